@@ -1,0 +1,59 @@
+package com.garritor.weatherglass.forge.mixin;
+
+import com.garritor.weatherglass.client.PlainGlass;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.context.BlockPlaceContext;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Client-side placement tracking for PlainGlass: the clicked position is
+ * reported before place() runs, and if the placement does not consume the
+ * action the recorded state is handed back to PlainGlass as failed.
+ */
+@Mixin(BlockItem.class)
+public abstract class PlainGlassMixin {
+    /**
+     * Static and shared by every BlockItem: this works only if each HEAD is followed by its own
+     * RETURN before another place() starts.
+     */
+    @Unique private static BlockPos weatherglass$placing;
+    @Unique private static boolean weatherglass$had;
+
+    /**
+     * With require = 0, the game still loads when place cannot be matched, and tracking then does
+     * not run.
+     */
+    @Inject(method = "place", at = @At("HEAD"),
+            require = 0)
+    private void weatherglass$beforePlace(BlockPlaceContext context,
+                                          CallbackInfoReturnable<InteractionResult> cir) {
+        // Cleared first so an early return here leaves no stale position for the RETURN hook.
+        weatherglass$placing = null;
+        if (!context.m_43725_().m_5776_()) return;
+        BlockPos pos = context.m_8083_().m_7949_();
+        weatherglass$had = PlainGlass.placing(context.m_43722_(), pos);
+        weatherglass$placing = pos;
+    }
+
+    @Inject(method = "place", at = @At("RETURN"),
+            require = 0)
+    private void weatherglass$afterPlace(BlockPlaceContext context,
+                                         CallbackInfoReturnable<InteractionResult> cir) {
+        // Fails only when HEAD recorded a position and m_19077_() is false; weatherglass$had hands
+        // back PlainGlass.placing's answer.
+        if (weatherglass$placing != null && context.m_43725_().m_5776_()
+                && !cir.getReturnValue().m_19077_()) {
+            PlainGlass.failed(weatherglass$placing, weatherglass$had);
+        }
+        // Cleared so a later RETURN without a fresh HEAD cannot report twice.
+        weatherglass$placing = null;
+    }
+}
