@@ -44,6 +44,9 @@ public final class WeatherGlassConfig {
     public volatile int snowAmount = NORMAL;
     public volatile int snowPixels = 16;
 
+    /** Films on the inside face of windows: inside frost, condensation and its wiping. */
+    public volatile boolean inside = true;
+
     /** Frost also forms on the inside of windows. */
     public volatile boolean insideFrost = true;
 
@@ -122,6 +125,7 @@ public final class WeatherGlassConfig {
         rainPixels = d.rainPixels;
         snowAmount = d.snowAmount;
         snowPixels = d.snowPixels;
+        inside = d.inside;
         insideFrost = d.insideFrost;
         breath = d.breath;
         wipeFirstPerson = d.wipeFirstPerson;
@@ -174,6 +178,11 @@ public final class WeatherGlassConfig {
 
     public boolean dustOn() {
         return dustAmount != OFF;
+    }
+
+    /** Condensation forms on the inside of windows: the inside films and the frost there are on. */
+    public boolean condensationOn() {
+        return inside && insideFrost;
     }
 
     /**
@@ -234,6 +243,7 @@ public final class WeatherGlassConfig {
             config.snowAmount = parseInt(props, "snow_amount", oldSnow ? config.snowAmount : OFF);
             config.snowPixels = parseInt(props, "snow_pixels", config.snowPixels);
 
+            config.inside = Boolean.parseBoolean(props.getProperty("inside", "true").trim());
             config.insideFrost = Boolean.parseBoolean(props.getProperty("inside_frost", "true").trim());
             config.breath = Boolean.parseBoolean(props.getProperty("breath", "true").trim());
             config.wipeFirstPerson = Boolean.parseBoolean(props.getProperty("wipe_first_person", "true").trim());
@@ -332,6 +342,7 @@ public final class WeatherGlassConfig {
         props.setProperty("rain_pixels", Integer.toString(rainPixels));
         props.setProperty("snow_amount", Integer.toString(snowAmount));
         props.setProperty("snow_pixels", Integer.toString(snowPixels));
+        props.setProperty("inside", Boolean.toString(inside));
         props.setProperty("inside_frost", Boolean.toString(insideFrost));
         props.setProperty("breath", Boolean.toString(breath));
         props.setProperty("wipe_first_person", Boolean.toString(wipeFirstPerson));
@@ -367,6 +378,7 @@ public final class WeatherGlassConfig {
                                 + "rain_amount / snow_amount: 0 off, 1 light, 2 normal, 3 heavy; "
                                 + "rain_style: 0 drops, 1 streaks; "
                                 + "rain_pixels / snow_pixels: 16, 32 or 64 per block; "
+                                + "inside: films on the inside of windows (frost, condensation); "
                                 + "inside_frost: frost on the inside of windows too; "
                                 + "breath: breathing on cold glass fogs it a little; "
                                 + "dust_amount: 0 off .. 3 heavy, dust storms in hot biomes; "

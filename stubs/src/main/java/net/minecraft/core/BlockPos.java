@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's BlockPos: an integer block position, with a mutable variant.
+package net.minecraft.core;
+
+public class BlockPos {
+    protected int x, y, z;
+
+    public BlockPos(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+    public BlockPos relative(Direction side) { return relative(side, 1); }
+    public BlockPos relative(Direction side, int n) {
+        return offset(side.getStepX() * n, side.getStepY() * n, side.getStepZ() * n);
+    }
+    public BlockPos above() { return relative(Direction.UP); }
+    public BlockPos below() { return relative(Direction.DOWN); }
+    public BlockPos immutable() { return this; }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+    }
+
+    @Override
+    public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    @Override
+    public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() { super(0, 0, 0); }
+        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+        public MutableBlockPos set(BlockPos p) { return set(p.getX(), p.getY(), p.getZ()); }
+        public MutableBlockPos move(Direction side) { return move(side, 1); }
+        public MutableBlockPos move(Direction side, int n) {
+            return set(x + side.getStepX() * n, y + side.getStepY() * n, z + side.getStepZ() * n);
+        }
+
+        @Override
+        public BlockPos immutable() { return new BlockPos(x, y, z); }
+    }
+}
