@@ -1,0 +1,33 @@
+// Stand-in for Brigadier (com.mojang.brigadier): a small working replacement of the library.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+
+/** Builds a node that parses one word into a named argument of type {@code T}. */
+public class RequiredArgumentBuilder<S, T>
+        extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+    private final String name;
+    private final ArgumentType<T> type;
+
+    private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
+        return new RequiredArgumentBuilder<>(name, type);
+    }
+
+    @Override
+    protected RequiredArgumentBuilder<S, T> getThis() {
+        return this;
+    }
+
+    @Override
+    public ArgumentCommandNode<S, T> build() {
+        ArgumentCommandNode<S, T> node = new ArgumentCommandNode<>(name, type, getCommand());
+        getArguments().forEach(node::addChild);
+        return node;
+    }
+}
