@@ -1,8 +1,45 @@
-// Stand-in for Minecraft's client: the one instance that the mod reaches.
+// Stand-in for Minecraft's client: the one instance the mod reaches, with the level, player,
+// options, chat, renderers and block atlas of a running game. A host sets it up as the game
+// would: mc.level = new ClientLevel(), mc.player = new LocalPlayer() placed in it, and so on.
 package net.minecraft.client;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelExtractor;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.phys.HitResult;
+
+import org.jspecify.annotations.Nullable;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
+    public @Nullable ClientLevel level;
+    public @Nullable LocalPlayer player;
+    public @Nullable Screen screen;
+    /** What the crosshair points at. */
+    public @Nullable HitResult hitResult;
+    public final Options options = new Options();
+    public final Gui gui = new Gui();
+    public final LevelExtractor levelExtractor = new LevelExtractor();
+    public boolean paused;
+    /** The world played here, or null on a server. */
+    public @Nullable IntegratedServer singleplayerServer;
+    public @Nullable ServerData currentServer;
+    public int resourceReloads;
+    private final ToastManager toasts = new ToastManager();
+
     public static Minecraft getInstance() { return INSTANCE; }
+
+    public boolean isPaused() { return paused; }
+    public ToastManager getToasts() { return toasts; }
+    public @Nullable IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+    public @Nullable ServerData getCurrentServer() { return currentServer; }
+
+    /** Reloads the resource packs, which rebuilds the block atlas and the block models. */
+    public void reloadResourcePacks() { resourceReloads++; }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's BlockPos: an integer block position, with a mutable variant.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+
     protected int x, y, z;
 
     public BlockPos(int x, int y, int z) {
@@ -10,9 +14,22 @@ public class BlockPos {
         this.z = z;
     }
 
+    public static BlockPos containing(Vec3 v) {
+        return new BlockPos((int) Math.floor(v.x), (int) Math.floor(v.y), (int) Math.floor(v.z));
+    }
+
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
+
+    /** Packed as Minecraft does: 26 bits of x, 26 of z, 12 of y. */
+    public static long asLong(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (long) y & 0xFFF;
+    }
+    public static int getX(long packed) { return (int) (packed >> 38); }
+    public static int getY(long packed) { return (int) (packed << 52 >> 52); }
+    public static int getZ(long packed) { return (int) (packed << 26 >> 38); }
+    public long asLong() { return asLong(x, y, z); }
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     public BlockPos relative(Direction side) { return relative(side, 1); }
@@ -21,7 +38,9 @@ public class BlockPos {
     }
     public BlockPos above() { return relative(Direction.UP); }
     public BlockPos below() { return relative(Direction.DOWN); }
+    public BlockPos below(int n) { return relative(Direction.DOWN, n); }
     public BlockPos immutable() { return this; }
+    public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
     @Override
     public boolean equals(Object o) {
@@ -45,6 +64,7 @@ public class BlockPos {
             return this;
         }
         public MutableBlockPos set(BlockPos p) { return set(p.getX(), p.getY(), p.getZ()); }
+        public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
         public MutableBlockPos move(Direction side) { return move(side, 1); }
         public MutableBlockPos move(Direction side, int n) {
             return set(x + side.getStepX() * n, y + side.getStepY() * n, z + side.getStepZ() * n);

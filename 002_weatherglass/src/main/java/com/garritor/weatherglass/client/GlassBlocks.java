@@ -26,7 +26,7 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.EmptyBlockGetter;
@@ -48,8 +48,8 @@ public final class GlassBlocks
      * The tag is read only as one of the glass hints in listed() and auto(). It never turns a
      * block on by itself.
      */
-    public static final TagKey<Block> GLASS_BLOCKS = TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("c", "glass_blocks"));
-    public static final TagKey<Block> GLASS_PANES = TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("c", "glass_panes"));
+    public static final TagKey<Block> GLASS_BLOCKS = TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", "glass_blocks"));
+    public static final TagKey<Block> GLASS_PANES = TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", "glass_panes"));
 
     /** How each mod stands on the Mods screen. */
     public enum ModState { AUTO, CHOSEN, OFF }
@@ -96,7 +96,7 @@ public final class GlassBlocks
     private static Block stained(DyeColor color, String suffix)
     {
         // For example RED and "_stained_glass_pane" look up minecraft:red_stained_glass_pane.
-        return BuiltInRegistries.BLOCK.get(ResourceLocation.withDefaultNamespace(color.getName() + suffix));
+        return BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(color.getName() + suffix));
     }
 
     /** The blocks this mod itself makes wrappers for. */
@@ -234,7 +234,7 @@ public final class GlassBlocks
 
         // With no world loaded, as on the title screen, there is nothing to redraw.
         if (mc.level != null)
-            mc.levelRenderer.allChanged();
+            mc.levelExtractor.allChanged();
     }
 
     /** Write somebody's choice down, putting the mod in exactly one of the three lists. */
@@ -354,7 +354,7 @@ public final class GlassBlocks
         final int found = noteUnwrapped();
 
         if (found > 0)
-            mc.gui.getChat().addMessage(prefix()
+            mc.gui.hud.getChat().addClientSystemMessage(prefix()
                 .append(Component.translatable("weatherglass.glass.found", found)
                     .withStyle(ChatFormatting.WHITE)));
     }
@@ -381,7 +381,7 @@ public final class GlassBlocks
         line.append(Component.literal("\n  "))
             .append(link("weatherglass.glass.open", "/weatherglass glass", ChatFormatting.AQUA));
 
-        mc.gui.getChat().addMessage(line);
+        mc.gui.hud.getChat().addClientSystemMessage(line);
     }
 
     /** Mods with glass that are in none of the automatic, chosen or off lists. */
@@ -511,7 +511,7 @@ public final class GlassBlocks
         {
             // A malformed id gives null and an unregistered one an empty Optional. Either is
             // skipped and the rest of the list still counts.
-            final ResourceLocation name = ResourceLocation.tryParse(id);
+            final Identifier name = Identifier.tryParse(id);
 
             if (name != null)
                 BuiltInRegistries.BLOCK.getOptional(name).ifPresent(out::add);

@@ -2,11 +2,9 @@
 package net.minecraft.client.renderer.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.BlockGetter;
 
-public interface BlockAndTintGetter {
-    BlockState getBlockState(BlockPos pos);
-
+public interface BlockAndTintGetter extends BlockGetter {
     /** Block light 0..15 at a position. */
     int getBlockLight(BlockPos pos);
 

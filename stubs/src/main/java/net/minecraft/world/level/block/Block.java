@@ -1,25 +1,55 @@
-// Stand-in for Minecraft's Block: a block type with its id, solidity and light emission.
+// Stand-in for Minecraft's Block: a block type with its collision, occlusion, light and tags.
+// Its id is its key in BuiltInRegistries.BLOCK. Set up another mod's glass as the game would:
+//   Registry.register(BuiltInRegistries.BLOCK, "somemod:blue_glass", new Block(Block.Properties.of().noOcclusion()));
 package net.minecraft.world.level.block;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.core.Direction;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
-    private final String id;
-    private final boolean solid;
-    private final int light;
-    private final BlockState state = new BlockState(this);
+    private final Properties properties;
+    /** The tags the block is in. */
+    public final Set<TagKey<Block>> tags = new HashSet<>();
+    private final BlockState state = createState();
 
-    public Block(String id, boolean solid, int light) {
-        this.id = id;
-        this.solid = solid;
-        this.light = light;
+    public Block(Properties properties) { this.properties = properties; }
+
+    protected BlockState createState() { return new BlockState(this); }
+
+    public BlockState defaultBlockState() { return state; }
+    public boolean hasCollision() { return properties.collision; }
+    public boolean canOcclude() { return properties.occlusion; }
+    public int lightEmission() { return properties.light; }
+
+    /** Whether the face toward the neighbour shows: not behind an opaque block nor the same see-through one. */
+    public static boolean shouldRenderFace(BlockState state, BlockState neighbour, Direction face) {
+        return !neighbour.canOcclude() && !(neighbour.getBlock() == state.getBlock() && !state.canOcclude());
     }
 
-    public String id() { return id; }
-    public boolean solid() { return solid; }
-    public int lightEmission() { return light; }
-    public BlockState defaultBlockState() { return state; }
+    public static final class Properties {
+        boolean collision = true, occlusion = true;
+        int light;
 
-    @Override
-    public String toString() { return "Block{" + id + "}"; }
+        public static Properties of() { return new Properties(); }
+
+        public Properties noCollission() {
+            collision = false;
+            occlusion = false;
+            return this;
+        }
+
+        public Properties noOcclusion() {
+            occlusion = false;
+            return this;
+        }
+
+        public Properties lightLevel(int light) {
+            this.light = light;
+            return this;
+        }
+    }
 }

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Component: chat and screen text, literal or by translation key.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+    static MutableComponent literal(String text) { return new MutableComponent(text, null); }
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(key, args); }
+    static MutableComponent empty() { return literal(""); }
+
+    /** The text with its siblings; a translatable part gives its key and its arguments. */
+    String getString();
+    Style getStyle();
+    List<Component> getSiblings();
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's InteractionResult: how an interaction went.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, FAIL;
+
+    public boolean consumesAction() { return this == SUCCESS; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BlockPlaceContext: where a player places the item in hand.
+package net.minecraft.world.item.context;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+
+public record BlockPlaceContext(ClientLevel level, BlockPos clickedPos, ItemStack itemInHand) {
+    public ClientLevel getLevel() { return level; }
+    public BlockPos getClickedPos() { return clickedPos; }
+    public ItemStack getItemInHand() { return itemInHand; }
+}
