@@ -6,14 +6,13 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 
 @FunctionalInterface
 public interface ItemTooltipCallback {
     Event<ItemTooltipCallback> EVENT = new Event<>(listeners -> (stack, context, flag, lines) ->
             listeners.forEach(l -> l.getTooltip(stack, context, flag, lines)));
 
-    void getTooltip(ItemStack stack, Item.TooltipContext context, TooltipFlag flag, List<Component> lines);
+    /** {@code context} and {@code flag} stand for the game's tooltip context and flag, which no listener here reads. */
+    void getTooltip(ItemStack stack, Object context, Object flag, List<Component> lines);
 }
