@@ -17,18 +17,17 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 
 public final class ModLoader {
-    private static final Pattern ENTRY = Pattern.compile(
-        "modId\\s*=\\s*\"([^\"]+)\"(?:[^\\[]*?displayName\\s*=\\s*\"([^\"]*)\")?");
-
     private ModLoader() {}
 
     /** Loads the mods of the class path; the named classes are their @Mod entry classes. */
     public static void loadMods(ClassLoader loader, String... modClasses) throws Exception {
         for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
             try (InputStream in = url.openStream()) {
-                Matcher m = ENTRY.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                while (m.find()) {
-                    ModList.get().mods.put(m.group(1), new ModContainer(m.group(1), m.group(2) != null ? m.group(2) : m.group(1)));
+                for (String table : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\[\\[")) {
+                    String id = table.startsWith("mods]]") ? value(table, "modId", null) : null;
+                    if (id != null) {
+                        ModList.get().mods.put(id, new ModContainer(id, value(table, "displayName", id)));
+                    }
                 }
             }
         }
@@ -44,6 +43,11 @@ public final class ModLoader {
                 : p == ModContainer.class ? container : p == Dist.class ? Dist.CLIENT : null).toArray();
             ctor.newInstance(args);
         }
+    }
+
+    private static String value(String table, String key, String otherwise) {
+        Matcher m = Pattern.compile(key + "\\s*=\\s*\"([^\"]*)\"").matcher(table);
+        return m.find() ? m.group(1) : otherwise;
     }
 
     /** Posts an event on every mod's bus. */
