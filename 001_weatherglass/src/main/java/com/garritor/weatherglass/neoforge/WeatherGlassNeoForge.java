@@ -77,7 +77,7 @@ public final class WeatherGlassNeoForge {
     }
 
     /** {@code /weatherglass glass} opens the glass blocks screen, and
-     * {@code /weatherglass on <mod>} turns a mod's glass blocks back on. */
+     * {@code /weatherglass glass on <mod>} turns a mod's glass blocks back on. */
     private static void commands(RegisterClientCommandsEvent event) {
         event.getDispatcher().register(Commands.<CommandSourceStack>literal("weatherglass")
             .then(Commands.<CommandSourceStack>literal("glass")
@@ -88,7 +88,7 @@ public final class WeatherGlassNeoForge {
                     mc.execute(() -> mc.gui.setScreen(new GlassBlocksScreen(null)));
                     // Returning 1 reports success to Brigadier.
                     return 1;
-                }))
+                })
             .then(Commands.<CommandSourceStack>literal("on")
                 .then(Commands.argument("mod", StringArgumentType.word())
                     .executes(ctx -> {
@@ -106,7 +106,7 @@ public final class WeatherGlassNeoForge {
                         // Deferred like the "glass" command above.
                         mc.execute(() -> GlassBlocks.applyChanges(mc));
                         return 1;
-                    }))));
+                    })))));
     }
 
     /**
