@@ -9,7 +9,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelExtractor;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.texture.AtlasManager;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.world.phys.HitResult;
 
@@ -26,20 +30,30 @@ public class Minecraft {
     public final Options options = new Options();
     public final Gui gui = new Gui();
     public final LevelExtractor levelExtractor = new LevelExtractor();
+    public final GameRenderer gameRenderer = new GameRenderer();
     public boolean paused;
     /** The world played here, or null on a server. */
     public @Nullable IntegratedServer singleplayerServer;
     public @Nullable ServerData currentServer;
     public int resourceReloads;
     private final ToastManager toasts = new ToastManager();
+    private final AtlasManager atlases = new AtlasManager();
+    private final ShaderManager shaders = new ShaderManager();
+    private final TextureManager textures = new TextureManager();
 
     public static Minecraft getInstance() { return INSTANCE; }
 
     public boolean isPaused() { return paused; }
     public ToastManager getToasts() { return toasts; }
+    public AtlasManager getAtlasManager() { return atlases; }
+    public ShaderManager getShaderManager() { return shaders; }
+    public TextureManager getTextureManager() { return textures; }
     public @Nullable IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public @Nullable ServerData getCurrentServer() { return currentServer; }
 
     /** Reloads the resource packs, which rebuilds the block atlas and the block models. */
-    public void reloadResourcePacks() { resourceReloads++; }
+    public void reloadResourcePacks() {
+        resourceReloads++;
+        atlases.reload();
+    }
 }

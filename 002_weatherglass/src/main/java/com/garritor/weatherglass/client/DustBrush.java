@@ -284,7 +284,7 @@ public final class DustBrush {
     }
 
     private static void dirty(final Minecraft mc, final BlockPos pos) {
-        mc.levelRenderer.setBlocksDirty(
+        mc.levelExtractor.setBlocksDirty(
                 pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
     }
 
