@@ -14,7 +14,6 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -40,7 +39,6 @@ public final class WeatherGlassFabric implements ClientModInitializer {
         });
 
         ClientTickEvents.END_CLIENT_TICK.register(FilmSprites::tick);
-        LevelRenderEvents.END_MAIN.register(context -> FogBlurRenderer.frame());
         FogBlurRenderer.registered();
 
         // Only without ModMenu, so there is a single entry point to the config screen.

@@ -32,7 +32,6 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
@@ -54,8 +53,6 @@ public final class WeatherGlassNeoForge {
         modBus.addListener(WeatherGlassNeoForge::wrapGlassModels);
         // Film sprites advance once per client tick.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> FilmSprites.tick(Minecraft.getInstance()));
-        // The fog blur is drawn every frame after translucent blocks, so it lies over them.
-        NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent.AfterTranslucentBlocks event) -> FogBlurRenderer.frame());
         FogBlurRenderer.registered();
         NeoForge.EVENT_BUS.addListener(WeatherGlassNeoForge::commands);
         // Tooltip line from PlainGlass, inserted right after the item name.

@@ -19,13 +19,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(LevelRenderer.class)
 abstract class LevelRendererFogMixin {
     /**
-     * TAIL fires once world rendering for the frame has finished, handing that frame's model-view
-     * matrix to FogBlurRenderer. The other parameters only match the target's signature.
+     * TAIL fires once world rendering for the frame has finished, and FogBlurRenderer draws that
+     * frame's fog. The parameters only match the target's signature.
      */
     @Inject(method = "render", at = @At("TAIL"))
     private void weatherglass$fog(GraphicsResourceAllocator allocator, DeltaTracker deltaTracker,
             boolean renderBlockOutline, CameraRenderState camera, Matrix4fc modelViewMatrix,
             GpuBufferSlice terrainFog, Vector4f fogColor, boolean shouldRenderSky, CallbackInfo ci) {
-        FogBlurRenderer.frame(modelViewMatrix);
+        FogBlurRenderer.frame();
     }
 }

@@ -32,13 +32,13 @@ abstract class LevelRendererFogMixin {
                                   boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
                                   LightTexture lightTexture, Matrix4f projection, CallbackInfo ci) {
         // JOML's copy constructor, so later changes to poseStack do not alter the matrix
-        // FogBlurRenderer receives.
+        // the frustum is built from.
         Matrix4f modelView = new Matrix4f(poseStack.m_85850_().m_252922_());
         // Built from the same matrices the level was drawn with, so the blur matches what is on
         // screen.
         Frustum frustum = new Frustum(modelView, projection);
         Vec3 cam = camera.m_90583_();
         frustum.m_113002_(cam.f_82479_, cam.f_82480_, cam.f_82481_);
-        FogBlurRenderer.frame(modelView, frustum, partialTick);
+        FogBlurRenderer.frame();
     }
 }

@@ -33,7 +33,6 @@ abstract class LevelRendererFogMixin {
         // Frustum planes are camera-relative, so the camera position must be set before any
         // visibility test, or world-space boxes would be culled against the wrong origin.
         frustum.prepare(cam.x, cam.y, cam.z);
-        // Receives the same model-view matrix the frustum was built from.
-        FogBlurRenderer.frame(frustumMatrix, frustum);
+        FogBlurRenderer.frame();
     }
 }
