@@ -20,6 +20,7 @@ import net.minecraft.data.AtlasIds;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** The stand-in game of the tick and frame tests: a client with a small level and a player in it. */
@@ -40,6 +41,23 @@ final class TickTestWorld {
         for (int x = x0; x <= x1; x++)
             for (int y = y0; y <= y1; y++)
                 for (int z = z0; z <= z1; z++) MC.level.setBlock(new BlockPos(x, y, z), state);
+    }
+
+    /**
+     * A window in a snowy night: glass in a stone wall, open sky to its north and a roofed room to
+     * its south, where the player stands, looking at the glass from arm's length.
+     */
+    static BlockPos window() {
+        ClientLevel level = enter(Biome.Precipitation.SNOW);
+        level.dayTime = 18000;
+        BlockPos glass = new BlockPos(0, 64, 0);
+        fill(Blocks.STONE.defaultBlockState(), -2, 63, 0, 2, 66, 0);
+        fill(Blocks.STONE.defaultBlockState(), -2, 66, 1, 2, 66, 4);
+        level.setBlock(glass, Blocks.GLASS.defaultBlockState());
+        MC.player.setPos(0.5, 64, 2.5);
+        MC.player.yRot = 180;
+        MC.player.xRot = (float) Math.toDegrees(Math.atan2(1.12, 1.5));
+        return glass;
     }
 
     /** Client ticks, with the level's clocks running as in the game. */

@@ -59,7 +59,8 @@ public final class RenderSystem {
     public static final class DynamicUniforms {
         public GpuBufferSlice writeTransform(Matrix4fc modelView) {
             GpuBuffer buffer = new GpuBuffer("Dynamic transforms", 64, b -> {});
-            modelView.get(ByteBuffer.wrap(buffer.bytes()).order(ByteOrder.nativeOrder()));
+            ByteBuffer out = ByteBuffer.wrap(buffer.bytes()).order(ByteOrder.nativeOrder());
+            for (float f : modelView.get(new float[16])) out.putFloat(f);
             return buffer.slice();
         }
     }
