@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterAll;
@@ -94,7 +95,7 @@ class SimulationsTest {
 
     @Test
     void filmLightTakesTheLightOfOpenCellsInFront() {
-        Block air = new Block("minecraft:air", false, 0), stone = new Block("minecraft:stone", true, 0);
+        Block air = Blocks.AIR, stone = Blocks.STONE;
         BlockPos pos = new BlockPos(0, 64, 0);
         // Behind the north face (z = 1) lies bright block light; in front it is dark.
         class View implements BlockAndTintGetter {
