@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.Tooltip;
@@ -142,8 +142,7 @@ public class WeatherGlassConfigScreen extends Screen {
         // Rain style is written directly, not through apply(), because it is not in meshKey(), so
         // changing it never triggers a re-mesh.
         CycleButton<Integer> style = CycleButton.<Integer>builder(value ->
-                        Component.translatable("weatherglass.config.style." + value))
-                .withInitialValue(config.rainStyle)
+                        Component.translatable("weatherglass.config.style." + value), config.rainStyle)
                 .withValues(0, 1)
                 .create(leftX, y + 48, column, 20,
                         Component.translatable("weatherglass.config.style"),
@@ -153,7 +152,7 @@ public class WeatherGlassConfigScreen extends Screen {
 
         // The fog controls are a whole page of their own, opened from here.
         this.addRenderableWidget(Button.builder(Component.translatable("weatherglass.config.fog_page"),
-                        b -> this.minecraft.setScreen(new FogScreen(this)))
+                        b -> this.minecraft.gui.setScreen(new FogScreen(this)))
                 .tooltip(Tooltip.create(Component.translatable("weatherglass.config.fog_page.tooltip")))
                 .bounds(middleX, y + 48, column, 20)
                 .build());
@@ -180,7 +179,7 @@ public class WeatherGlassConfigScreen extends Screen {
 
         // The glass blocks get a page of their own.
         this.addRenderableWidget(Button.builder(Component.translatable("weatherglass.config.glass"),
-                        b -> this.minecraft.setScreen(new GlassBlocksScreen(this)))
+                        b -> this.minecraft.gui.setScreen(new GlassBlocksScreen(this)))
                 .tooltip(Tooltip.create(Component.translatable("weatherglass.config.glass.tooltip")))
                 .bounds(leftX, row, wide, 20)
                 .build());
@@ -266,8 +265,7 @@ public class WeatherGlassConfigScreen extends Screen {
                                         Consumer<Integer> set) {
         // Levels 0 to 3, each labelled by its own translation key.
         CycleButton<Integer> button = CycleButton.<Integer>builder(value ->
-                        Component.translatable("weatherglass.config.amount." + value))
-                .withInitialValue(current)
+                        Component.translatable("weatherglass.config.amount." + value), current)
                 .withValues(0, 1, 2, 3)
                 .create(x, y, column, 20,
                         Component.translatable(key),
@@ -280,8 +278,7 @@ public class WeatherGlassConfigScreen extends Screen {
                                         Consumer<Integer> set) {
         // Pixel sizes 16, 32 and 64; these are in meshKey(), so each change re-meshes.
         CycleButton<Integer> button = CycleButton.<Integer>builder(value ->
-                        Component.translatable("weatherglass.config.pixels." + value))
-                .withInitialValue(current)
+                        Component.translatable("weatherglass.config.pixels." + value), current)
                 .withValues(16, 32, 64)
                 .create(x, y, column, 20,
                         Component.translatable("weatherglass.config.pixels"),
@@ -296,8 +293,7 @@ public class WeatherGlassConfigScreen extends Screen {
     private static CycleButton.Builder<Boolean> onOff(boolean current) {
         return CycleButton.booleanBuilder(
                         CommonComponents.OPTION_ON.copy().withStyle(ChatFormatting.GREEN),
-                        CommonComponents.OPTION_OFF)
-                .withInitialValue(current);
+                        CommonComponents.OPTION_OFF, current);
     }
 
     /**
@@ -311,7 +307,7 @@ public class WeatherGlassConfigScreen extends Screen {
         // With no world loaded there are no chunks to rebuild; the new values are kept all the
         // same.
         if (!before.equals(meshKey(c)) && Minecraft.getInstance().level != null) {
-            Minecraft.getInstance().levelRenderer.allChanged();
+            Minecraft.getInstance().levelExtractor.allChanged();
         }
     }
 
@@ -338,12 +334,12 @@ public class WeatherGlassConfigScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // The title and previews are drawn after the widgets, so they paint over the background.
-        super.render(graphics, mouseX, mouseY, partialTick);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
         // The screen title, then a live preview above each column.
-        graphics.drawCenteredString(this.font, this.title, this.width / 2, 9, 0xFFFFFFFF);
+        graphics.centeredText(this.font, this.title, this.width / 2, 9, 0xFFFFFFFF);
 
         if (rainPreview == null || snowPreview == null || dustPreview == null) {
             return;
@@ -359,12 +355,12 @@ public class WeatherGlassConfigScreen extends Screen {
 
         // Labels sit 5 pixels under the previews, inside the 18 pixels init() leaves for them.
         int labelY = previewY + size + 5;
-        graphics.drawCenteredString(this.font,
+        graphics.centeredText(this.font,
                 Component.translatable("weatherglass.config.rain_title"), rx + size / 2, labelY, 0xFFDCE6FF);
-        graphics.drawCenteredString(this.font,
+        graphics.centeredText(this.font,
                 Component.translatable("weatherglass.config.snow_title"), sx + size / 2, labelY, 0xFFDCE6FF);
         // Dust is marked as beta with a red tag after its title.
-        graphics.drawCenteredString(this.font,
+        graphics.centeredText(this.font,
                 Component.translatable("weatherglass.config.dust_title")
                         .append(Component.literal(" BETA").withStyle(ChatFormatting.RED)),
                 dx + size / 2, labelY, 0xFFDCE6FF);
@@ -388,6 +384,6 @@ public class WeatherGlassConfigScreen extends Screen {
     @Override
     public void onClose() {
         // A null parent closes the screen and returns to the game.
-        this.minecraft.setScreen(parent);
+        this.minecraft.gui.setScreen(parent);
     }
 }

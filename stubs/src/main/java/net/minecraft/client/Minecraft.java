@@ -3,6 +3,7 @@
 // would: mc.level = new ClientLevel(), mc.player = new LocalPlayer() placed in it, and so on.
 package net.minecraft.client;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
@@ -29,6 +30,7 @@ public class Minecraft {
     public @Nullable HitResult hitResult;
     public final Options options = new Options();
     public final Gui gui = new Gui();
+    public final Font font = new Font();
     public final LevelExtractor levelExtractor = new LevelExtractor();
     public final GameRenderer gameRenderer = new GameRenderer();
     public boolean paused;

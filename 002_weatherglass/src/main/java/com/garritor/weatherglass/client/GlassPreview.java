@@ -2,17 +2,16 @@ package com.garritor.weatherglass.client;
 
 import com.garritor.weatherglass.WeatherGlassConfig;
 import com.mojang.blaze3d.platform.NativeImage;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.data.AtlasIds;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * A small preview window for the settings: a gradient back, four glass tiles over it, and
@@ -37,8 +36,8 @@ public final class GlassPreview implements AutoCloseable
 
     private final Kind kind;
     private final boolean snow;
-    private final ResourceLocation backId;
-    private final ResourceLocation filmId;
+    private final Identifier backId;
+    private final Identifier filmId;
     private final DynamicTexture back;
     private DynamicTexture film;
     private int filmSize;
@@ -62,8 +61,8 @@ public final class GlassPreview implements AutoCloseable
         this.kind = kind;
         this.snow = kind == Kind.SNOW;
         final int n = ++created;
-        this.backId = ResourceLocation.fromNamespaceAndPath("weatherglass", "preview/back_" + n);
-        this.filmId = ResourceLocation.fromNamespaceAndPath("weatherglass", "preview/film_" + n);
+        this.backId = Identifier.fromNamespaceAndPath("weatherglass", "preview/back_" + n);
+        this.filmId = Identifier.fromNamespaceAndPath("weatherglass", "preview/film_" + n);
         this.back = new DynamicTexture(BACK, BACK, true);
         neutral(back.getPixels());
         back.upload();
@@ -277,7 +276,7 @@ public final class GlassPreview implements AutoCloseable
     }
 
     /** Draw it at the given place and size. */
-    public void draw(GuiGraphics graphics, int x, int y, int size)
+    public void draw(GuiGraphicsExtractor graphics, int x, int y, int size)
     {
         // A little frame against whatever it is standing on
         graphics.fill(x - 2, y - 2, x + size + 2, y + size + 2, 0xFF141414);
@@ -287,11 +286,8 @@ public final class GlassPreview implements AutoCloseable
         graphics.blit(backId, x, y, size, size, 0.0F, 0.0F, BACK, BACK, BACK, BACK);
 
         final Minecraft mc = Minecraft.getInstance();
-        final TextureAtlasSprite glass = mc.getTextureAtlas(TextureAtlas.LOCATION_BLOCKS)
-            .apply(ResourceLocation.withDefaultNamespace("block/glass"));
-
-        RenderSystem.enableBlend();
-        RenderSystem.defaultBlendFunc();
+        final TextureAtlasSprite glass = mc.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS)
+            .getSprite(Identifier.withDefaultNamespace("block/glass"));
 
         // For an odd size the tiles leave one pixel uncovered. For example 33 gives two 16-pixel
         // tiles.
@@ -304,8 +300,6 @@ public final class GlassPreview implements AutoCloseable
         // Until the first tick there is no film, only back and glass.
         if (film != null)
             graphics.blit(filmId, x, y, size, size, 0.0F, 0.0F, filmSize, filmSize, filmSize, filmSize);
-
-        RenderSystem.disableBlend();
     }
 
     @Override

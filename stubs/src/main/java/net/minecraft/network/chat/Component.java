@@ -12,4 +12,6 @@ public interface Component {
     String getString();
     Style getStyle();
     List<Component> getSiblings();
+    /** A changeable copy, with its own list of siblings. */
+    MutableComponent copy();
 }

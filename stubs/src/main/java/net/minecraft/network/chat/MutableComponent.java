@@ -61,5 +61,13 @@ public class MutableComponent implements Component {
     public List<Component> getSiblings() { return siblings; }
 
     @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text, args);
+        copy.siblings.addAll(siblings);
+        copy.style = style;
+        return copy;
+    }
+
+    @Override
     public String toString() { return getString(); }
 }

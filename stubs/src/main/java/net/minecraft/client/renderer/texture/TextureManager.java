@@ -13,4 +13,10 @@ public class TextureManager {
 
     public void register(Identifier id, AbstractTexture texture) { textures.put(id, texture); }
     public @Nullable AbstractTexture getTexture(Identifier id) { return textures.get(id); }
+
+    /** Drops the texture and frees it. */
+    public void release(Identifier id) {
+        AbstractTexture texture = textures.remove(id);
+        if (texture != null) texture.close();
+    }
 }

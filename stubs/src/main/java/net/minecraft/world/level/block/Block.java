@@ -7,7 +7,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
@@ -15,6 +21,7 @@ public class Block {
     /** The tags the block is in. */
     public final Set<TagKey<Block>> tags = new HashSet<>();
     private final BlockState state = createState();
+    private Item item;
 
     public Block(Properties properties) { this.properties = properties; }
 
@@ -24,6 +31,18 @@ public class Block {
     public boolean hasCollision() { return properties.collision; }
     public boolean canOcclude() { return properties.occlusion; }
     public int lightEmission() { return properties.light; }
+
+    /** The name by its translation key, block.<namespace>.<path>. */
+    public MutableComponent getName() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return Component.translatable("block." + id.getNamespace() + "." + id.getPath());
+    }
+
+    /** The block's item, made on first use. */
+    public Item asItem() {
+        if (item == null) item = new BlockItem(this);
+        return item;
+    }
 
     /** Whether the face toward the neighbour shows: not behind an opaque block nor the same see-through one. */
     public static boolean shouldRenderFace(BlockState state, BlockState neighbour, Direction face) {
