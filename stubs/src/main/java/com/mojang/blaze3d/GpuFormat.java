@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GpuFormat of render targets.
+// Stand-in for Minecraft's GpuFormat: the texel format of render targets.
 package com.mojang.blaze3d;
 
 public enum GpuFormat { RGBA8_UNORM }

@@ -2,12 +2,10 @@
 package net.minecraft.client;
 
 public class KeyMapping {
-    private final String name;
     private boolean down;
 
-    public KeyMapping(String name) { this.name = name; }
+    public KeyMapping(String name) {}
 
-    public String getName() { return name; }
     public boolean isDown() { return down; }
     public void setDown(boolean down) { this.down = down; }
 }

@@ -35,7 +35,6 @@ public class Minecraft {
     /** The world played here, or null on a server. */
     public @Nullable IntegratedServer singleplayerServer;
     public @Nullable ServerData currentServer;
-    public int resourceReloads;
     private final ToastManager toasts = new ToastManager();
     private final AtlasManager atlases = new AtlasManager();
     private final ShaderManager shaders = new ShaderManager();
@@ -52,8 +51,5 @@ public class Minecraft {
     public @Nullable ServerData getCurrentServer() { return currentServer; }
 
     /** Reloads the resource packs, which rebuilds the block atlas and the block models. */
-    public void reloadResourcePacks() {
-        resourceReloads++;
-        atlases.reload();
-    }
+    public void reloadResourcePacks() { atlases.reload(); }
 }

@@ -27,7 +27,7 @@ class TickGlassModAnnouncementTest {
     static void clean() throws IOException { cleanConfig(); }
 
     private static Stream<String> commands(Component text) {
-        ClickEvent click = text.getStyle().getClickEvent();
+        ClickEvent click = text.getStyle().clickEvent();
         return Stream.concat(click == null ? Stream.empty() : Stream.of(click.value()),
                 text.getSiblings().stream().flatMap(TickGlassModAnnouncementTest::commands));
     }

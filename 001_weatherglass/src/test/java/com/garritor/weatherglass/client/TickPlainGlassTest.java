@@ -11,7 +11,6 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -45,7 +44,7 @@ class TickPlainGlassTest {
         var plain = new ItemStack(new BlockItem(Blocks.GLASS));
         plain.set(DataComponents.CUSTOM_NAME, Component.literal("Kitchen (No Weather)"));
         var usual = new ItemStack(new BlockItem(Blocks.GLASS));
-        assertEquals("weatherglass.no_weather.tooltip", ((MutableComponent) PlainGlass.tooltip(plain)).key());
+        assertEquals("weatherglass.no_weather.tooltip", PlainGlass.tooltip(plain).getString());
         assertNull(PlainGlass.tooltip(usual));
 
         BlockPos kitchen = new BlockPos(10, 64, -3), hall = new BlockPos(14, 64, -3);

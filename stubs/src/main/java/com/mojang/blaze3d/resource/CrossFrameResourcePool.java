@@ -1,13 +1,10 @@
-// Stand-in for Minecraft's CrossFrameResourcePool: targets kept for some frames, counted in frames.
+// Stand-in for Minecraft's CrossFrameResourcePool: where post chains take their targets, frame after frame.
 package com.mojang.blaze3d.resource;
 
 public class CrossFrameResourcePool implements GraphicsResourceAllocator, AutoCloseable {
-    private int frames;
-
     public CrossFrameResourcePool(int framesToKeep) {}
 
-    public int frames() { return frames; }
-    public void endFrame() { frames++; }
+    public void endFrame() {}
 
     @Override
     public void close() {}

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's LevelExtractor, which builds the meshes of the level's sections:
-// it keeps which sections must be rebuilt, and how often everything was.
+// Stand-in for Minecraft's LevelExtractor: it builds the meshes of the level's sections; here it keeps
+// which sections must be rebuilt, and how often everything was.
 package net.minecraft.client.renderer;
 
 import java.util.HashSet;

@@ -44,7 +44,7 @@ public class ShaderManager {
                         outside.add(Identifier.parse(input.getAsJsonObject().get("target").getAsString()));
             }
             outside.removeIf(target -> target.getNamespace().equals("minecraft") && own.contains(target.getPath()));
-            return new PostChain(id, outside);
+            return new PostChain(outside);
         } catch (Exception e) {
             return null;
         }

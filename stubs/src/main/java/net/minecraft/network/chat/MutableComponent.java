@@ -21,9 +21,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public @Nullable String key() { return args == null ? null : text; }
-    public Object[] args() { return args == null ? new Object[0] : args.clone(); }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;

@@ -16,7 +16,4 @@ public record Style(@Nullable ChatFormatting color, boolean bold, @Nullable Clic
     public Style applyFormat(ChatFormatting format) {
         return format.isColor() ? withColor(format) : new Style(color, true, clickEvent, hoverEvent);
     }
-
-    public @Nullable ClickEvent getClickEvent() { return clickEvent; }
-    public @Nullable HoverEvent getHoverEvent() { return hoverEvent; }
 }

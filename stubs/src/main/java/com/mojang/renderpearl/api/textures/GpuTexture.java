@@ -4,23 +4,17 @@ package com.mojang.renderpearl.api.textures;
 import com.mojang.renderpearl.api.GpuFormat;
 
 public class GpuTexture implements AutoCloseable {
-    private final String label;
-    private final GpuFormat format;
     private final int width, height;
     private final byte[][] levels;
     private boolean closed;
 
     public GpuTexture(String label, GpuFormat format, int width, int height, int mips) {
-        this.label = label;
-        this.format = format;
         this.width = width;
         this.height = height;
         this.levels = new byte[mips][];
         for (int m = 0; m < mips; m++) levels[m] = new byte[getWidth(m) * getHeight(m) * 4];
     }
 
-    public String getLabel() { return label; }
-    public GpuFormat getFormat() { return format; }
     public int getWidth(int mip) { return Math.max(1, width >> mip); }
     public int getHeight(int mip) { return Math.max(1, height >> mip); }
     public int getMipLevels() { return levels.length; }
