@@ -10,16 +10,13 @@ import org.jspecify.annotations.Nullable;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
-    private @Nullable Component hint;
     private @Nullable Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
     }
 
-    public void setHint(Component hint) { this.hint = hint; }
-
-    public String getValue() { return value; }
+    public void setHint(Component hint) {}
 
     public void setValue(String value) {
         this.value = value;
