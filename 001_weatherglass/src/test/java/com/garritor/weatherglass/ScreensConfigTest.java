@@ -89,7 +89,7 @@ class ScreensConfigTest {
     }
 
     private static List<Identifier> previews(String kind) {
-        return IntStream.range(1, 40).mapToObj(n -> Identifier.fromNamespaceAndPath("weatherglass", "preview/" + kind + "_" + n))
+        return IntStream.range(1, 100).mapToObj(n -> Identifier.fromNamespaceAndPath("weatherglass", "preview/" + kind + "_" + n))
                 .filter(id -> MC.getTextureManager().getTexture(id) != null).toList();
     }
 
