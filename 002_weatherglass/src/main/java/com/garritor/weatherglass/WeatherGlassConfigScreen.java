@@ -68,12 +68,12 @@ public class WeatherGlassConfigScreen extends Screen {
         // The snapshot is taken once here, not in init(), so Cancel also undoes changes made on
         // the fog and glass pages, which return to this screen. Index order matters to Cancel: 0
         // rain amount, 1 rain style, 2 rain pixels, 3 snow amount, 4 snow pixels, 5 dust amount, 6
-        // dust pixels; oldFlags holds inside frost, breath, wind.
+        // dust pixels; oldFlags holds inside frost, breath, wind, inside.
         this.old = new int[] {
                 config.rainAmount, config.rainStyle, config.rainPixels,
                 config.snowAmount, config.snowPixels,
                 config.dustAmount, config.dustPixels };
-        this.oldFlags = new boolean[] { config.insideFrost, config.breath, config.wind };
+        this.oldFlags = new boolean[] { config.insideFrost, config.breath, config.wind, config.inside };
         this.oldBlur = config.fogBlur;
         this.oldFogOpacity = config.fogOpacity;
         this.oldBreathOpacity = config.breathOpacity;
@@ -227,6 +227,7 @@ public class WeatherGlassConfigScreen extends Screen {
                 c.dustAmount = old[5];
                 c.dustPixels = old[6];
                 c.insideFrost = oldFlags[0];
+                c.inside = oldFlags[3];
             });
             // Breath, fog blur and wind are outside meshKey(), so they are restored directly with
             // no re-mesh check.
@@ -318,7 +319,7 @@ public class WeatherGlassConfigScreen extends Screen {
         // left out.
         return c.rainOn() + "/" + c.snowOn() + "/" + c.dustOn()
                 + "/" + c.rainPixels + "/" + c.snowPixels + "/" + c.dustPixels
-                + "/" + c.insideFrost;
+                + "/" + c.insideFrost + "/" + c.inside;
     }
 
     @Override

@@ -112,7 +112,7 @@ public final class GlassPreview implements AutoCloseable
                     final int mask = (row == 0 ? 1 : 2) | (column == 0 ? 4 : 8);
                     java.util.Arrays.fill(layer, (byte) 0);
 
-                    if (kind == Kind.CONDENSATION && config.insideFrost)
+                    if (kind == Kind.CONDENSATION && config.condensationOn())
                     {
                         // (column + 2 * row) % 4 gives each quarter its own value, 0 to 3.
                         FrostPattern.drawFog(layer, pixels, mask, 1.0F, (column + 2 * row) % 4,
