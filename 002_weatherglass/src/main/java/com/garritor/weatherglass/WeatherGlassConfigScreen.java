@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.Tooltip;
@@ -68,12 +68,12 @@ public class WeatherGlassConfigScreen extends Screen {
         // The snapshot is taken once here, not in init(), so Cancel also undoes changes made on
         // the fog and glass pages, which return to this screen. Index order matters to Cancel: 0
         // rain amount, 1 rain style, 2 rain pixels, 3 snow amount, 4 snow pixels, 5 dust amount, 6
-        // dust pixels; oldFlags holds inside frost, breath, wind.
+        // dust pixels; oldFlags holds inside frost, breath, wind, inside.
         this.old = new int[] {
                 config.rainAmount, config.rainStyle, config.rainPixels,
                 config.snowAmount, config.snowPixels,
                 config.dustAmount, config.dustPixels };
-        this.oldFlags = new boolean[] { config.insideFrost, config.breath, config.wind };
+        this.oldFlags = new boolean[] { config.insideFrost, config.breath, config.wind, config.inside };
         this.oldBlur = config.fogBlur;
         this.oldFogOpacity = config.fogOpacity;
         this.oldBreathOpacity = config.breathOpacity;
@@ -142,8 +142,7 @@ public class WeatherGlassConfigScreen extends Screen {
         // Rain style is written directly, not through apply(), because it is not in meshKey(), so
         // changing it never triggers a re-mesh.
         CycleButton<Integer> style = CycleButton.<Integer>builder(value ->
-                        Component.translatable("weatherglass.config.style." + value))
-                .withInitialValue(config.rainStyle)
+                        Component.translatable("weatherglass.config.style." + value), config.rainStyle)
                 .withValues(0, 1)
                 .create(leftX, y + 48, column, 20,
                         Component.translatable("weatherglass.config.style"),
@@ -153,7 +152,7 @@ public class WeatherGlassConfigScreen extends Screen {
 
         // The fog controls are a whole page of their own, opened from here.
         this.addRenderableWidget(Button.builder(Component.translatable("weatherglass.config.fog_page"),
-                        b -> this.minecraft.setScreen(new FogScreen(this)))
+                        b -> this.minecraft.gui.setScreen(new FogScreen(this)))
                 .tooltip(Tooltip.create(Component.translatable("weatherglass.config.fog_page.tooltip")))
                 .bounds(middleX, y + 48, column, 20)
                 .build());
@@ -180,7 +179,7 @@ public class WeatherGlassConfigScreen extends Screen {
 
         // The glass blocks get a page of their own.
         this.addRenderableWidget(Button.builder(Component.translatable("weatherglass.config.glass"),
-                        b -> this.minecraft.setScreen(new GlassBlocksScreen(this)))
+                        b -> this.minecraft.gui.setScreen(new GlassBlocksScreen(this)))
                 .tooltip(Tooltip.create(Component.translatable("weatherglass.config.glass.tooltip")))
                 .bounds(leftX, row, wide, 20)
                 .build());
@@ -228,6 +227,7 @@ public class WeatherGlassConfigScreen extends Screen {
                 c.dustAmount = old[5];
                 c.dustPixels = old[6];
                 c.insideFrost = oldFlags[0];
+                c.inside = oldFlags[3];
             });
             // Breath, fog blur and wind are outside meshKey(), so they are restored directly with
             // no re-mesh check.
@@ -266,8 +266,7 @@ public class WeatherGlassConfigScreen extends Screen {
                                         Consumer<Integer> set) {
         // Levels 0 to 3, each labelled by its own translation key.
         CycleButton<Integer> button = CycleButton.<Integer>builder(value ->
-                        Component.translatable("weatherglass.config.amount." + value))
-                .withInitialValue(current)
+                        Component.translatable("weatherglass.config.amount." + value), current)
                 .withValues(0, 1, 2, 3)
                 .create(x, y, column, 20,
                         Component.translatable(key),
@@ -280,8 +279,7 @@ public class WeatherGlassConfigScreen extends Screen {
                                         Consumer<Integer> set) {
         // Pixel sizes 16, 32 and 64; these are in meshKey(), so each change re-meshes.
         CycleButton<Integer> button = CycleButton.<Integer>builder(value ->
-                        Component.translatable("weatherglass.config.pixels." + value))
-                .withInitialValue(current)
+                        Component.translatable("weatherglass.config.pixels." + value), current)
                 .withValues(16, 32, 64)
                 .create(x, y, column, 20,
                         Component.translatable("weatherglass.config.pixels"),
@@ -296,8 +294,7 @@ public class WeatherGlassConfigScreen extends Screen {
     private static CycleButton.Builder<Boolean> onOff(boolean current) {
         return CycleButton.booleanBuilder(
                         CommonComponents.OPTION_ON.copy().withStyle(ChatFormatting.GREEN),
-                        CommonComponents.OPTION_OFF)
-                .withInitialValue(current);
+                        CommonComponents.OPTION_OFF, current);
     }
 
     /**
@@ -311,7 +308,7 @@ public class WeatherGlassConfigScreen extends Screen {
         // With no world loaded there are no chunks to rebuild; the new values are kept all the
         // same.
         if (!before.equals(meshKey(c)) && Minecraft.getInstance().level != null) {
-            Minecraft.getInstance().levelRenderer.allChanged();
+            Minecraft.getInstance().levelExtractor.allChanged();
         }
     }
 
@@ -322,7 +319,7 @@ public class WeatherGlassConfigScreen extends Screen {
         // left out.
         return c.rainOn() + "/" + c.snowOn() + "/" + c.dustOn()
                 + "/" + c.rainPixels + "/" + c.snowPixels + "/" + c.dustPixels
-                + "/" + c.insideFrost;
+                + "/" + c.insideFrost + "/" + c.inside;
     }
 
     @Override
@@ -338,12 +335,12 @@ public class WeatherGlassConfigScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // The title and previews are drawn after the widgets, so they paint over the background.
-        super.render(graphics, mouseX, mouseY, partialTick);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
         // The screen title, then a live preview above each column.
-        graphics.drawCenteredString(this.font, this.title, this.width / 2, 9, 0xFFFFFFFF);
+        graphics.centeredText(this.font, this.title, this.width / 2, 9, 0xFFFFFFFF);
 
         if (rainPreview == null || snowPreview == null || dustPreview == null) {
             return;
@@ -359,12 +356,12 @@ public class WeatherGlassConfigScreen extends Screen {
 
         // Labels sit 5 pixels under the previews, inside the 18 pixels init() leaves for them.
         int labelY = previewY + size + 5;
-        graphics.drawCenteredString(this.font,
+        graphics.centeredText(this.font,
                 Component.translatable("weatherglass.config.rain_title"), rx + size / 2, labelY, 0xFFDCE6FF);
-        graphics.drawCenteredString(this.font,
+        graphics.centeredText(this.font,
                 Component.translatable("weatherglass.config.snow_title"), sx + size / 2, labelY, 0xFFDCE6FF);
         // Dust is marked as beta with a red tag after its title.
-        graphics.drawCenteredString(this.font,
+        graphics.centeredText(this.font,
                 Component.translatable("weatherglass.config.dust_title")
                         .append(Component.literal(" BETA").withStyle(ChatFormatting.RED)),
                 dx + size / 2, labelY, 0xFFDCE6FF);
@@ -388,6 +385,6 @@ public class WeatherGlassConfigScreen extends Screen {
     @Override
     public void onClose() {
         // A null parent closes the screen and returns to the game.
-        this.minecraft.setScreen(parent);
+        this.minecraft.gui.setScreen(parent);
     }
 }

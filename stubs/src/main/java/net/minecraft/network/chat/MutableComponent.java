@@ -21,9 +21,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public @Nullable String key() { return args == null ? null : text; }
-    public Object[] args() { return args == null ? new Object[0] : args.clone(); }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -59,6 +56,14 @@ public class MutableComponent implements Component {
 
     @Override
     public List<Component> getSiblings() { return siblings; }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text, args);
+        copy.siblings.addAll(siblings);
+        copy.style = style;
+        return copy;
+    }
 
     @Override
     public String toString() { return getString(); }
