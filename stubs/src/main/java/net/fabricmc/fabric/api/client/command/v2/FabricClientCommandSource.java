@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public final class FabricClientCommandSource {
     public void sendFeedback(Component message) {
-        Minecraft.getInstance().gui.getChat().addMessage(message);
+        Minecraft.getInstance().gui.hud.getChat().addClientSystemMessage(message);
     }
 }
