@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.util.TriState;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.core.Direction;
 
@@ -61,10 +62,11 @@ public final class MutableMesh {
 
         /** Flag 32 (normalized): the uv run 0..1 across the sprite, and are mapped into the atlas. */
         @Override public Quad materialBake(Material.Baked material, int flags) {
+            TextureAtlasSprite sprite = material.sprite();
             if ((flags & 32) != 0) {
                 for (int i = 0; i < 4; i++) {
-                    uv[i * 2] = material.sprite().getU(uv[i * 2]);
-                    uv[i * 2 + 1] = material.sprite().getV(uv[i * 2 + 1]);
+                    uv[i * 2] = sprite.getU0() + (sprite.getU1() - sprite.getU0()) * uv[i * 2];
+                    uv[i * 2 + 1] = sprite.getV0() + (sprite.getV1() - sprite.getV0()) * uv[i * 2 + 1];
                 }
             }
             return this;
