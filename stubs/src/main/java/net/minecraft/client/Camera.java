@@ -11,8 +11,11 @@ import org.joml.Vector3f;
 public class Camera {
     public Vec3 position = Vec3.ZERO;
     public float xRot, yRot;
+    /** Third person: the camera is away from the player's eyes. */
+    public boolean detached;
 
     public Vec3 position() { return position; }
+    public boolean isDetached() { return detached; }
 
     public Frustum getCullFrustum() {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(yRot);

@@ -3,6 +3,9 @@
 // would: mc.level = new ClientLevel(), mc.player = new LocalPlayer() placed in it, and so on.
 package net.minecraft.client;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastManager;
@@ -12,6 +15,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelExtractor;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -33,16 +37,22 @@ public class Minecraft {
     public final Font font = new Font();
     public final LevelExtractor levelExtractor = new LevelExtractor();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
     public boolean paused;
     /** The world played here, or null on a server. */
     public @Nullable IntegratedServer singleplayerServer;
     public @Nullable ServerData currentServer;
     private final ToastManager toasts = new ToastManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final AtlasManager atlases = new AtlasManager();
     private final ShaderManager shaders = new ShaderManager();
     private final TextureManager textures = new TextureManager();
 
     public static Minecraft getInstance() { return INSTANCE; }
+
+    /** Queues a task for the client's task loop, which runs the queued tasks at the start of a tick. */
+    public void execute(Runnable task) { tasks.add(task); }
+    public void runAllTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
 
     public boolean isPaused() { return paused; }
     public ToastManager getToasts() { return toasts; }

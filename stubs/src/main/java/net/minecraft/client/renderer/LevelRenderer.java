@@ -1,13 +1,55 @@
-// Stand-in for Minecraft's LevelRenderer: the light lookup that films use; nothing is drawn.
+// Stand-in for Minecraft's LevelRenderer: the light lookup that films use, and a frame of the
+// level: the opaque sections, the player seen from outside, the translucent sections, the weather.
+// Nothing is drawn.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.WeatherRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.HumanoidArm;
+
+import org.joml.Matrix4fc;
+import org.joml.Vector4f;
 
 public class LevelRenderer {
+    private final ChunkSectionsToRender sections = new ChunkSectionsToRender();
+    private final WeatherEffectRenderer weather = new WeatherEffectRenderer();
+    private final PlayerModel playerModel = new PlayerModel();
+
     /** Packed light at a position: the larger of the block light and its own emission, and sky. */
     public static int getLightColor(BlockAndTintGetter view, BlockPos pos) {
         int block = Math.max(view.getBlockLight(pos), view.getBlockState(pos).getLightEmission());
         return LightTexture.pack(block, view.getSkyLight(pos));
+    }
+
+    public void render(GraphicsResourceAllocator allocator, DeltaTracker deltaTracker, boolean renderBlockOutline,
+                       CameraRenderState camera, Matrix4fc modelViewMatrix, GpuBufferSlice terrainFog,
+                       Vector4f fogColor, boolean shouldRenderSky) {
+        Minecraft mc = Minecraft.getInstance();
+        GpuSampler atlasSampler = new GpuSampler(false);
+        sections.renderGroup(ChunkSectionLayerGroup.OPAQUE, atlasSampler);
+        if (mc.player != null && mc.gameRenderer.mainCamera().isDetached()) {
+            AvatarRenderState avatar = new AvatarRenderState();
+            avatar.id = mc.player.getId();
+            avatar.xRot = mc.player.xRot;
+            playerModel.setupAnim(avatar);
+            for (HumanoidArm arm : HumanoidArm.values()) {
+                mc.gameRenderer.submitNodes.submitModelPart(playerModel.getArm(arm), new PoseStack());
+            }
+        }
+        sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, atlasSampler);
+        weather.render(camera.pos, new WeatherRenderState());
     }
 }

@@ -11,6 +11,8 @@ public interface Component {
     /** The text with its siblings; a translatable part gives its key and its arguments. */
     String getString();
     Style getStyle();
+    /** A TranslatableContents for a translatable part, the text itself for a literal one. */
+    Object getContents();
     List<Component> getSiblings();
     /** A changeable copy, with its own list of siblings. */
     MutableComponent copy();

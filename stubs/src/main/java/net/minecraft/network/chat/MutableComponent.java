@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 import org.jspecify.annotations.Nullable;
 
@@ -53,6 +54,9 @@ public class MutableComponent implements Component {
 
     @Override
     public Style getStyle() { return style; }
+
+    @Override
+    public Object getContents() { return args != null ? new TranslatableContents(text) : text; }
 
     @Override
     public List<Component> getSiblings() { return siblings; }
