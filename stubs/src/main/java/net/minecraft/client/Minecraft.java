@@ -3,6 +3,9 @@
 // would: mc.level = new ClientLevel(), mc.player = new LocalPlayer() placed in it, and so on.
 package net.minecraft.client;
 
+import java.util.ArrayDeque;
+import java.util.Queue;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastManager;
@@ -41,6 +44,7 @@ public class Minecraft {
     private final AtlasManager atlases = new AtlasManager();
     private final ShaderManager shaders = new ShaderManager();
     private final TextureManager textures = new TextureManager();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -51,6 +55,10 @@ public class Minecraft {
     public TextureManager getTextureManager() { return textures; }
     public @Nullable IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public @Nullable ServerData getCurrentServer() { return currentServer; }
+
+    /** Queues a task for the client thread; the game runs the queue between ticks. */
+    public void execute(Runnable task) { tasks.add(task); }
+    public void runAllTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
 
     /** Reloads the resource packs, which rebuilds the block atlas and the block models. */
     public void reloadResourcePacks() { atlases.reload(); }
