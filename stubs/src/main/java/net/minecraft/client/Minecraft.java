@@ -3,8 +3,8 @@
 // would: mc.level = new ClientLevel(), mc.player = new LocalPlayer() placed in it, and so on.
 package net.minecraft.client;
 
+import java.util.ArrayDeque;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -43,16 +43,12 @@ public class Minecraft {
     public @Nullable IntegratedServer singleplayerServer;
     public @Nullable ServerData currentServer;
     private final ToastManager toasts = new ToastManager();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final AtlasManager atlases = new AtlasManager();
     private final ShaderManager shaders = new ShaderManager();
     private final TextureManager textures = new TextureManager();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
 
     public static Minecraft getInstance() { return INSTANCE; }
-
-    /** Queues a task for the client's task loop, which runs the queued tasks at the start of a tick. */
-    public void execute(Runnable task) { tasks.add(task); }
-    public void runAllTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
 
     public boolean isPaused() { return paused; }
     public ToastManager getToasts() { return toasts; }
@@ -61,6 +57,10 @@ public class Minecraft {
     public TextureManager getTextureManager() { return textures; }
     public @Nullable IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public @Nullable ServerData getCurrentServer() { return currentServer; }
+
+    /** Queues a task for the client thread; the game runs the queue between ticks. */
+    public void execute(Runnable task) { tasks.add(task); }
+    public void runAllTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
 
     /** Reloads the resource packs, which rebuilds the block atlas and the block models. */
     public void reloadResourcePacks() { atlases.reload(); }

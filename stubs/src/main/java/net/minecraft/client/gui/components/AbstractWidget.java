@@ -15,7 +15,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
     private Component message;
     private @Nullable Tooltip tooltip;
     public boolean active = true;
-    public boolean visible = true;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -30,7 +29,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public int getWidth() { return width; }
-    public int getHeight() { return height; }
 
     public void setRectangle(int width, int height, int x, int y) {
         this.width = width;
@@ -41,13 +39,12 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public @Nullable Tooltip getTooltip() { return tooltip; }
     public void setTooltip(@Nullable Tooltip tooltip) { this.tooltip = tooltip; }
 
     public void extractRenderState(GuiGraphicsExtractor gui, int mouseX, int mouseY, float partialTick) {}
 
     public boolean isMouseOver(double mx, double my) {
-        return visible && mx >= x && my >= y && mx < x + width && my < y + height;
+        return mx >= x && my >= y && mx < x + width && my < y + height;
     }
 
     @Override

@@ -21,8 +21,6 @@ public abstract class Screen implements ContainerEventHandler {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Opens the screen at this size. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
