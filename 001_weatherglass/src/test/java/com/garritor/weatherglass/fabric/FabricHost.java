@@ -1,0 +1,196 @@
+package com.garritor.weatherglass.fabric;
+
+import com.garritor.weatherglass.client.PlainGlass;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+import net.fabricmc.fabric.api.client.renderer.v1.Renderer;
+import net.fabricmc.fabric.api.client.renderer.v1.mesh.MutableMesh;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.impl.client.model.loading.ModelLoading;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.resources.model.ModelBakery;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.data.AtlasIds;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.joml.Vector3f;
+
+/**
+ * The game and Fabric's part in the Fabric tests, loaded through the stand-in loader's weaving
+ * class loader. Takes and gives plain JDK values.
+ */
+public final class FabricHost {
+    private static final Minecraft MC = Minecraft.getInstance();
+    private static Map<BlockState, BlockStateModel> models;
+
+    private FabricHost() {}
+
+    /** Fabric Loader starts the client entrypoints, with ModMenu installed or not; a world is joined. */
+    public static void start(boolean modMenu) throws Exception {
+        if (modMenu) FabricLoader.getInstance().addMod("modmenu", "Mod Menu");
+        FabricLoader.getInstance().addMod("examplemod", "Example Mod");
+        FabricLoader.getInstance().invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+        MC.singleplayerServer = new IntegratedServer(Files.createTempDirectory("world"));
+    }
+
+    /** A new level in this weather, with the player in it; the block models baked for it. */
+    private static ClientLevel enter(Biome.Precipitation weather) {
+        ClientLevel level = new ClientLevel();
+        level.biome = Holder.direct(new Biome(weather));
+        level.rain = 1;
+        MC.level = level;
+        MC.player = new LocalPlayer();
+        ModelBakery bakery = new ModelBakery(MC.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS));
+        models = ModelLoading.afterBake(bakery.bakeBlockStateModels(List.of(Blocks.GLASS.defaultBlockState(),
+                Blocks.STONE.defaultBlockState())), bakery);
+        return level;
+    }
+
+    /** Client ticks: the queued tasks, the level's clocks, then Fabric's end-of-tick event. */
+    private static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            MC.runAllTasks();
+            MC.level.gameTime++;
+            MC.level.dayTime++;
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        }
+    }
+
+    /** The block's section rebuilt: its model's class, then each quad's face and layer. */
+    private static List<String> mesh(BlockPos pos) {
+        BlockState state = MC.level.getBlockState(pos);
+        BlockStateModel model = models.get(state);
+        MutableMesh mesh = Renderer.get().mutableMesh();
+        model.emitQuads(mesh.emitter(), MC.level, pos, state, RandomSource.create(0),
+                side -> !Block.shouldRenderFace(state, MC.level.getBlockState(pos.relative(side)), side));
+        List<String> out = new ArrayList<>(List.of(model.getClass().getSimpleName()));
+        mesh.forEach(q -> out.add(q.nominalFace() + " " + q.chunkLayer()));
+        return out;
+    }
+
+    /** Glass and stone, side by side in the rain, meshed after the rain has been seen. */
+    public static List<List<String>> rainOnGlass() {
+        enter(Biome.Precipitation.RAIN);
+        BlockPos glass = new BlockPos(0, 64, 0), stone = new BlockPos(1, 64, 0);
+        MC.level.setBlock(glass, Blocks.GLASS.defaultBlockState());
+        MC.level.setBlock(stone, Blocks.STONE.defaultBlockState());
+        MC.player.setPos(0.5, 64, 3);
+        mesh(glass);
+        ticks(60);
+        return List.of(mesh(glass), mesh(stone));
+    }
+
+    /** A command line typed in the chat, then a tick: the screen open and the chat's last line, or the error. */
+    public static List<String> command(String line) {
+        enter(Biome.Precipitation.RAIN);
+        try {
+            ClientCommands.getActiveDispatcher().execute(line.substring(1), new FabricClientCommandSource());
+        } catch (CommandSyntaxException e) {
+            return List.of("error", e.getMessage());
+        }
+        ticks(1);
+        List<Component> chat = MC.gui.hud.getChat().messages;
+        return List.of(String.valueOf(MC.screen == null ? null : MC.screen.getClass().getSimpleName()),
+                chat.isEmpty() ? "" : chat.getLast().getString());
+    }
+
+    /** The options screen opened: its widgets' messages, and the screen that pressing the mod's button opens. */
+    public static List<String> optionsScreen() {
+        Screen options = new OptionsScreen(MC.screen);
+        MC.gui.setScreen(options);
+        ScreenEvents.AFTER_INIT.invoker().afterInit(MC, options, options.width, options.height);
+        List<String> out = new ArrayList<>();
+        AbstractWidget mine = null;
+        for (AbstractWidget widget : options.children()) {
+            out.add(widget.getMessage().getString());
+            if (widget.getMessage().getString().equals("weatherglass.options.button")) mine = widget;
+        }
+        if (mine != null) options.mouseClicked(mine.getX() + 1, mine.getY() + 1, 0);
+        out.add(MC.screen.getClass().getSimpleName());
+        return out;
+    }
+
+    /** The screen that ModMenu's config button opens from its mods list. */
+    public static String modMenu() {
+        ModMenuApi api = FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).getFirst();
+        MC.gui.setScreen(api.getModConfigScreenFactory().create(MC.screen));
+        return MC.screen.getClass().getSimpleName();
+    }
+
+    /** Glass named "No Weather": its tooltip, then placed: whether its place was marked, and the marks file. */
+    public static List<String> placePlainGlass() throws Exception {
+        enter(Biome.Precipitation.RAIN);
+        ItemStack stack = new ItemStack(Blocks.GLASS.asItem());
+        stack.set(DataComponents.CUSTOM_NAME, Component.literal("Porch (No Weather)"));
+        List<Component> tooltip = new ArrayList<>(List.of(stack.getHoverName()));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, null, null, tooltip);
+        BlockPos pos = new BlockPos(2, 64, 2);
+        ((BlockItem) stack.getItem()).place(new BlockPlaceContext(MC.level, pos, stack));
+        return List.of(tooltip.toString(), String.valueOf(PlainGlass.has(pos)),
+                Files.readString(Path.of("config", "weatherglass-no-weather.txt")));
+    }
+
+    /**
+     * At a fogged window at night, frames with the hand held still and then wiping: where the
+     * first-person arm is drawn in each, as x, y, z.
+     */
+    public static List<Float> wipe() throws InterruptedException {
+        ClientLevel level = enter(Biome.Precipitation.SNOW);
+        level.dayTime = 18000;
+        BlockPos glass = new BlockPos(0, 64, 0);
+        for (int x = -2; x <= 2; x++) {
+            for (int y = 63; y <= 66; y++) level.setBlock(new BlockPos(x, y, 0), Blocks.STONE.defaultBlockState());
+            for (int z = 1; z <= 4; z++) level.setBlock(new BlockPos(x, 66, z), Blocks.STONE.defaultBlockState());
+        }
+        level.setBlock(glass, Blocks.GLASS.defaultBlockState());
+        MC.player.setPos(0.5, 64, 2.5);
+        MC.player.yRot = 180;
+        MC.player.xRot = (float) Math.toDegrees(Math.atan2(1.12, 1.5));
+        mesh(glass);
+        ticks(20);
+        List<Float> out = new ArrayList<>(arm());
+        MC.options.keyUse.setDown(true);
+        ticks(1);
+        arm();
+        Thread.sleep(100);
+        out.addAll(arm());
+        return out;
+    }
+
+    private static List<Float> arm() {
+        MC.gameRenderer.render(DeltaTracker.ONE);
+        Vector3f at = MC.gameRenderer.submitNodes.submitted.getLast().pose().getTranslation(new Vector3f());
+        return List.of(at.x, at.y, at.z);
+    }
+}
