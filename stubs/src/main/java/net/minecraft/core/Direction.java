@@ -40,6 +40,7 @@ public enum Direction {
     public int get2DDataValue() { return data2d; }
     public int get3DDataValue() { return ordinal(); }
 
+    public static Direction from3DDataValue(int value) { return values()[Math.abs(value % 6)]; }
     public static Direction from2DDataValue(int value) { return BY_2D[Math.abs(value % 4)]; }
 
     public Axis getAxis() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }

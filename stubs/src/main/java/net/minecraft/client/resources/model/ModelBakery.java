@@ -26,6 +26,9 @@ public class ModelBakery implements ModelBaker {
 
     private final MaterialBaker materials;
 
+    /** What a bake gives: each block state's model. */
+    public record BakingResult(Map<BlockState, BlockStateModel> blockStateModels) {}
+
     public ModelBakery(TextureAtlas atlas) { materials = (material, name) -> new Material.Baked(atlas.getSprite(material.texture())); }
 
     @Override

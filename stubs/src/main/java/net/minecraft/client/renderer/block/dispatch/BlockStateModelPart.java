@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's BlockStateModelPart: one part of a block model, its quads by cull side.
+package net.minecraft.client.renderer.block.dispatch;
+
+import java.util.List;
+
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
+
+import org.jspecify.annotations.Nullable;
+
+public interface BlockStateModelPart {
+    List<BakedQuad> getQuads(@Nullable Direction side);
+}
