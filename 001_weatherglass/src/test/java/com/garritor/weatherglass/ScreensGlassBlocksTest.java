@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.util.List;
 
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.data.AtlasIds;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.IronBarsBlock;
 
@@ -45,6 +47,7 @@ class ScreensGlassBlocksTest {
 
     @Test
     void aSearchNarrowsTheListAndABlockChoiceWithDoneMakesItGlass() throws IOException {
+        TextureAtlas atlas = MC.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS);
         open(new GlassBlocksScreen(null));
         assertEquals(3, find("weatherglass.glass.auto").size());
         ((EditBox) only("weatherglass.glass.search")).setValue("ICE");
@@ -62,7 +65,7 @@ class ScreensGlassBlocksTest {
         assertTrue(GlassBlocks.is(frosted.defaultBlockState()), "the mod is automatic now");
         assertEquals("prismmod:ice_window", saved().getProperty("glass_on"));
         assertEquals("prismmod", saved().getProperty("glass_mods_auto"));
-        assertEquals(1, MC.resourceReloads, "the new glass needs its models wrapped");
+        assertNotSame(atlas, MC.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS), "resources reloaded to wrap the new glass");
     }
 
     @Test

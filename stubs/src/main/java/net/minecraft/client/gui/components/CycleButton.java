@@ -36,8 +36,6 @@ public class CycleButton<T> extends AbstractWidget {
         return new Builder<Boolean>(v -> v ? on : off, initial).withValues(true, false);
     }
 
-    public T getValue() { return value; }
-
     public void onPress() {
         index = Math.floorMod(index + 1, values.size());
         value = values.get(index);
