@@ -15,6 +15,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelExtractor;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -36,6 +37,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final LevelExtractor levelExtractor = new LevelExtractor();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
     public boolean paused;
     /** The world played here, or null on a server. */
     public @Nullable IntegratedServer singleplayerServer;
