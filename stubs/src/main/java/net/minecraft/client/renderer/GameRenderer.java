@@ -12,7 +12,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.GameRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -38,10 +37,8 @@ public class GameRenderer {
         Minecraft mc = Minecraft.getInstance();
         submitNodes.submitted.clear();
         if (mc.level == null) return;
-        CameraRenderState cameraState = new CameraRenderState();
-        cameraState.pos = camera.position();
-        mc.levelRenderer.render(new GraphicsResourceAllocator() {}, deltaTracker, false, cameraState, new Matrix4f(), null,
-                new Vector4f(), true);
+        mc.levelRenderer.renderLevel(new GraphicsResourceAllocator() {}, deltaTracker, false, camera, new Matrix4f(),
+                new Matrix4f(), new Matrix4f(), null, new Vector4f(), true);
         if (mc.player != null && !camera.isDetached()) {
             hands.renderHandsWithItems(new PoseStack(), submitNodes, mc.player, LightTexture.FULL_BRIGHT);
         }

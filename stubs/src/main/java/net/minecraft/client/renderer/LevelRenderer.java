@@ -8,6 +8,7 @@ import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.player.PlayerModel;
@@ -20,6 +21,7 @@ import net.minecraft.client.renderer.state.level.WeatherRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.HumanoidArm;
 
+import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
 import org.joml.Vector4f;
 
@@ -32,6 +34,15 @@ public class LevelRenderer {
     public static int getLightColor(BlockAndTintGetter view, BlockPos pos) {
         int block = Math.max(view.getBlockLight(pos), view.getBlockState(pos).getLightEmission());
         return LightTexture.pack(block, view.getSkyLight(pos));
+    }
+
+    /** The frame under the name and arguments it has in NeoForge's mappings: it renders the level. */
+    public void renderLevel(GraphicsResourceAllocator allocator, DeltaTracker deltaTracker, boolean renderBlockOutline,
+                            Camera camera, Matrix4f frustumMatrix, Matrix4f projectionMatrix, Matrix4f bobProjectionMatrix,
+                            GpuBufferSlice fogValue, Vector4f fogColor, boolean shouldRenderSky) {
+        CameraRenderState cameraState = new CameraRenderState();
+        cameraState.pos = camera.position();
+        render(allocator, deltaTracker, renderBlockOutline, cameraState, frustumMatrix, fogValue, fogColor, shouldRenderSky);
     }
 
     public void render(GraphicsResourceAllocator allocator, DeltaTracker deltaTracker, boolean renderBlockOutline,
