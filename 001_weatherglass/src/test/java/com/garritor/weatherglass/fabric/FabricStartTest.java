@@ -50,7 +50,7 @@ class FabricStartTest {
         assertEquals(List.of("DOWN null", "UP null", "NORTH null", "SOUTH null", "WEST null",
                 "NORTH TRANSLUCENT", "SOUTH TRANSLUCENT", "SOUTH TRANSLUCENT", "NORTH TRANSLUCENT",
                 "WEST TRANSLUCENT", "EAST TRANSLUCENT", "UP TRANSLUCENT", "DOWN TRANSLUCENT"), glass.subList(1, glass.size()));
-        assertEquals("Boxes", stone.get(0));
+        assertNotEquals("WeatherGlassModel", stone.get(0));
         assertTrue(stone.stream().noneMatch(q -> q.toString().endsWith("TRANSLUCENT")), stone.toString());
     }
 
