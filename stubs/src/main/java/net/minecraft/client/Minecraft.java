@@ -50,6 +50,15 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return INSTANCE; }
 
+    /** The instance, the options and the player under their SRG names, as the Forge part reaches them;
+     * a host on Forge sets f_91074_ along with player. */
+    public static Minecraft m_91087_() { return INSTANCE; }
+    public final Options f_91066_ = options;
+    public @Nullable LocalPlayer f_91074_;
+
+    /** Opens a screen, where the older API has it: on the client itself. */
+    public void setScreen(@Nullable Screen screen) { gui.setScreen(screen); }
+
     public boolean isPaused() { return paused; }
     public ToastManager getToasts() { return toasts; }
     public AtlasManager getAtlasManager() { return atlases; }

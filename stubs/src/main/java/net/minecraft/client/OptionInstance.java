@@ -7,5 +7,7 @@ public class OptionInstance<T> {
     public OptionInstance(T value) { this.value = value; }
 
     public T get() { return value; }
+    /** get's SRG name. */
+    public T m_231551_() { return value; }
     public void set(T value) { this.value = value; }
 }

@@ -8,4 +8,6 @@ public class Options {
     private final OptionInstance<HumanoidArm> mainHand = new OptionInstance<>(HumanoidArm.RIGHT);
 
     public OptionInstance<HumanoidArm> mainHand() { return mainHand; }
+    /** mainHand's SRG name. */
+    public OptionInstance<HumanoidArm> m_232107_() { return mainHand; }
 }

@@ -40,6 +40,8 @@ public class BlockPos {
     public BlockPos below() { return relative(Direction.DOWN); }
     public BlockPos below(int n) { return relative(Direction.DOWN, n); }
     public BlockPos immutable() { return this; }
+    /** immutable's SRG name. */
+    public BlockPos m_7949_() { return immutable(); }
     public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jspecify.annotations.Nullable;
 
@@ -29,6 +30,10 @@ public class Registry<T> implements Iterable<T> {
     public @Nullable T getValue(@Nullable Identifier id) { return byId.get(id); }
     public Optional<T> getOptional(@Nullable Identifier id) { return Optional.ofNullable(getValue(id)); }
     public @Nullable Identifier getKey(T value) { return keys.get(value); }
+
+    /** The older API's lookups, by ResourceLocation. */
+    public boolean containsKey(ResourceLocation id) { return get(id) != null; }
+    public @Nullable T get(ResourceLocation id) { return getValue(Identifier.fromNamespaceAndPath(id.getNamespace(), id.getPath())); }
     public Stream<T> stream() { return byId.values().stream(); }
 
     @Override

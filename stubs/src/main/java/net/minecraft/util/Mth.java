@@ -8,4 +8,6 @@ public final class Mth {
     private Mth() {}
 
     public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
+    /** lerp's SRG name. */
+    public static float m_14179_(float delta, float start, float end) { return lerp(delta, start, end); }
 }

@@ -8,6 +8,9 @@ public interface RandomSource {
     int nextInt(int bound);
     float nextFloat();
     double nextDouble();
+    void setSeed(long seed);
+
+    static RandomSource create() { return create(new Random().nextLong()); }
 
     static RandomSource create(long seed) {
         Random random = new Random(seed);
@@ -16,6 +19,7 @@ public interface RandomSource {
             public int nextInt(int bound) { return random.nextInt(bound); }
             public float nextFloat() { return random.nextFloat(); }
             public double nextDouble() { return random.nextDouble(); }
+            public void setSeed(long seed) { random.setSeed(seed); }
         };
     }
 }

@@ -5,4 +5,6 @@ public enum InteractionResult {
     SUCCESS, FAIL;
 
     public boolean consumesAction() { return this == SUCCESS; }
+    /** consumesAction's SRG name. */
+    public boolean m_19077_() { return consumesAction(); }
 }

@@ -18,7 +18,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.ChunkRenderTypeSet;
@@ -84,7 +84,7 @@ public final class ForgeGlassModel extends BakedModelWrapper<BakedModel> {
                     if (bySide.isEmpty()) for (int i = 0; i < 7; i++) bySide.add(new ArrayList<>(2));
                     // Cut against every translucent rectangle the model draws.
                     FilmClip.clip(vertices, light, glass, (v, l) ->
-                            bySide.get(cull == null ? 6 : cull.ordinal()).add(quad(v, l, face, film)));
+                            bySide.get(cull == null ? 6 : cull.ordinal()).add(quad(v, l, face, film.sprite())));
                 });
         // Without films no FILMS entry is added, so render types and quads fall through to the
         // wrapped model.
@@ -127,8 +127,8 @@ public final class ForgeGlassModel extends BakedModelWrapper<BakedModel> {
     }
 
     /**
-     * Vertices are packed five floats per corner (x, y, z, u, v) with u and v in 0..1. They are
-     * scaled by 16 for getU/getV, so u 0.5 lands in the sprite's middle.
+     * Vertices are packed five floats per corner (x, y, z, u, v) with u and v in 0..1. They go to
+     * getU/getV as they are, so u 0.5 lands in the sprite's middle.
      */
     private static BakedQuad quad(float[] vertices, int[] light, Direction face, TextureAtlasSprite sprite) {
         // A one-slot array lets the consumer lambda hand back the quad it bakes after the fourth
@@ -145,7 +145,7 @@ public final class ForgeGlassModel extends BakedModelWrapper<BakedModel> {
             int at = i * 5;
             baker.vertex(vertices[at], vertices[at + 1], vertices[at + 2])
                     .color(255, 255, 255, 255)
-                    .uv(sprite.getU(vertices[at + 3] * 16), sprite.getV(vertices[at + 4] * 16))
+                    .uv(sprite.getU(vertices[at + 3]), sprite.getV(vertices[at + 4]))
                     .uv2(light[i] & 0xFFFF, light[i] >>> 16)
                     .normal(face.getStepX(), face.getStepY(), face.getStepZ())
                     .endVertex();

@@ -27,7 +27,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.ChunkRenderTypeSet;
@@ -145,7 +145,7 @@ public final class FrapiGlassModel extends BakedModelWrapper<BakedModel> impleme
                         emitter.lightmap(i, light[i]);
                     }
                     // BAKE_NORMALIZED maps those 0..1 coordinates onto the film sprite.
-                    emitter.spriteBake(film, MutableQuadView.BAKE_NORMALIZED);
+                    emitter.spriteBake(film.sprite(), MutableQuadView.BAKE_NORMALIZED);
                     // -1 is white in every channel, and colour index -1 means no tint.
                     emitter.color(-1, -1, -1, -1);
                     emitter.colorIndex(-1);

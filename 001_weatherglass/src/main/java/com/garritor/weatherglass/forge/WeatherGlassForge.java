@@ -18,6 +18,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -121,7 +122,7 @@ public final class WeatherGlassForge {
                         // rather than inside the command.
                         mc.execute(() -> mc.setScreen(new GlassBlocksScreen(null)));
                         return 1;
-                    }))
+                    })
                     .then(Commands.literal("on").then(Commands.argument("mod", StringArgumentType.word()).executes(c -> {
                         String mod = StringArgumentType.getString(c, "mod");
                         Minecraft mc = Minecraft.getInstance();
@@ -131,7 +132,7 @@ public final class WeatherGlassForge {
                                 .withStyle(ChatFormatting.WHITE)));
                         mc.execute(() -> GlassBlocks.applyChanges(mc));
                         return 1;
-                    }))));
+                    })))));
         }
     }
 
@@ -145,7 +146,7 @@ public final class WeatherGlassForge {
             if (films == null) {
                 TextureAtlas atlas = (TextureAtlas) Minecraft.getInstance().getTextureManager()
                         .getTexture(TextureAtlas.LOCATION_BLOCKS);
-                films = FilmLayout.films(atlas::getSprite);
+                films = FilmLayout.films(id -> new Material.Baked(atlas.getSprite(id)));
             }
             return films;
         }

@@ -15,6 +15,12 @@ public class PoseStack {
     public void popPose() { poses.pop(); }
     public Pose last() { return poses.peek(); }
     public void translate(float x, float y, float z) { last().pose().translate(x, y, z); }
+    /** last's and translate's SRG names. */
+    public Pose m_85850_() { return last(); }
+    public void m_252880_(float x, float y, float z) { translate(x, y, z); }
 
-    public record Pose(Matrix4f pose) {}
+    public record Pose(Matrix4f pose) {
+        /** pose's SRG name. */
+        public Matrix4f m_252922_() { return pose; }
+    }
 }

@@ -5,7 +5,6 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
-import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
@@ -14,12 +13,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.GameRenderState;
 
 import org.joml.Matrix4f;
-import org.joml.Vector4f;
 
 public class GameRenderer {
     private final Camera camera = new Camera();
     private final GameRenderState state = new GameRenderState();
     private final FirstPersonHandsAndItemsRenderer hands = new FirstPersonHandsAndItemsRenderer();
+    private final ItemInHandRenderer itemInHand = new ItemInHandRenderer();
+    private final LightTexture lightTexture = new LightTexture();
     /** What the last frame submitted. */
     public final SubmitNodeCollector submitNodes = new SubmitNodeCollector();
     private RenderTarget main;
@@ -37,10 +37,10 @@ public class GameRenderer {
         Minecraft mc = Minecraft.getInstance();
         submitNodes.submitted.clear();
         if (mc.level == null) return;
-        mc.levelRenderer.renderLevel(new GraphicsResourceAllocator() {}, deltaTracker, false, camera, new Matrix4f(),
-                new Matrix4f(), new Matrix4f(), null, new Vector4f(), true);
+        mc.levelRenderer.renderLevel(new PoseStack(), 1, System.nanoTime(), false, camera, this, lightTexture, new Matrix4f());
         if (mc.player != null && !camera.isDetached()) {
             hands.renderHandsWithItems(new PoseStack(), submitNodes, mc.player, LightTexture.FULL_BRIGHT);
+            itemInHand.renderHandsWithItems(1, new PoseStack(), new MultiBufferSource() {}, mc.player, LightTexture.FULL_BRIGHT);
         }
     }
 }

@@ -20,6 +20,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.WeatherRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
@@ -29,6 +31,7 @@ public class LevelRenderer {
     private final ChunkSectionsToRender sections = new ChunkSectionsToRender();
     private final WeatherEffectRenderer weather = new WeatherEffectRenderer();
     private final PlayerModel playerModel = new PlayerModel();
+    private final net.minecraft.client.model.PlayerModel<LivingEntity> olderPlayerModel = new net.minecraft.client.model.PlayerModel<>();
 
     /** Packed light at a position: the larger of the block light and its own emission, and sky. */
     public static int getLightColor(BlockAndTintGetter view, BlockPos pos) {
@@ -44,6 +47,28 @@ public class LevelRenderer {
         cameraState.pos = camera.position();
         render(allocator, deltaTracker, renderBlockOutline, cameraState, frustumMatrix, fogValue, fogColor, shouldRenderSky);
     }
+
+    /**
+     * The frame under the name and arguments it has in Forge's older mappings: the chunk layers, the
+     * player seen from outside and the weather as the older game renders them, then the frame under
+     * NeoForge's name.
+     */
+    public void renderLevel(PoseStack poseStack, float partialTick, long finishNanoTime, boolean renderBlockOutline,
+                            Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projection) {
+        Minecraft mc = Minecraft.getInstance();
+        Vec3 cam = camera.position();
+        renderChunkLayer(RenderType.solid(), poseStack, cam.x, cam.y, cam.z, projection);
+        if (mc.player != null && camera.isDetached()) olderPlayerModel.setupAnim(mc.player, 0, 0, 0, 0, mc.player.xRot);
+        renderChunkLayer(RenderType.translucent(), poseStack, cam.x, cam.y, cam.z, projection);
+        renderSnowAndRain(lightTexture, partialTick, cam.x, cam.y, cam.z);
+        renderLevel(new GraphicsResourceAllocator() {}, DeltaTracker.ONE, renderBlockOutline, camera, poseStack.last().pose(),
+                projection, projection, null, new Vector4f(), true);
+    }
+
+    private void renderChunkLayer(RenderType renderType, PoseStack poseStack, double camX, double camY, double camZ,
+                                  Matrix4f projection) {}
+
+    private void renderSnowAndRain(LightTexture lightTexture, float partialTick, double camX, double camY, double camZ) {}
 
     public void render(GraphicsResourceAllocator allocator, DeltaTracker deltaTracker, boolean renderBlockOutline,
                        CameraRenderState camera, Matrix4fc modelViewMatrix, GpuBufferSlice terrainFog,

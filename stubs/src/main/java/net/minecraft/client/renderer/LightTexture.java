@@ -4,7 +4,7 @@ package net.minecraft.client.renderer;
 public final class LightTexture {
     public static final int FULL_BRIGHT = pack(15, 15);
 
-    private LightTexture() {}
+    public LightTexture() {}
 
     public static int pack(int block, int sky) { return block << 4 | sky << 20; }
     public static int block(int packed) { return (packed & 0xffff) >> 4; }

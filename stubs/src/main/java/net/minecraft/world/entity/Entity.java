@@ -19,6 +19,8 @@ public class Entity {
     }
 
     public int getId() { return id; }
+    /** getId's SRG name. */
+    public int m_19879_() { return id; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }

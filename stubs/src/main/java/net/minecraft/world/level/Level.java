@@ -14,4 +14,6 @@ public abstract class Level implements BlockGetter {
 
     public ResourceKey<Level> dimension() { return dimension; }
     public abstract boolean isClientSide();
+    /** isClientSide's SRG name. */
+    public boolean m_5776_() { return isClientSide(); }
 }

@@ -3,4 +3,6 @@ package net.minecraft.client.model.geom;
 
 public class ModelPart {
     public float xRot, yRot, zRot;
+    /** The rotation under its SRG names, as the older player model (Forge's) poses it. */
+    public float f_104203_, f_104204_, f_104205_;
 }

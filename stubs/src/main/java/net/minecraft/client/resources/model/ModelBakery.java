@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ModelBakery: bakes each block state's model, boxes with faces (a full
 // cube, or a pane's post with an arm toward each side it joins), and the materials that models ask
-// for, from the block atlas.
+// for, from the block atlas; and, for the Forge part, the older API's models by model id.
 package net.minecraft.client.resources.model;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadEmitter;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -17,7 +18,11 @@ import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.client.resources.model.sprite.MaterialBaker;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -51,6 +56,22 @@ public class ModelBakery implements ModelBaker {
                 boxes.add(new float[] { 0, 0, 0, 1, 1, 1 });
             }
             models.put(state, new Boxes(boxes, state.canOcclude() ? 0 : 1));
+        }
+        return models;
+    }
+
+    /**
+     * The bake under the older model API that the Forge part uses: each registered block's state
+     * model (variant "") and item model (variant "inventory") by model id, with no quads of their own.
+     */
+    public Map<ResourceLocation, BakedModel> getBakedTopLevelModels() {
+        Map<ResourceLocation, BakedModel> models = new LinkedHashMap<>();
+        for (Block block : BuiltInRegistries.BLOCK) {
+            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
+            for (String variant : new String[] { "", "inventory" }) {
+                models.put(new ModelResourceLocation(id.getNamespace(), id.getPath(), variant),
+                        new SimpleBakedModel(RenderType.solid(), List.of()));
+            }
         }
         return models;
     }

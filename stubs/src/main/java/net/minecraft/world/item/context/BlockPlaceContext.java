@@ -9,4 +9,8 @@ public record BlockPlaceContext(ClientLevel level, BlockPos clickedPos, ItemStac
     public ClientLevel getLevel() { return level; }
     public BlockPos getClickedPos() { return clickedPos; }
     public ItemStack getItemInHand() { return itemInHand; }
+    /** getLevel's, getClickedPos's and getItemInHand's SRG names. */
+    public ClientLevel m_43725_() { return level; }
+    public BlockPos m_8083_() { return clickedPos; }
+    public ItemStack m_43722_() { return itemInHand; }
 }

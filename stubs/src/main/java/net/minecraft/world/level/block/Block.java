@@ -6,6 +6,7 @@ package net.minecraft.world.level.block;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -14,6 +15,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
@@ -47,6 +49,11 @@ public class Block {
     /** Whether the face toward the neighbour shows: not behind an opaque block nor the same see-through one. */
     public static boolean shouldRenderFace(BlockState state, BlockState neighbour, Direction face) {
         return !neighbour.canOcclude() && !(neighbour.getBlock() == state.getBlock() && !state.canOcclude());
+    }
+
+    /** The older API's form: the neighbour is read from the level. */
+    public static boolean shouldRenderFace(BlockState state, BlockGetter level, BlockPos pos, Direction face, BlockPos neighbourPos) {
+        return shouldRenderFace(state, level.getBlockState(neighbourPos), face);
     }
 
     public static final class Properties {
