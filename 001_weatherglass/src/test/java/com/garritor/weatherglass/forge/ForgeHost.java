@@ -55,7 +55,7 @@ public final class ForgeHost {
         bake();
     }
 
-    /** A rainy level is joined: glass beside stone, the player south of them. */
+    /** A rainy level is joined, its glass meshed as its section is first built: glass beside stone, the player south of them. */
     public static void joinRainyLevel() {
         MC.level = new ClientLevel();
         MC.level.rain = 1;
@@ -63,6 +63,7 @@ public final class ForgeHost {
         MC.player.setPos(0.5, 64, 3);
         MC.level.setBlock(new BlockPos(0, 64, 0), Blocks.GLASS.defaultBlockState());
         MC.level.setBlock(new BlockPos(1, 64, 0), Blocks.STONE.defaultBlockState());
+        mesh(0, 64, 0);
     }
 
     /** A Fabric renderer (the Forge port's) registers itself. */

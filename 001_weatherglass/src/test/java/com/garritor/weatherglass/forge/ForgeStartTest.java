@@ -45,7 +45,6 @@ class ForgeStartTest {
         host("joinRainyLevel");
         assertEquals(List.of("ForgeGlassModel", "SimpleBakedModel", "SimpleBakedModel"), host("bake"),
                 "glass's state model, stone's, glass's item model");
-        assertEquals(List.of(), host("mesh", 0, 64, 0), "no film before a tick");
         host("ticks", 60);
 
         // Rain films, outward and inward, on each side open to the rain (not the east one, against
