@@ -1,11 +1,9 @@
 package com.garritor.weatherglass.fabric;
 
-import com.garritor.weatherglass.client.PlainGlass;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.garritor.weatherglass.GameHost;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,17 +29,14 @@ import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.data.AtlasIds;
-import net.minecraft.network.chat.Component;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Vector3f;
@@ -52,6 +47,10 @@ import org.joml.Vector3f;
  */
 public final class FabricHost {
     private static final Minecraft MC = Minecraft.getInstance();
+    /** A glass pane joined to its east and west. */
+    private static final BlockState PANE = Blocks.GLASS_PANE.defaultBlockState()
+            .setValue(IronBarsBlock.PROPERTY_BY_DIRECTION.get(Direction.EAST), true)
+            .setValue(IronBarsBlock.PROPERTY_BY_DIRECTION.get(Direction.WEST), true);
     private static Map<BlockState, BlockStateModel> models;
 
     private FabricHost() {}
@@ -73,7 +72,7 @@ public final class FabricHost {
         MC.player = new LocalPlayer();
         ModelBakery bakery = new ModelBakery(MC.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS));
         models = ModelLoading.afterBake(bakery.bakeBlockStateModels(List.of(Blocks.GLASS.defaultBlockState(),
-                Blocks.STONE.defaultBlockState())), bakery);
+                Blocks.STONE.defaultBlockState(), PANE)), bakery);
         return level;
     }
 
@@ -99,45 +98,53 @@ public final class FabricHost {
         return out;
     }
 
-    /** Glass and stone, side by side in the rain, meshed after the rain has been seen. */
+    /**
+     * Glass and stone side by side in the rain, a glass pane south of them and the player beyond,
+     * each meshed as its section is first built and again after the rain has been seen: the
+     * glass's, the stone's and the pane's.
+     */
     public static List<List<String>> rainOnGlass() {
         enter(Biome.Precipitation.RAIN);
-        BlockPos glass = new BlockPos(0, 64, 0), stone = new BlockPos(1, 64, 0);
+        BlockPos glass = new BlockPos(0, 64, 0), stone = new BlockPos(1, 64, 0), pane = new BlockPos(0, 64, 3);
         MC.level.setBlock(glass, Blocks.GLASS.defaultBlockState());
         MC.level.setBlock(stone, Blocks.STONE.defaultBlockState());
-        MC.player.setPos(0.5, 64, 3);
+        MC.level.setBlock(pane, PANE);
+        MC.player.setPos(0.5, 64, 5);
         mesh(glass);
+        mesh(pane);
         ticks(60);
-        return List.of(mesh(glass), mesh(stone));
+        return List.of(mesh(glass), mesh(stone), mesh(pane));
     }
 
-    /** A command line typed in the chat, then a tick: the screen open and the chat's last line, or the error. */
+    /** A command line typed in the chat, then a tick: the screen open and the chat's new lines, or the error. */
     public static List<String> command(String line) {
         enter(Biome.Precipitation.RAIN);
-        try {
-            ClientCommands.getActiveDispatcher().execute(line.substring(1), new FabricClientCommandSource());
-        } catch (CommandSyntaxException e) {
-            return List.of("error", e.getMessage());
+        return GameHost.command(() -> ClientCommands.getActiveDispatcher().execute(line.substring(line.startsWith("/") ? 1 : 0), new FabricClientCommandSource()),
+                () -> ticks(1));
+    }
+
+    /** The options screen opened, as Fabric's screen event sees it built: its widgets' messages. */
+    public static List<String> openOptionsScreen() {
+        Screen options = new OptionsScreen(MC.screen);
+        MC.gui.setScreen(options);
+        ScreenEvents.AFTER_INIT.invoker().afterInit(MC, options, options.width, options.height);
+        return options.children().stream().map(widget -> widget.getMessage().getString()).toList();
+    }
+
+    /** The mod's button on the open screen pressed, if it has one: the screen open then. */
+    public static String pressOptionsButton() {
+        AbstractWidget mine = null;
+        for (AbstractWidget widget : MC.screen.children()) {
+            if (widget.getMessage().getString().equals("weatherglass.options.button")) mine = widget;
         }
-        ticks(1);
-        List<Component> chat = MC.gui.hud.getChat().messages;
-        return List.of(String.valueOf(MC.screen == null ? null : MC.screen.getClass().getSimpleName()),
-                chat.isEmpty() ? "" : chat.getLast().getString());
+        if (mine != null) MC.screen.mouseClicked(mine.getX() + 1, mine.getY() + 1, 0);
+        return MC.screen.getClass().getSimpleName();
     }
 
     /** The options screen opened: its widgets' messages, and the screen that pressing the mod's button opens. */
     public static List<String> optionsScreen() {
-        Screen options = new OptionsScreen(MC.screen);
-        MC.gui.setScreen(options);
-        ScreenEvents.AFTER_INIT.invoker().afterInit(MC, options, options.width, options.height);
-        List<String> out = new ArrayList<>();
-        AbstractWidget mine = null;
-        for (AbstractWidget widget : options.children()) {
-            out.add(widget.getMessage().getString());
-            if (widget.getMessage().getString().equals("weatherglass.options.button")) mine = widget;
-        }
-        if (mine != null) options.mouseClicked(mine.getX() + 1, mine.getY() + 1, 0);
-        out.add(MC.screen.getClass().getSimpleName());
+        List<String> out = new ArrayList<>(openOptionsScreen());
+        out.add(pressOptionsButton());
         return out;
     }
 
@@ -151,14 +158,7 @@ public final class FabricHost {
     /** Glass named "No Weather": its tooltip, then placed: whether its place was marked, and the marks file. */
     public static List<String> placePlainGlass() throws Exception {
         enter(Biome.Precipitation.RAIN);
-        ItemStack stack = new ItemStack(Blocks.GLASS.asItem());
-        stack.set(DataComponents.CUSTOM_NAME, Component.literal("Porch (No Weather)"));
-        List<Component> tooltip = new ArrayList<>(List.of(stack.getHoverName()));
-        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, null, null, tooltip);
-        BlockPos pos = new BlockPos(2, 64, 2);
-        ((BlockItem) stack.getItem()).place(new BlockPlaceContext(MC.level, pos, stack));
-        return List.of(tooltip.toString(), String.valueOf(PlainGlass.has(pos)),
-                Files.readString(Path.of("config", "weatherglass-no-weather.txt")));
+        return GameHost.placePlainGlass((stack, tooltip) -> ItemTooltipCallback.EVENT.invoker().getTooltip(stack, null, null, tooltip));
     }
 
     /**

@@ -1,15 +1,15 @@
 package com.garritor.weatherglass.forge;
 
+import com.garritor.weatherglass.GameHost;
 import com.garritor.weatherglass.client.FogBlurRenderer;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.renderer.v1.RendererAccess;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -23,18 +23,21 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.AtlasIds;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.ClientCommandHandler;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 
 /**
@@ -55,15 +58,22 @@ public final class ForgeHost {
         bake();
     }
 
-    /** A rainy level is joined, its glass meshed as its section is first built: glass beside stone, the player south of them. */
+    /**
+     * A rainy level is joined, its glass meshed as its sections are first built: glass beside stone,
+     * a glass pane south of them, the player south of it.
+     */
     public static void joinRainyLevel() {
         MC.level = new ClientLevel();
         MC.level.rain = 1;
         MC.player = MC.f_91074_ = new LocalPlayer();
-        MC.player.setPos(0.5, 64, 3);
+        MC.player.setPos(0.5, 64, 5);
         MC.level.setBlock(new BlockPos(0, 64, 0), Blocks.GLASS.defaultBlockState());
         MC.level.setBlock(new BlockPos(1, 64, 0), Blocks.STONE.defaultBlockState());
+        MC.level.setBlock(new BlockPos(0, 64, 3), Blocks.GLASS_PANE.defaultBlockState()
+                .setValue(IronBarsBlock.PROPERTY_BY_DIRECTION.get(Direction.EAST), true)
+                .setValue(IronBarsBlock.PROPERTY_BY_DIRECTION.get(Direction.WEST), true));
         mesh(0, 64, 0);
+        mesh(0, 64, 3);
     }
 
     /** A Fabric renderer (the Forge port's) registers itself. */
@@ -77,6 +87,13 @@ public final class ForgeHost {
         ForgeHooksClient.onModifyBakingResult(models);
         return List.of(model("glass", "").getClass().getSimpleName(), model("stone", "").getClass().getSimpleName(),
                 model("glass", "inventory").getClass().getSimpleName());
+    }
+
+    /** Each baked model's class, by its id. */
+    public static Map<String, String> models() {
+        Map<String, String> out = new LinkedHashMap<>();
+        models.forEach((id, model) -> out.put(id.toString(), model.getClass().getSimpleName()));
+        return out;
     }
 
     /** Client ticks: the queued tasks and the level's clocks between the game bus's start and end events. */
@@ -97,7 +114,7 @@ public final class ForgeHost {
     public static List<String> mesh(int x, int y, int z) {
         BlockPos pos = new BlockPos(x, y, z);
         BlockState state = MC.level.getBlockState(pos);
-        BakedModel model = model(state.toString().substring("minecraft:".length()), "");
+        BakedModel model = model(BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath(), "");
         ModelData data = model.getModelData(MC.level, pos, state, ModelData.EMPTY);
         List<String> out = new ArrayList<>();
         for (int i = 0; i <= 6; i++) {
@@ -110,17 +127,21 @@ public final class ForgeHost {
         return out;
     }
 
-    /** A command line typed in the chat, then a tick: the screen open and the chat's last line, or the error. */
+    /** A command line typed in the chat, then a tick: the screen open and the chat's new lines, or the error. */
     public static List<String> command(String line) {
-        try {
-            ClientCommandHandler.runCommand(line.substring(1), new CommandSourceStack());
-        } catch (CommandSyntaxException e) {
-            return List.of("error", e.getMessage());
-        }
-        ticks(1);
-        List<Component> chat = MC.gui.hud.getChat().messages;
-        return List.of(String.valueOf(MC.screen == null ? null : MC.screen.getClass().getSimpleName()),
-                chat.isEmpty() ? "" : chat.getLast().getString());
+        return GameHost.command(() -> ClientCommandHandler.runCommand(line.substring(line.startsWith("/") ? 1 : 0), new CommandSourceStack()), () -> ticks(1));
+    }
+
+    /** Glass named "No Weather": its tooltip, then placed: whether its place was marked, and the marks file. */
+    public static List<String> placePlainGlass() throws Exception {
+        return GameHost.placePlainGlass(ForgeEventFactory::onItemTooltip);
+    }
+
+    /** The mods list's Config button: the screen built by the factory the mod registered. */
+    public static String configScreen() {
+        MC.setScreen(ConfigScreenHandler.getScreenFactoryFor(ModList.get().getModContainerById("weatherglass").orElseThrow().getModInfo())
+                .orElseThrow().apply(MC, null));
+        return MC.screen.getClass().getSimpleName();
     }
 
     /**
@@ -145,11 +166,11 @@ public final class ForgeHost {
         MC.gameRenderer.mainCamera().xRot = MC.player.xRot;
         MC.gameRenderer.mainCamera().yRot = MC.player.yRot;
         List<Object> faces = new ArrayList<>();
-        MC.gameRenderer.render(DeltaTracker.ONE);
+        GameHost.frame();
         faces.add(FogBlurRenderer.lastFaces);
         mesh(0, 64, 0);
         ticks(20);
-        MC.gameRenderer.render(DeltaTracker.ONE);
+        GameHost.frame();
         faces.add(FogBlurRenderer.lastFaces);
         faces.add(RenderSystem.getDevice().buffers.stream().anyMatch(b -> b.label().equals("Weather Glass fog vertices")));
         return faces;

@@ -1,17 +1,12 @@
 package com.garritor.weatherglass.neoforge;
 
-import com.garritor.weatherglass.client.FogBlur;
-import com.garritor.weatherglass.client.PlainGlass;
+import com.garritor.weatherglass.GameHost;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -24,13 +19,9 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.AtlasIds;
-import net.minecraft.network.chat.Component;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -86,8 +77,11 @@ public final class NeoForgeHost {
     }
 
     /** The glass meshed as its section is built: each drawn quad's face, and its sprite if it is a film. */
-    public static List<String> meshGlass() {
-        BlockPos pos = new BlockPos(0, 64, 0);
+    public static List<String> meshGlass() { return mesh(0, 64, 0); }
+
+    /** A block meshed as its section is built: each drawn quad's face, and its sprite if it is a film, else the block's name. */
+    public static List<String> mesh(int x, int y, int z) {
+        BlockPos pos = new BlockPos(x, y, z);
         BlockState state = MC.level.getBlockState(pos);
         List<BlockStateModelPart> parts = new ArrayList<>();
         models.get(state).collectParts(MC.level, pos, state, RandomSource.create(0), parts);
@@ -98,24 +92,16 @@ public final class NeoForgeHost {
                 if (side != null && !Block.shouldRenderFace(state, MC.level.getBlockState(pos.relative(side)), side)) continue;
                 for (BakedQuad quad : part.getQuads(side)) {
                     TextureAtlasSprite sprite = quad.materialInfo().sprite();
-                    out.add(quad.direction() + " " + (sprite == null ? "glass" : sprite.name().getPath()));
+                    out.add(quad.direction() + " " + (sprite == null ? BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath() : sprite.name().getPath()));
                 }
             }
         }
         return out;
     }
 
-    /** A command line typed in the chat, then a tick: the screen open and the chat's last line, or the error. */
+    /** A command line typed in the chat, then a tick: the screen open and the chat's new lines, or the error. */
     public static List<String> command(String line) {
-        try {
-            COMMANDS.execute(line, new CommandSourceStack());
-        } catch (CommandSyntaxException e) {
-            return List.of("error", e.getMessage());
-        }
-        ticks(1);
-        List<Component> chat = MC.gui.hud.getChat().messages;
-        return List.of(String.valueOf(MC.screen == null ? null : MC.screen.getClass().getSimpleName()),
-                chat.isEmpty() ? "" : chat.getLast().getString());
+        return GameHost.command(() -> COMMANDS.execute(line, new CommandSourceStack()), () -> ticks(1));
     }
 
     /** The mods list's config button: the screen built by the factory the mod registered with its container. */
@@ -127,15 +113,9 @@ public final class NeoForgeHost {
 
     /** Glass named "No Weather": its tooltip, then placed: whether its place was marked and the marks file; then a frame. */
     public static List<String> placePlainGlassAndDrawAFrame() throws Exception {
-        ItemStack stack = new ItemStack(Blocks.GLASS.asItem());
-        stack.set(DataComponents.CUSTOM_NAME, Component.literal("Porch (No Weather)"));
-        List<Component> tooltip = NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, new ArrayList<>(List.of(stack.getHoverName())))).getToolTip();
-        BlockPos pos = new BlockPos(2, 64, 2);
-        ((BlockItem) stack.getItem()).place(new BlockPlaceContext(MC.level, pos, stack));
-        long before = FogBlur.renderNanos;
-        MC.gameRenderer.render(DeltaTracker.ONE);
-        return List.of(tooltip.toString(), String.valueOf(PlainGlass.has(pos)),
-                Files.readString(Path.of("config", "weatherglass-no-weather.txt")), String.valueOf(FogBlur.renderNanos > before));
+        List<String> out = new ArrayList<>(GameHost.placePlainGlass((stack, tooltip) -> NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, tooltip))));
+        out.add(String.valueOf(GameHost.frame()));
+        return out;
     }
 
     private static TextureAtlas atlas() { return MC.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS); }
