@@ -1,5 +1,6 @@
 package example;
 
+import com.garritor.weatherglass.GameHost;
 import com.garritor.weatherglass.fabric.FabricHost;
 
 import java.util.List;
@@ -18,6 +19,7 @@ public final class FabricScenario {
             report.say("Quads of " + blocks.get(i) + " after 60 ticks in the rain: " + meshes.get(i).subList(1, meshes.get(i).size()));
         }
         report.rainSprites();
+        report.say("A frame then: the fog pass ran at the end of LevelRenderer.render: " + GameHost.frame());
         report.plainGlass(FabricHost.placePlainGlass());
         report.commands(commands, FabricHost::command);
         FabricHost.modMenu();
