@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -60,10 +59,4 @@ final class ScreensDriver {
         return props;
     }
 
-    static void cleanConfig() throws IOException {
-        if (!Files.exists(Path.of("config"))) return;
-        try (Stream<Path> files = Files.walk(Path.of("config"))) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.garritor.weatherglass;
 
+import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static com.garritor.weatherglass.ScreensDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -1,5 +1,6 @@
 package com.garritor.weatherglass.client;
 
+import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static com.garritor.weatherglass.client.TickTestWorld.*;
 import static org.junit.jupiter.api.Assertions.*;
 

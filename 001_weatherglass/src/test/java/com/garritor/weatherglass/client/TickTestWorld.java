@@ -1,12 +1,7 @@
 package com.garritor.weatherglass.client;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -95,10 +90,4 @@ final class TickTestWorld {
         return true;
     }
 
-    static void cleanConfig() throws IOException {
-        if (!Files.exists(Path.of("config"))) return;
-        try (Stream<Path> files = Files.walk(Path.of("config"))) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-        }
-    }
 }

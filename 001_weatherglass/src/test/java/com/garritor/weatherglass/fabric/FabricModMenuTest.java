@@ -1,5 +1,6 @@
 package com.garritor.weatherglass.fabric;
 
+import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
@@ -17,13 +18,13 @@ class FabricModMenuTest {
 
     @BeforeAll
     static void start() throws IOException {
-        FabricStartTest.cleanConfig();
+        cleanConfig();
         launcher = Launcher.start("weatherglass.fabric.mixins.json");
         launcher.run(FabricHost.class.getName(), "start", true);
     }
 
     @AfterAll
-    static void clean() throws IOException { FabricStartTest.cleanConfig(); }
+    static void clean() throws IOException { cleanConfig(); }
 
     @Test
     void modMenuOpensTheConfigScreenAndTheOptionsScreenGetsNoButton() {

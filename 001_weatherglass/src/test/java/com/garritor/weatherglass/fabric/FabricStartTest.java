@@ -1,13 +1,12 @@
 package com.garritor.weatherglass.fabric;
 
+import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,12 +22,6 @@ class FabricStartTest {
         return launcher.run(FabricHost.class.getName(), method, args);
     }
 
-    static void cleanConfig() throws IOException {
-        if (!Files.exists(Path.of("config"))) return;
-        try (Stream<Path> files = Files.walk(Path.of("config"))) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-        }
-    }
 
     @BeforeAll
     static void start() throws IOException {

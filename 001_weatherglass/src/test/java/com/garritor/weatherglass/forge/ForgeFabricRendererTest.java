@@ -1,5 +1,6 @@
 package com.garritor.weatherglass.forge;
 
+import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import standin.launch.Launcher;
 class ForgeFabricRendererTest {
     @BeforeAll
     @AfterAll
-    static void clean() throws IOException { ForgeStartTest.cleanConfig(); }
+    static void clean() throws IOException { cleanConfig(); }
 
     @Test
     void withAFabricRendererPresentGlassIsWrappedInTheFabricRenderingModel() {

@@ -1,13 +1,12 @@
 package com.garritor.weatherglass.neoforge;
 
+import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,12 +30,7 @@ class NeoForgeStartTest {
     }
 
     @AfterAll
-    static void cleanConfig() throws IOException {
-        if (!Files.exists(Path.of("config"))) return;
-        try (Stream<Path> files = Files.walk(Path.of("config"))) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-        }
-    }
+    static void clean() throws IOException { cleanConfig(); }
 
     @Test
     void bakingWrapsGlassNotStoneAndRainTicksOnTheGameBusBringFilmsToTheExposedFaces() {
