@@ -1,9 +1,7 @@
 package com.garritor.weatherglass.client;
 
+import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.core.BlockPos;
@@ -18,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class SimulationsTest {
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(Path.of("config", "weatherglass.properties"));
+        cleanConfig();
     }
 
     /** Largest alpha over the given rows of an RGBA square. */
