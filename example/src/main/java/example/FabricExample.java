@@ -1,5 +1,7 @@
 package example;
 
+import com.garritor.weatherglass.WindHost;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -9,7 +11,9 @@ import standin.launch.Launcher;
  * Weather Glass on Fabric: starts the stand-in game through the stand-in loader, which weaves the
  * mod's Fabric mixins and calls its entrypoint, plays it ({@link FabricScenario}) and prints what
  * came back. Arguments: the command lines to type, separated by ';'. A second run, in a JVM of its
- * own (the mod starts once in a JVM), is without ModMenu.
+ * own (the mod starts once in a JVM), is without ModMenu. Where the stand-ins of Particle Rain and
+ * WindLink are installed (-Dwind), the settings get wind=true, and both runs play the rain in
+ * their winds.
  */
 public final class FabricExample {
     private static final String WITHOUT_MODMENU = "--without-modmenu";
@@ -18,9 +22,11 @@ public final class FabricExample {
 
     public static void main(String[] args) throws Exception {
         boolean modMenu = !List.of(args).contains(WITHOUT_MODMENU);
+        boolean wind = FabricExample.class.getClassLoader().getResource("pigcart/particlerain/ParticleRain.class") != null;
+        if (wind && modMenu) WindHost.windOnInSettings();
         Launcher launcher = Launcher.start("weatherglass.fabric.mixins.json");
         List<?> lines = (List<?>) launcher.run(FabricScenario.class.getName(), modMenu ? "run" : "withoutModMenu",
-                args.length > 0 ? args[0] : "");
+                args.length > 0 ? args[0] : "", wind);
         lines.forEach(System.out::println);
         if (modMenu) {
             int exit = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

@@ -49,6 +49,19 @@ final class Report {
         say("Placing it at 2,64,2: kept free of weather: " + placed.get(1));
     }
 
+    /** What the host's rain in the wind gave back: the rain by side, and the way across the top. */
+    void rainInWind(String wind, List<List<String>> rain) {
+        List<String> sides = rain.get(0);
+        say(wind + ", after 100 ticks: rain texels on the glass's south " + sides.get(0) + ", west " + sides.get(1)
+                + ", north " + sides.get(2) + ", east " + sides.get(3) + "; across its top toward " + sides.get(4));
+    }
+
+    /** A line of the settings file. */
+    static String setting(String key) throws Exception {
+        return Files.readAllLines(Path.of("config", "weatherglass.properties")).stream()
+                .filter(line -> line.startsWith(key + "=")).findFirst().orElse(key + " not set");
+    }
+
     void settings() throws Exception {
         say("Settings file config/weatherglass.properties:");
         for (String line : Files.readAllLines(Path.of("config", "weatherglass.properties"))) say("    " + line);

@@ -22,7 +22,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.data.AtlasIds;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -94,17 +93,19 @@ public final class GameHost {
 
     /** The rain sprites (16 px) that the mod has painted in the block atlas. */
     public static List<String> rainSprites() {
-        return IntStream.range(0, FilmSprites.RAIN_COUNT).mapToObj(i -> FilmSprites.rainId(16, i))
-                .filter(GameHost::painted).map(Identifier::toString).toList();
+        return IntStream.range(0, FilmSprites.RAIN_COUNT).filter(i -> rainTexels(i) > 0)
+                .mapToObj(i -> FilmSprites.rainId(16, i).toString()).toList();
     }
 
-    private static boolean painted(Identifier id) {
+    /** The texels painted in the rain sprite (16 px) of this index. */
+    public static int rainTexels(int index) {
         TextureAtlas atlas = MC.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS);
-        TextureAtlasSprite sprite = atlas.getSprite(id);
+        TextureAtlasSprite sprite = atlas.getSprite(FilmSprites.rainId(16, index));
         byte[] texels = atlas.getTexture().pixels(0);
+        int painted = 0;
         for (int y = 0; y < sprite.height(); y++)
             for (int x = 0; x < sprite.width(); x++)
-                if (texels[((sprite.y() + y) * sprite.atlasWidth() + sprite.x() + x) * 4 + 3] != 0) return true;
-        return false;
+                if (texels[((sprite.y() + y) * sprite.atlasWidth() + sprite.x() + x) * 4 + 3] != 0) painted++;
+        return painted;
     }
 }

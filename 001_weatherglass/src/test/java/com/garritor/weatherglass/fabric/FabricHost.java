@@ -1,6 +1,8 @@
 package com.garritor.weatherglass.fabric;
 
 import com.garritor.weatherglass.GameHost;
+import com.garritor.weatherglass.WeatherGlassConfig;
+import com.garritor.weatherglass.WindHost;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.nio.file.Files;
@@ -32,6 +34,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.data.AtlasIds;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -114,6 +117,40 @@ public final class FabricHost {
         mesh(pane);
         ticks(60);
         return List.of(mesh(glass), mesh(stone), mesh(pane));
+    }
+
+    /**
+     * Glass alone in the rain, the player beside it, in the wind that the installed wind mods blow
+     * (see {@link WindHost#blow}), after ticks: the rain on it by side, the way across its top
+     * (see {@link WindHost#rainBySide}); then every line that the chat has had.
+     */
+    public static List<List<String>> rainInWind(int count) {
+        enter(Biome.Precipitation.RAIN);
+        BlockPos glass = new BlockPos(0, 64, 0);
+        MC.level.setBlock(glass, Blocks.GLASS.defaultBlockState());
+        MC.player.setPos(0.5, 64, 3);
+        mesh(glass);
+        ticks(count);
+        return List.of(WindHost.rainBySide(), MC.gui.hud.getChat().messages.stream().map(Component::getString).toList());
+    }
+
+    /**
+     * Particle Rain's streaks configured for the blocks of these entries: its streak whitelist as
+     * configured, after ticks in the rain, then after ticks with Weather Glass's rain turned off.
+     */
+    public static List<List<String>> streaks(List<String> entries) {
+        WindHost.streaks(entries);
+        List<List<String>> out = new ArrayList<>(List.of(WindHost.streakWhitelist()));
+        enter(Biome.Precipitation.RAIN);
+        ticks(20);
+        out.add(WindHost.streakWhitelist());
+        WeatherGlassConfig config = WeatherGlassConfig.get();
+        int amount = config.rainAmount;
+        config.rainAmount = WeatherGlassConfig.OFF;
+        ticks(20);
+        config.rainAmount = amount;
+        out.add(WindHost.streakWhitelist());
+        return out;
     }
 
     /** A command line typed in the chat, then a tick: the screen open and the chat's new lines, or the error. */
