@@ -59,7 +59,7 @@ public final class FabricScenario {
         List<List<String>> rain = FabricHost.rainInWind(100);
         report.rainInWind("WindLink's wind unknown, Particle Rain's 0.05 north", rain);
         List<String> named = rain.get(1).stream().filter(line -> line.contains("weatherglass.wind.")).toList();
-        report.say("Chat lines naming a wind mod: " + (named.isEmpty() ? "none" : ""));
+        report.say("Chat lines naming a wind mod:" + (named.isEmpty() ? " none" : ""));
         named.forEach(line -> report.say("    " + line));
         report.say("Settings: " + Report.setting("announced_wind"));
         if (!first) return;
