@@ -176,6 +176,26 @@ public final class ForgeHost {
         return faces;
     }
 
+    /**
+     * Wiping the fogged window, seen in third person: the rotation of the right arm and then of its
+     * sleeve, as the frame drew them.
+     */
+    public static List<Float> wipeInThirdPerson() throws InterruptedException {
+        framesAtAFoggedWindow();
+        MC.gameRenderer.mainCamera().detached = true;
+        MC.options.keyUse.setDown(true);
+        ticks(1);
+        GameHost.frame();
+        Thread.sleep(100);
+        GameHost.frame();
+        MC.options.keyUse.setDown(false);
+        MC.gameRenderer.mainCamera().detached = false;
+        List<Float> out = new ArrayList<>();
+        for (var drawn : MC.gameRenderer.submitNodes.submitted.subList(0, 2))
+            out.addAll(List.of(drawn.part().f_104203_, drawn.part().f_104204_, drawn.part().f_104205_));
+        return out;
+    }
+
     private static BakedModel model(String block, String variant) {
         return models.get(new ModelResourceLocation("minecraft", block, variant));
     }

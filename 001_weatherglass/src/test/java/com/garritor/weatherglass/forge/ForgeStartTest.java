@@ -61,6 +61,13 @@ class ForgeStartTest {
     }
 
     @Test
+    void wipingRaisesTheThirdPersonArmAndItsSleeveWithIt() {
+        List<?> arm = (List<?>) host("wipeInThirdPerson");
+        assertNotEquals(0F, arm.get(0), "raised");
+        assertEquals(arm.subList(0, 3), arm.subList(3, 6), "the sleeve");
+    }
+
+    @Test
     void theFrameDrawsTheCondensationThroughTheWovenLevelRendererMixin() {
         assertEquals(List.of(0, 1, true), host("framesAtAFoggedWindow"));
     }

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
@@ -58,7 +59,13 @@ public class LevelRenderer {
         Minecraft mc = Minecraft.getInstance();
         Vec3 cam = camera.position();
         renderChunkLayer(RenderType.solid(), poseStack, cam.x, cam.y, cam.z, projection);
-        if (mc.player != null && camera.isDetached()) olderPlayerModel.setupAnim(mc.player, 0, 0, 0, 0, mc.player.xRot);
+        if (mc.player != null && camera.isDetached()) {
+            olderPlayerModel.setupAnim(mc.player, 0, 0, 0, 0, mc.player.xRot);
+            for (ModelPart part : new ModelPart[] { olderPlayerModel.f_102811_, olderPlayerModel.f_103375_,
+                    olderPlayerModel.f_102812_, olderPlayerModel.f_103374_ }) {
+                mc.gameRenderer.submitNodes.submitModelPart(part, poseStack);
+            }
+        }
         renderChunkLayer(RenderType.translucent(), poseStack, cam.x, cam.y, cam.z, projection);
         renderSnowAndRain(lightTexture, partialTick, cam.x, cam.y, cam.z);
         renderLevel(new GraphicsResourceAllocator() {}, DeltaTracker.ONE, renderBlockOutline, camera, poseStack.last().pose(),

@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Cosmetic wipe-sweep pose applied to the third-person main-hand arm of the
  * local player (or the dev model). After setupAnim, the arm angles are blended
- * toward a raised, head-following pose plus the sway from WipeSway.
+ * toward a raised, head-following pose plus the sway from WipeSway, and its sleeve follows.
  */
 @Mixin(PlayerModel.class)
 abstract class ThirdPersonArmMixin {
@@ -54,5 +54,7 @@ abstract class ThirdPersonArmMixin {
         arm.f_104204_ = Mth.m_14179_(angles[2], arm.f_104204_, yaw);
         // The roll target is 0, so a full blend levels the roll.
         arm.f_104205_ = Mth.m_14179_(angles[2], arm.f_104205_, roll);
+        // setupAnim copied the arms onto the sleeves before this ran, so the sleeve takes the new pose.
+        (main == HumanoidArm.RIGHT ? model.f_103375_ : model.f_103374_).m_104315_(arm);
     }
 }

@@ -57,5 +57,7 @@ abstract class ThirdPersonArmMixin {
         arm.yRot = Mth.lerp(avoid, arm.yRot, across);
         // Blending toward 0 fades out any vanilla roll as the weight rises.
         arm.zRot = Mth.lerp(avoid, arm.zRot, 0.0f);
+        // Vanilla copied the arms onto the sleeves before this ran, so the sleeve takes the new pose.
+        (mainArm == HumanoidArm.RIGHT ? model.rightSleeve : model.leftSleeve).copyFrom(arm);
     }
 }
