@@ -132,6 +132,8 @@ public final class FogCover {
     public static float[] distances(BlockAndTintGetter level, BlockPos origin, Direction face) {
         Direction horizontal = face.getAxis() == Direction.Axis.X
                 ? Direction.SOUTH : Direction.EAST;
+        // Up and down faces lie flat, so their grid y runs south.
+        Direction vertical = face.getAxis() == Direction.Axis.Y ? Direction.SOUTH : Direction.UP;
         // Index 0 and size - 1 form a border ring that the fill and the wall marking both skip, so
         // cells 1 .. size - 2 map to block offsets -SCAN .. +SCAN; with SCAN 12 that is 27 cells
         // per side.
@@ -165,8 +167,8 @@ public final class FogCover {
                 }
                 touched[there] = true;
                 // Grid x runs along the face's horizontal (south for X-axis faces, east otherwise)
-                // and grid y runs up.
-                at.set(origin).move(horizontal, nx - (SCAN + 1)).move(Direction.UP, ny - (SCAN + 1));
+                // and grid y runs up (south on up and down faces).
+                at.set(origin).move(horizontal, nx - (SCAN + 1)).move(vertical, ny - (SCAN + 1));
                 if (GlassBlocks.is(level.getBlockState(at))) {
                     solid[there] = true;
                     todo[tail++] = there;

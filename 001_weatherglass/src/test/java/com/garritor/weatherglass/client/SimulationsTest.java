@@ -3,6 +3,7 @@ package com.garritor.weatherglass.client;
 import static com.garritor.weatherglass.TestFiles.cleanConfig;
 import static org.junit.jupiter.api.Assertions.*;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -89,6 +90,19 @@ class SimulationsTest {
         BreathFog.drawPatch(out, 16, 0, 0, 0.5f, 0.5f, 1f, 3);
         assertTrue(alpha(out, 16, 7, 9) > 0);
         assertEquals(0, out[3]);
+    }
+
+    @Test
+    void fogCoverMeasuresAGlassFloorInItsOwnPlaneAsItDoesAWall() {
+        ClientLevel floor = new ClientLevel(), wall = new ClientLevel();
+        for (int a = -2; a <= 2; a++)
+            for (int b = -2; b <= 2; b++) {
+                floor.setBlock(new BlockPos(a, 64, b), Blocks.GLASS.defaultBlockState());
+                wall.setBlock(new BlockPos(a, 64 + b, 0), Blocks.GLASS.defaultBlockState());
+            }
+        float[] upright = FogCover.distances(wall, new BlockPos(0, 64, 0), Direction.NORTH);
+        assertTrue(upright[0] > 0);
+        assertArrayEquals(upright, FogCover.distances(floor, new BlockPos(0, 64, 0), Direction.UP));
     }
 
     @Test

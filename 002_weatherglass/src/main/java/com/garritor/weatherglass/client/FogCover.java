@@ -94,13 +94,14 @@ public final class FogCover {
      * to half the shorter of the two runs and capped at one.
      */
     public static float[] distances(BlockAndTintGetter level, BlockPos pos, Direction side) {
-        // The across axis is z for faces on the X axis and x otherwise. Each run is followed at
-        // most SCAN blocks.
+        // The across axis is z for faces on the X axis and x otherwise; the up axis is z for up
+        // and down faces, which lie flat, and y otherwise. Each run is followed at most SCAN blocks.
         Direction across = side.getAxis() == Direction.Axis.X ? Direction.SOUTH : Direction.EAST;
+        Direction up = side.getAxis() == Direction.Axis.Y ? Direction.SOUTH : Direction.UP;
         int west   = run(level, pos, across.getOpposite());
         int east   = run(level, pos, across);
-        int low    = run(level, pos, Direction.DOWN);
-        int high   = run(level, pos, Direction.UP);
+        int low    = run(level, pos, up.getOpposite());
+        int high   = run(level, pos, up);
         /* The unit is half the smaller axis. */
         float scale = Math.min((west + east + 1) * 0.5f, (low + high + 1) * 0.5f);
 
