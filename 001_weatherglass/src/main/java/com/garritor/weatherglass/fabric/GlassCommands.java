@@ -11,8 +11,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 /**
- * Client-side /weatherglass commands: "glass" opens the block screen, and "on <mod>" sets that
- * mod's state to AUTO.
+ * Client-side /weatherglass commands: "glass" opens the block screen, and "glass on <mod>" sets
+ * that mod's state to AUTO.
  */
 final class GlassCommands {
     private GlassCommands() {}
