@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -57,6 +59,16 @@ class ScreensConfigTest {
         assertTrue(config.insideFrost);
         assertEquals("3", saved().getProperty("rain_amount"));
         assertEquals("16", saved().getProperty("snow_pixels"), "Cancel saves nothing");
+    }
+
+    @Test
+    void escapeBacksOutAsCancelDoes() {
+        open(new WeatherGlassConfigScreen(null));
+        press("weatherglass.config.rain:");
+        MC.screen.onClose();
+        assertNull(MC.screen);
+        assertEquals(WeatherGlassConfig.NORMAL, config.rainAmount);
+        assertFalse(Files.exists(Path.of("config", "weatherglass.properties")), "nothing saved");
     }
 
     @Test

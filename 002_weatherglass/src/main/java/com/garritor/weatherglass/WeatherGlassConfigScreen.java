@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * The Weather Glass options screen, with live previews, tooltips and a reset to defaults.
  *
  * <p>The screen changes the working values, so its preview glasses respond live, but
- * only Done saves. Cancel restores what the screen opened with.
+ * only Done saves. Cancel, or closing with Escape, restores what the screen opened with.
  */
 public class WeatherGlassConfigScreen extends Screen {
 
@@ -46,6 +46,9 @@ public class WeatherGlassConfigScreen extends Screen {
     @Nullable private GlassPreview rainPreview;
     @Nullable private GlassPreview snowPreview;
     @Nullable private GlassPreview dustPreview;
+
+    /** The Cancel button, pressed too when the screen is closed otherwise (Escape); null once left. */
+    @Nullable private Button cancelButton;
 
     /** The preview squares' size, sized when the widgets are laid out. */
     private int previewSize;
@@ -204,10 +207,11 @@ public class WeatherGlassConfigScreen extends Screen {
             // Save only here, clamped first.
             config.clampAll();
             config.save();
+            cancelButton = null;
             this.onClose();
         }).bounds(middleX, bottom, column, 20).build());
 
-        this.addRenderableWidget(cancel(config)
+        cancelButton = this.addRenderableWidget(cancel(config)
                 .bounds(rightX, bottom, column, 20)
                 .build());
     }
@@ -257,6 +261,7 @@ public class WeatherGlassConfigScreen extends Screen {
             }
             config.wind = oldFlags[2];
             // Leaves without calling save().
+            cancelButton = null;
             this.onClose();
         });
     }
@@ -384,6 +389,11 @@ public class WeatherGlassConfigScreen extends Screen {
 
     @Override
     public void onClose() {
+        // Escape closes the screen through here without Done or Cancel, and backs out as Cancel.
+        if (cancelButton != null) {
+            cancelButton.onPress();
+            return;
+        }
         // A null parent closes the screen and returns to the game.
         this.minecraft.gui.setScreen(parent);
     }
