@@ -193,12 +193,13 @@ public final class DustBrush {
         while (!todo.isEmpty() && blocks.size() < MOST) {
             final BlockPos at = todo.poll();
             // The fill spreads only within the plane of the face: up, down and the two sideways
-            // directions, never toward or away from it.
+            // directions, never toward or away from it, and not into another window's faces.
             for (final BlockPos next : new BlockPos[]{
                     at.above(), at.below(), at.relative(right), at.relative(right.getOpposite())
             }) {
                 if (blocks.contains(next) || !GlassBlocks.is(level.getBlockState(next))
-                        || !dusty(level, next, key.side())) continue;
+                        || !dusty(level, next, key.side())
+                        || SLOT_OF.containsKey(new Key(next, key.side()))) continue;
                 blocks.add(next);
                 todo.add(next);
             }
