@@ -82,6 +82,9 @@ class SimulationsTest {
         DustPattern.draw(coat, 32, FrostPattern.BOTTOM, 1f, DustPattern.SAND);
         assertEquals(0, alpha(none));
         assertTrue(alpha(coat, 32, 30, 32) > 0);
+        byte[] small = new byte[8 * 8 * 4];
+        DustPattern.draw(small, 8, FrostPattern.BOTTOM, 1f, DustPattern.SAND);
+        assertTrue(alpha(small, 8, 7, 8) > 0);
     }
 
     @Test

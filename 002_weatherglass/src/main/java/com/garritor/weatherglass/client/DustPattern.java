@@ -18,12 +18,12 @@ public final class DustPattern {
      * <p>{@code mask} is the 4-bit exposed-edge field: bit0 = top, bit1 = bottom, bit2 = the
      * x = 0 side, bit3 = the x = size-1 side. {@code dust} is the dust amount.</p>
      *
-     * <p>Textures of 16 px or fewer use the fixed 16x16 pattern; larger ones are painted on a
-     * 32-unit grid scaled to the texture size.</p>
+     * <p>Textures of 16 px use the fixed 16x16 pattern; other sizes are painted on a 32-unit grid
+     * scaled to the texture size.</p>
      */
     public static void draw(final byte[] out, final int size, final int mask, final float dust,
                             final int[][] palette) {
-        if (size <= 16) {
+        if (size == 16) {
             drawVanilla(out, mask, dust, palette);
             return;
         }
@@ -96,7 +96,7 @@ public final class DustPattern {
     /** The 16x16 pattern used for small textures. */
     private static void drawVanilla(final byte[] out, final int mask, final float dust,
                                     final int[][] palette) {
-        // This always writes exactly 16x16 pixels, whatever size was passed to draw.
+        // This always writes exactly 16x16 pixels; draw passes only 16 px textures here.
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {
                 final int o = (y * 16 + x) * 4;
