@@ -66,7 +66,7 @@ public final class FogBlurRenderer {
     /**
      * The chain is kept across frames and rebuilt only when the strength or the resource manager
      * changes. chainFailed stops a chain that cannot be made from being attempted and logged again
-     * on every frame.
+     * on every frame, until one of those changes.
      */
     @Nullable
     private static PostChain chain;
@@ -211,9 +211,9 @@ public final class FogBlurRenderer {
         if (faces.isEmpty()) return;
 
         long now = level.getGameTime();
-        // now < cachedAt catches game time jumping back, which the difference alone would not.
-        // Without it the cache would be kept until time caught up.
-        if (now - cachedAt >= CACHE_TICKS || now < cachedAt) {
+        // now < cachedAt catches game time jumping back. The window is added to cachedAt rather
+        // than subtracted from now, so the Long.MIN_VALUE start does not overflow.
+        if (now >= cachedAt + CACHE_TICKS || now < cachedAt) {
             CACHE.clear();
             cachedAt = now;
         }
@@ -254,8 +254,8 @@ public final class FogBlurRenderer {
     @Nullable
     private static PostChain chain(Minecraft mc, int strength, RenderTarget main) {
         ResourceManager resources = mc.getResourceManager();
-        if (chain != null && (chainStrength != strength || chainResources != resources)) {
-            chain.close();
+        if ((chain != null || chainFailed) && (chainStrength != strength || chainResources != resources)) {
+            if (chain != null) chain.close();
             chain = null;
             chainFailed = false;
         }
@@ -269,6 +269,8 @@ public final class FogBlurRenderer {
             } catch (Exception e) {
                 WeatherGlass.LOG.warn("Weather Glass: the fog blur could not be made", e);
                 chainFailed = true;
+                chainStrength = strength;
+                chainResources = resources;
             }
         }
         if (chain != null && (chainWidth != main.width || chainHeight != main.height)) {
