@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -90,6 +91,15 @@ class WeatherGlassConfigTest {
         // Written back with every key, under the current names.
         assertEquals("1", saved().getProperty("rain_amount"));
         assertEquals("2", saved().getProperty("rim"));
+    }
+
+    @Test
+    void aFileThatCannotBeReadIsLeftAsItIs() throws Exception {
+        byte[] latin1 = "rain_amount=3\n# caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.createDirectories(FILE.getParent());
+        Files.write(FILE, latin1);
+        assertEquals(WeatherGlassConfig.NORMAL, WeatherGlassConfig.get().rainAmount);
+        assertArrayEquals(latin1, Files.readAllBytes(FILE));
     }
 
     @Test

@@ -232,6 +232,8 @@ public final class WeatherGlassConfig {
                 props.load(reader);
             } catch (IOException e) {
                 WeatherGlass.LOG.warn("Could not read {}, using defaults", FILE, e);
+                // Not written back, so the settings in the file are kept for the next start.
+                return config;
             }
 
             // The older keys "amount" and "style" are read when the new ones are missing.
@@ -253,7 +255,7 @@ public final class WeatherGlassConfig {
             config.dustAmount = parseInt(props, "dust_amount", config.dustAmount);
             config.dustPixels = parseInt(props, "dust_pixels", config.dustPixels);
 
-            config.wind = Boolean.parseBoolean(props.getProperty("wind", "true").trim());
+            config.wind = Boolean.parseBoolean(props.getProperty("wind", "false").trim());
             // Lists of namespaces and ids, separated by commas.
             config.announcedWind = list(props, "announced_wind");
             config.glassOn = list(props, "glass_on");
