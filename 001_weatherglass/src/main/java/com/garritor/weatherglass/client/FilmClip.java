@@ -153,11 +153,19 @@ public final class FilmClip {
             return;
         }
 
-        // Pieces start with the glass-covered parts themselves; the grid below adds only cells
-        // outside every one of them.
-        List<Rect> pieces = new ArrayList<>(under);
+        // Pieces start with the glass-covered parts themselves, leaving out any that overlaps one
+        // already kept; the grid below adds only cells outside every kept one, so no part of the
+        // film is drawn twice.
+        List<Rect> pieces = new ArrayList<>();
+        for (Rect r : under) {
+            if (pieces.stream().noneMatch(p -> p.u0() < r.u1() && r.u0() < p.u1()
+                    && p.v0() < r.v1() && r.v0() < p.v1())) {
+                pieces.add(r);
+            }
+        }
+        List<Rect> kept = List.copyOf(pieces);
 
-        // Grid the film by every glass edge and add the cells no glass rect covers.
+        // Grid the film by every glass edge and add the cells no kept glass rect covers.
         float[] us = edges(film.u0(), film.u1(), under, true);
         float[] vs = edges(film.v0(), film.v1(), under, false);
         for (int i = 0; i + 1 < us.length; i++) {
@@ -168,7 +176,7 @@ public final class FilmClip {
                 float mu = (us[i] + us[i + 1]) / 2;
                 float mv = (vs[j] + vs[j + 1]) / 2;
                 boolean bare = true;
-                for (Rect r : under) {
+                for (Rect r : kept) {
                     if (mu > r.u0() && mu < r.u1() && mv > r.v0() && mv < r.v1()) {
                         bare = false;
                         break;
