@@ -22,8 +22,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class PlainGlassMixin {
 
     /**
-     * Set at HEAD and read at RETURN of the same place call. Being static, it tracks one placement
-     * at a time. Null means no client-side call is pending.
+     * Set at HEAD and read at RETURN of the same client-side place call. Being static, it tracks
+     * one placement at a time. Null means no client-side call is pending.
      */
     @Unique
     private static BlockPos weatherglass$placing;
@@ -36,12 +36,13 @@ public abstract class PlainGlassMixin {
     @Inject(method = "place", at = @At("HEAD"), require = 0)
     private void weatherglass$beforePlace(BlockPlaceContext context,
             CallbackInfoReturnable<InteractionResult> cir) {
-        // Cleared first so a server-side call cannot leave a stale position from an earlier client
-        // call.
-        weatherglass$placing = null;
+        // A server-side call, which in single player runs on the server thread while the client's
+        // call may be between its HEAD and RETURN, leaves the fields alone.
         if (!context.getLevel().isClientSide()) {
             return;
         }
+        // Cleared first so no stale position from an earlier client call is left.
+        weatherglass$placing = null;
         // Copied so the stored position cannot change before RETURN.
         BlockPos pos = context.getClickedPos().immutable();
         // Kept so the same result can be handed to failed() if the placement does not go through.
@@ -57,7 +58,9 @@ public abstract class PlainGlassMixin {
                 && !cir.getReturnValue().consumesAction()) {
             PlainGlass.failed(weatherglass$placing, weatherglass$had);
         }
-        // Always cleared, so the next place call starts without a pending position.
-        weatherglass$placing = null;
+        // Always cleared on the client, so its next place call starts without a pending position.
+        if (context.getLevel().isClientSide()) {
+            weatherglass$placing = null;
+        }
     }
 }

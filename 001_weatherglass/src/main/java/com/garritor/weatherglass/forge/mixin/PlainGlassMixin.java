@@ -21,8 +21,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(BlockItem.class)
 public abstract class PlainGlassMixin {
     /**
-     * Static and shared by every BlockItem: this works only if each HEAD is followed by its own
-     * RETURN before another place() starts.
+     * Static and shared by every BlockItem: this works only if each client-side HEAD is followed by
+     * its own RETURN before another client-side place() starts.
      */
     @Unique private static BlockPos weatherglass$placing;
     @Unique private static boolean weatherglass$had;
@@ -35,9 +35,11 @@ public abstract class PlainGlassMixin {
             require = 0)
     private void weatherglass$beforePlace(BlockPlaceContext context,
                                           CallbackInfoReturnable<InteractionResult> cir) {
-        // Cleared first so an early return here leaves no stale position for the RETURN hook.
-        weatherglass$placing = null;
+        // A server-side call, which in single player runs on the server thread while the client's
+        // call may be between its HEAD and RETURN, leaves the fields alone.
         if (!context.m_43725_().m_5776_()) return;
+        // Cleared first so no stale position from an earlier client call is left.
+        weatherglass$placing = null;
         BlockPos pos = context.m_8083_().m_7949_();
         weatherglass$had = PlainGlass.placing(context.m_43722_(), pos);
         weatherglass$placing = pos;
@@ -53,7 +55,7 @@ public abstract class PlainGlassMixin {
                 && !cir.getReturnValue().m_19077_()) {
             PlainGlass.failed(weatherglass$placing, weatherglass$had);
         }
-        // Cleared so a later RETURN without a fresh HEAD cannot report twice.
-        weatherglass$placing = null;
+        // Cleared on the client so a later RETURN without a fresh HEAD cannot report twice.
+        if (context.m_43725_().m_5776_()) weatherglass$placing = null;
     }
 }

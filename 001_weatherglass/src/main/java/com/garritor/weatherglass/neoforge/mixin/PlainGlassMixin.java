@@ -34,10 +34,12 @@ public abstract class PlainGlassMixin {
      */
     @Inject(method = "place", at = @At("HEAD"), require = 0)
     private void weatherglass$beforePlace(BlockPlaceContext context, CallbackInfoReturnable<InteractionResult> cir) {
-        // Cleared first, so a server-side call leaves nothing for the RETURN hook to act on.
-        weatherglass$placing = null;
-        // Only the client side is tracked.
+        // Only the client side is tracked. A server-side call, which in single player runs on the
+        // server thread while the client's call may be between its HEAD and RETURN, leaves the
+        // fields alone.
         if (context.getLevel().isClientSide()) {
+            // Cleared first, so no stale position from an earlier client call is left.
+            weatherglass$placing = null;
             // The copy keeps the stored position fixed if the context's position is mutable.
             BlockPos pos = context.getClickedPos().immutable();
             // The result is kept so that failed() can restore it if the placement does not go
@@ -49,12 +51,12 @@ public abstract class PlainGlassMixin {
 
     @Inject(method = "place", at = @At("RETURN"), require = 0)
     private void weatherglass$afterPlace(BlockPlaceContext context, CallbackInfoReturnable<InteractionResult> cir) {
-        if (weatherglass$placing != null) {
+        if (weatherglass$placing != null && context.getLevel().isClientSide()) {
             // Undo the claim when the placement didn't consume the action.
-            if (context.getLevel().isClientSide() && !cir.getReturnValue().consumesAction()) {
+            if (!cir.getReturnValue().consumesAction()) {
                 PlainGlass.failed(weatherglass$placing, weatherglass$had);
             }
-            // Cleared after every tracked call, whether it succeeded or failed.
+            // Cleared after every tracked client call, whether it succeeded or failed.
             weatherglass$placing = null;
         }
     }
