@@ -358,11 +358,12 @@ public final class SpriteUpload {
                     dst[o + 1] = (byte) ((rgb1 + alpha / 2) / alpha);
                     dst[o + 2] = (byte) ((rgb2 + alpha / 2) / alpha);
                 } else {
-                    // A fully clear block has no weighted colour, so it takes the colour of the
-                    // image's first pixel.
-                    dst[o] = src[0];
-                    dst[o + 1] = src[1];
-                    dst[o + 2] = src[2];
+                    // A fully clear block has no weighted colour, so it takes the colour of its
+                    // own first pixel.
+                    int first = (y * 2 * size + x * 2) * 4;
+                    dst[o] = src[first];
+                    dst[o + 1] = src[first + 1];
+                    dst[o + 2] = src[first + 2];
                 }
                 // In the example above alpha becomes max(128, 204) = 204.
                 dst[o + 3] = (byte) Math.max((alpha + 2) / 4, top * 4 / 5);

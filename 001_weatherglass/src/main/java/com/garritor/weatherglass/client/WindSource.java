@@ -322,7 +322,8 @@ public final class WindSource {
         float strength = Math.min(1.0F, (float) Math.sqrt(dustX * dustX + dustZ * dustZ));
         // Guards the division below.
         if (strength < 0.001F) return 1.0F;
-        float into = into(side, dustX, dustZ) / strength;
+        // The facing is taken against the whole wind, which may blow harder than the capped strength.
+        float into = into(side, dustX, dustZ) / (float) Math.sqrt(dustX * dustX + dustZ * dustZ);
         // Example: full wind with the side facing straight away gives 1 - 0.3 * (1 - -1) = 0.4.
         return 1.0F - 0.3F * strength * (1.0F - into);
     }

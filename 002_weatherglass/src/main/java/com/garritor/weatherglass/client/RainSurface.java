@@ -147,7 +147,9 @@ public final class RainSurface {
         }
         // While evening out, panels well below the average drop count spawn CATCH_UP times faster.
         float floor = 0.0f;
-        if (this.evening > 0) {
+        // Taken before the count goes down, so the last of the 100 ticks still boosts.
+        final boolean evening = this.evening > 0;
+        if (evening) {
             this.evening--;
             // Only the first slices / SLICES panels are simulated, and panels and leans need at
             // least that many entries. With SHARED = 8 these are panels 0 and 1; the others are
@@ -164,7 +166,7 @@ public final class RainSurface {
             final Panel panel = this.panels[i];
             panel.share = panels[i];
             panel.lean = leans[i];
-            panel.catchUp = this.evening > 0 && panel.drops.size() < floor * 0.8f ? CATCH_UP : 1.0f;
+            panel.catchUp = evening && panel.drops.size() < floor * 0.8f ? CATCH_UP : 1.0f;
             panel.changed = false;
             if (style == 1) {
                 panel.tickStreaks(rain, amount);

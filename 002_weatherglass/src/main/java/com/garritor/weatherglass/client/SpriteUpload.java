@@ -185,9 +185,11 @@ public final class SpriteUpload {
                 dst[out + 2] = (byte) ((b + a / 2) / a);
             }
             else {
-                dst[out] = src[0];
-                dst[out + 1] = src[1];
-                dst[out + 2] = src[2];
+                // A fully clear block keeps the colour of its own first pixel.
+                int first = (y * 2 * srcSize + x * 2) * 4;
+                dst[out] = src[first];
+                dst[out + 1] = src[first + 1];
+                dst[out + 2] = src[first + 2];
             }
             //Alpha is the average, but at least 4/5 of the strongest pixel,
             //so thin features stay visible further down the mip chain.

@@ -330,9 +330,10 @@ public final class WindSource {
         var strength = Math.min(1f, (float) Math.sqrt(dustX * dustX + dustZ * dustZ));
         // Below this the direction is meaningless, and it would also be a division by almost zero.
         if (strength < 0.001f) return 1f;
-        // Scales the facing by the strength. At strength 0.5 a side facing into the wind gets 1,
+        // Scales the facing by the strength; the facing is taken against the whole wind, which may
+        // blow harder than the capped strength. At strength 0.5 a side facing into the wind gets 1,
         // and one in the lee gets 1 - 0.3 × 0.5 × 2 = 0.7.
-        var into = into(side, dustX, dustZ) / strength;
+        var into = into(side, dustX, dustZ) / (float) Math.sqrt(dustX * dustX + dustZ * dustZ);
         return 1 - 0.3f * strength * (1 - into);
     }
 
