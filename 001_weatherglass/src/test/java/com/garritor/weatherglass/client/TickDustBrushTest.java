@@ -46,9 +46,7 @@ class TickDustBrushTest {
 
         MC.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BRUSH));
         MC.player.setUsingItem(true);
-        MC.hitResult = level.clip(new ClipContext(MC.player.getEyePosition(), new Vec3(0.5, 64.5, 0.5),
-                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, MC.player));
-        ticks(1);
+        brush(0, 1);
         assertTrue(mesh(glass).stream().anyMatch(f -> f.sprite().name().equals(FilmSprites.dustCleanId(16, 0))));
         ticks(50);
         assertEquals(0, dustOnTheSouth(glass), "brushed clean");
