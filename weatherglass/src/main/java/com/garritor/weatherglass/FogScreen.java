@@ -49,12 +49,12 @@ public class FogScreen extends Screen {
         int doneY = this.height - 28;
         // Y of the inside toggle. It leaves 120 pixels for five rows spaced 24 apart (the toggle
         // plus four control rows) and a 12-pixel margin above the bottom buttons.
-        int rows = doneY - 12 - 120;
+        int toggleY = doneY - 12 - 120;
         previewY = 26;
         // Preview side is at most 160 and at most the column width. It must also fit above the
         // toggle, with 22 pixels kept for the caption, but it is never below 40. Height 400 gives
-        // rows 240 and room 240 - 26 - 22 = 192, so the size is 160 when the column is that wide.
-        previewSize = Math.max(40, Math.min(Math.min(160, column), rows - previewY - 22));
+        // toggleY 240 and room 240 - 26 - 22 = 192, so the size is 160 when the column is that wide.
+        previewSize = Math.max(40, Math.min(Math.min(160, column), toggleY - previewY - 22));
         // init runs again on resize and after rebuildWidgets. The previews are created only once,
         // so their running state survives those rebuilds.
         if (condensation == null) {
@@ -67,12 +67,12 @@ public class FogScreen extends Screen {
         addRenderableWidget(CycleButton.booleanBuilder(
                 CommonComponents.OPTION_ON.copy().withStyle(ChatFormatting.GREEN),
                 CommonComponents.OPTION_OFF, c.inside)
-            .create(leftX, rows, rightX + column - leftX, 20,
+            .create(leftX, toggleY, rightX + column - leftX, 20,
                 Component.translatable("weatherglass.config.inside"),
                 (b, v) -> { change(cfg -> cfg.inside = v); rebuildWidgets(); }))
             .setTooltip(Tooltip.create(Component.translatable("weatherglass.config.inside.tooltip")));
 
-        int sy = rows + 24;
+        int sy = toggleY + 24;
 
         // Index of the first fog control. Everything added from here up to the inside check is
         // greyed out when inside is off. The reset and Done buttons come after and stay usable.
@@ -88,7 +88,7 @@ public class FogScreen extends Screen {
             .setTooltip(Tooltip.create(Component.translatable("weatherglass.fog.whiteness.tooltip")));
         addRenderableWidget(CycleButton.builder((Integer v) ->
                 Component.translatable("weatherglass.fog.rim." + v), c.rimStyle)
-            .withValues(0, 1, 2)
+            .withValues(WeatherGlassConfig.RIM_CRYSTALS, WeatherGlassConfig.RIM_FROSTED, WeatherGlassConfig.RIM_OFF)
             .create(leftX, sy + 48, column, 20, Component.translatable("weatherglass.fog.rim"),
                 (b, v) -> change(cfg -> cfg.rimStyle = v)))
             .setTooltip(Tooltip.create(Component.translatable("weatherglass.fog.rim.tooltip")));
@@ -148,13 +148,13 @@ public class FogScreen extends Screen {
         WeatherGlassConfig c = WeatherGlassConfig.get();
         // Captured before the setter runs. The chunk reload then happens only when condensation or
         // inside actually flipped.
-        boolean was = c.condensationOn();
-        boolean face = c.inside;
+        boolean wasCondensation = c.condensationOn();
+        boolean wasInside = c.inside;
         set.accept(c);
         // Runs on every change, even when the value written equals the old one.
         FilmSprites.opacityChanged();
         // With no level loaded there are no chunks to reload.
-        if ((was != c.condensationOn() || face != c.inside) && Minecraft.getInstance().level != null)
+        if ((wasCondensation != c.condensationOn() || wasInside != c.inside) && Minecraft.getInstance().level != null)
             Minecraft.getInstance().levelExtractor.allChanged();
     }
 
@@ -173,21 +173,21 @@ public class FogScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor gui, int mx, int my, float a) {
-        super.extractRenderState(gui, mx, my, a);
+    public void extractRenderState(GuiGraphicsExtractor gui, int mx, int my, float partialTick) {
+        super.extractRenderState(gui, mx, my, partialTick);
         gui.centeredText(this.font, this.title, this.width / 2, 9, 0xFFFFFFFF);
         if (condensation == null || breath == null) return;
 
-        int win_size = previewSize;
+        int size = previewSize;
         // Centres the preview in its column: column 200 and size 160 give an offset of 20.
-        int leftBox = leftX + (column - win_size) / 2;
-        int rightBox = rightX + (column - win_size) / 2;
-        condensation.draw(gui, leftBox, previewY, win_size);
-        breath.draw(gui, rightBox, previewY, win_size);
+        int leftBox = leftX + (column - size) / 2;
+        int rightBox = rightX + (column - size) / 2;
+        condensation.draw(gui, leftBox, previewY, size);
+        breath.draw(gui, rightBox, previewY, size);
         // The 6-pixel gap plus the text fits inside the 22 pixels reserved in init.
-        int captionY = previewY + win_size + 6;
-        gui.centeredText(this.font, Component.translatable("weatherglass.fog.condensation"), leftBox + win_size / 2, captionY, 0xFFDCE6FF);
-        gui.centeredText(this.font, Component.translatable("weatherglass.fog.breath"), rightBox + win_size / 2, captionY, 0xFFDCE6FF);
+        int captionY = previewY + size + 6;
+        gui.centeredText(this.font, Component.translatable("weatherglass.fog.condensation"), leftBox + size / 2, captionY, 0xFFDCE6FF);
+        gui.centeredText(this.font, Component.translatable("weatherglass.fog.breath"), rightBox + size / 2, captionY, 0xFFDCE6FF);
     }
 
     @Override

@@ -141,12 +141,12 @@ public class GlassBlocksScreen extends Screen {
         List<Entry> built = new ArrayList<>();
         this.byMod.forEach((mod, blocks) -> {
             // An empty query matches every mod.
-            boolean meta = query.isEmpty() || mod.contains(query)
+            boolean modHit = query.isEmpty() || mod.contains(query)
                 || GlassBlocks.modNames.apply(mod).toLowerCase(Locale.ROOT).contains(query);
             List<Entry> rows = new ArrayList<>();
             for (Block b : blocks) {
                 // A block matches on its display name or its registry id.
-                if (!meta && !b.getName().getString().toLowerCase(Locale.ROOT).contains(query)
+                if (!modHit && !b.getName().getString().toLowerCase(Locale.ROOT).contains(query)
                         && !BuiltInRegistries.BLOCK.getKey(b).toString().contains(query)) continue;
                 // Rows are rebuilt on each refill, so they reflect the current master switch, mod
                 // states and choices.
@@ -194,8 +194,8 @@ public class GlassBlocksScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor gui, int mx, int my, float a) {
-        super.extractRenderState(gui, mx, my, a);
+    public void extractRenderState(GuiGraphicsExtractor gui, int mx, int my, float partialTick) {
+        super.extractRenderState(gui, mx, my, partialTick);
         gui.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFFFF);
         if (this.byMod.isEmpty())
             gui.centeredText(this.font, Component.translatable("weatherglass.glass.none"),
@@ -244,14 +244,14 @@ public class GlassBlocksScreen extends Screen {
         }
 
         @Override
-        public void extractContent(GuiGraphicsExtractor gui, int mx, int my, boolean hovering, float a) {
+        public void extractContent(GuiGraphicsExtractor gui, int mx, int my, boolean hovering, float partialTick) {
             int y = getContentY();
             gui.text(font, name, getContentX(), y + 6, 0xFFFFFFFF);
             // Rows are placed by the list while drawing, so the button is moved every frame. 110
             // matches its width.
             this.button.setX(getContentRight() - 110);
             this.button.setY(y);
-            this.button.extractRenderState(gui, mx, my, a);
+            this.button.extractRenderState(gui, mx, my, partialTick);
         }
 
         @Override
@@ -305,7 +305,7 @@ public class GlassBlocksScreen extends Screen {
         }
 
         @Override
-        public void extractContent(GuiGraphicsExtractor gui, int mx, int my, boolean hovering, float a) {
+        public void extractContent(GuiGraphicsExtractor gui, int mx, int my, boolean hovering, float partialTick) {
             // Indented 12 pixels beneath the mod header.
             int x = getContentX() + 12;
             int y = getContentY();
@@ -315,7 +315,7 @@ public class GlassBlocksScreen extends Screen {
             gui.text(font, this.about, x + 22, y + 11, 0xFF9A9A9A);
             this.button.setX(getContentRight() - 96);
             this.button.setY(y);
-            this.button.extractRenderState(gui, mx, my, a);
+            this.button.extractRenderState(gui, mx, my, partialTick);
         }
 
         @Override

@@ -129,24 +129,24 @@ public class WeatherGlassConfigScreen extends Screen {
         // Each column holds the weather amount, then its pixel size.
         int y = buttonsY;
         this.addRenderableWidget(amount("weatherglass.config.rain", config.rainAmount, leftX, y,
-                value -> apply(config2 -> config2.rainAmount = value)));
+                value -> apply(c -> c.rainAmount = value)));
         this.addRenderableWidget(amount("weatherglass.config.snow", config.snowAmount, middleX, y,
-                value -> apply(config2 -> config2.snowAmount = value)));
+                value -> apply(c -> c.snowAmount = value)));
         this.addRenderableWidget(amount("weatherglass.config.dust", config.dustAmount, rightX, y,
-                value -> apply(config2 -> config2.dustAmount = value)));
+                value -> apply(c -> c.dustAmount = value)));
 
         this.addRenderableWidget(pixels("weatherglass.config.rain_pixels", config.rainPixels,
-                leftX, y + 24, value -> apply(config2 -> config2.rainPixels = value)));
+                leftX, y + 24, value -> apply(c -> c.rainPixels = value)));
         this.addRenderableWidget(pixels("weatherglass.config.snow_pixels", config.snowPixels,
-                middleX, y + 24, value -> apply(config2 -> config2.snowPixels = value)));
+                middleX, y + 24, value -> apply(c -> c.snowPixels = value)));
         this.addRenderableWidget(pixels("weatherglass.config.dust_pixels", config.dustPixels,
-                rightX, y + 24, value -> apply(config2 -> config2.dustPixels = value)));
+                rightX, y + 24, value -> apply(c -> c.dustPixels = value)));
 
         // Rain style is written directly, not through apply(), because it is not in meshKey(), so
         // changing it never triggers a re-mesh.
         CycleButton<Integer> style = CycleButton.<Integer>builder(value ->
                         Component.translatable("weatherglass.config.style." + value), config.rainStyle)
-                .withValues(0, 1)
+                .withValues(WeatherGlassConfig.STYLE_DROPS, WeatherGlassConfig.STYLE_STREAKS)
                 .create(leftX, y + 48, column, 20,
                         Component.translatable("weatherglass.config.style"),
                         (b, v) -> config.rainStyle = v);
@@ -272,7 +272,7 @@ public class WeatherGlassConfigScreen extends Screen {
         // Levels 0 to 3, each labelled by its own translation key.
         CycleButton<Integer> button = CycleButton.<Integer>builder(value ->
                         Component.translatable("weatherglass.config.amount." + value), current)
-                .withValues(0, 1, 2, 3)
+                .withValues(WeatherGlassConfig.OFF, WeatherGlassConfig.LIGHT, WeatherGlassConfig.NORMAL, WeatherGlassConfig.HEAVY)
                 .create(x, y, column, 20,
                         Component.translatable(key),
                         (b, v) -> set.accept(v));

@@ -48,7 +48,7 @@ public class FogScreen extends Screen {
         WeatherGlassConfig cfg = WeatherGlassConfig.get();
 
         // Two columns — condensation left, breath right — each with its view above its controls.
-        column = Math.min(200, (width - 6 * 6) / 2);
+        column = Math.min(200, (width - 36) / 2);
         // Columns sit either side of the centre, GAP apart. At width 320, column is min(200, 142)
         // = 142, so leftX is 12 and rightX is 166.
         leftX = width / 2 - GAP / 2 - column;
@@ -204,20 +204,20 @@ public class FogScreen extends Screen {
         g.drawCenteredString(font, title, width / 2, 9, 0xFFFFFFFF);
 
         if (condensation == null || breath == null) return;
-        int ours = previewSize;
+        int size = previewSize;
         // Each preview is centred horizontally in its column.
-        int lx = leftX + (column - ours) / 2;
-        int rx = rightX + (column - ours) / 2;
-        condensation.draw(g, lx, previewY, ours);
-        breath.draw(g, rx, previewY, ours);
+        int lx = leftX + (column - size) / 2;
+        int rx = rightX + (column - size) / 2;
+        condensation.draw(g, lx, previewY, size);
+        breath.draw(g, rx, previewY, size);
 
         // Captions under each preview.
-        int labelY = previewY + ours + 6;
+        int labelY = previewY + size + 6;
         // The captions sit 6 px below the preview, inside the 22 px that init left for them.
         g.drawCenteredString(font, Component.translatable("weatherglass.fog.condensation"),
-            lx + ours / 2, labelY, 0xFFDCE6FF);
+            lx + size / 2, labelY, 0xFFDCE6FF);
         g.drawCenteredString(font, Component.translatable("weatherglass.fog.breath"),
-            rx + ours / 2, labelY, 0xFFDCE6FF);
+            rx + size / 2, labelY, 0xFFDCE6FF);
     }
 
     @Override

@@ -332,8 +332,8 @@ public class GlassBlocksScreen extends Screen {
 
             // The "Auto" label shows what automatic detection would decide for this block,
             // which is only yes when the mod itself is on Auto.
-            GlassBlocks.ModState train = mods.getOrDefault(mod, GlassBlocks.ModState.OFF);
-            boolean resolved = train == GlassBlocks.ModState.AUTO && GlassBlocks.auto(block.defaultBlockState());
+            GlassBlocks.ModState modState = mods.getOrDefault(mod, GlassBlocks.ModState.OFF);
+            boolean resolved = modState == GlassBlocks.ModState.AUTO && GlassBlocks.auto(block.defaultBlockState());
 
             this.button = CycleButton.builder((Choice choice) -> label(choice, resolved))
                 .withInitialValue(choices.getOrDefault(block, Choice.AUTO))
@@ -347,7 +347,7 @@ public class GlassBlocksScreen extends Screen {
                 });
             this.button.setTooltip(Tooltip.create(Component.translatable("weatherglass.glass.choice.tooltip")));
             // Inactive while the master switch is off or the mod is off.
-            this.button.active = all && train != GlassBlocks.ModState.OFF;
+            this.button.active = all && modState != GlassBlocks.ModState.OFF;
         }
 
         private static Component label(Choice choice, boolean on) {
