@@ -23,22 +23,22 @@ public final class BreathFog {
     /**
      * Composite one breath spot into {@code out}.
      *
-     * @param fading how far the fog has built up; a higher value makes the cloud larger
+     * @param growth how far the fog has built up; a higher value makes the cloud larger
      *               and stronger.
      * @param seed   seeds the edge noise, so the same seed gives the same ragged rim.
      */
     public static void drawPatch(byte[] out, int size, int du, int dv, float u, float v,
-                                 float fading, int seed) {
+                                 float growth, int seed) {
         WeatherGlassConfig cfg = WeatherGlassConfig.get();
 
         // The cloud grows with the fog amount.
-        float spread = 0.55f + 0.45f * fading;
-        // Fading 0 gives spread 0.55 and radii of 0.165 by 0.132 of a patch; fading 1 gives the
+        float spread = 0.55f + 0.45f * growth;
+        // Growth 0 gives spread 0.55 and radii of 0.165 by 0.132 of a patch; growth 1 gives the
         // full 0.30 by 0.24.
         float baseRx = RX * spread;
         float baseRy = RY * spread;
-        // Full strength from fading 1 / 1.3, about 0.77, upward.
-        float alphaScale = Math.min(1f, fading * 1.3f);
+        // Full strength from growth 1 / 1.3, about 0.77, upward.
+        float alphaScale = Math.min(1f, growth * 1.3f);
         float opacity = cfg.breathOpacity / 100f;
 
         // Whiten the breath colour once per spot, outside the pixel loop.

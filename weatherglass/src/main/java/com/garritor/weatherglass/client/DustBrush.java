@@ -175,7 +175,7 @@ public final class DustBrush {
 
     private static boolean dusty(final ClientLevel level, final BlockPos pos, final Direction side) {
         final int check = RainExposure.check(level, pos, side);
-        return (check & 16) != 0 && (check & 2) != 0;
+        return (check & RainExposure.DUSTY) != 0 && (check & RainExposure.REACHED) != 0;
     }
 
     /** The tracked window for this face, or a new one seeded from the current dust; null if no slot is free. */
@@ -204,7 +204,7 @@ public final class DustBrush {
                 todo.add(next);
             }
         }
-        final boolean red = (RainExposure.check(level, key.pos(), key.side()) & 32) != 0;
+        final boolean red = (RainExposure.check(level, key.pos(), key.side()) & RainExposure.RED) != 0;
         final Window w = new Window(key.side(), red, blocks, FilmSprites.dust());
         // Slots are taken per distinct edge mask, not per block, so blocks with the same exposed
         // edges share one texture. slotOfMask is indexed by mask, so windowEdges must return

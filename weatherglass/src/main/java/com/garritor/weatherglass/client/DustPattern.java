@@ -62,7 +62,7 @@ public final class DustPattern {
                         a = 0.90f;
                     }
                     // A drift piles up along an exposed bottom edge.
-                    if ((mask & 2) != 0) {
+                    if ((mask & FrostPattern.BOTTOM) != 0) {
                         final float drift = driftHeight(mask, x / k, dust) * k;
                         final float fromBottom = size - 1 - y;
                         if (fromBottom < drift) {
@@ -117,13 +117,13 @@ public final class DustPattern {
                         c = palette[(int) (hash(x, y, 53) * 4) & 3];
                         a = 0.9f;
                     }
-                    if ((mask & 2) != 0) {
+                    if ((mask & FrostPattern.BOTTOM) != 0) {
                         // The drift is 2 or 3 px tall, rising to 5 px beside an exposed side and
                         // back to the base height by x = 6. It reaches full height from dust of
                         // about 0.71.
                         int full = 2 + (hash(x / 3, 0, 71) > 0.6f ? 1 : 0);
-                        if ((mask & 4) != 0) full = Math.max(full, 5 - x / 2);
-                        if ((mask & 8) != 0) full = Math.max(full, 5 - (15 - x) / 2);
+                        if ((mask & FrostPattern.LEFT) != 0) full = Math.max(full, 5 - x / 2);
+                        if ((mask & FrostPattern.RIGHT) != 0) full = Math.max(full, 5 - (15 - x) / 2);
                         final int height = Math.round(full * Math.min(1f, dust * 1.4f));
                         final int fromBottom = 15 - y;
                         if (fromBottom < height) {
@@ -147,12 +147,12 @@ public final class DustPattern {
         // With no exposed edge d stays 2*size. The large path normalises this to 2, so cover goes
         // far below zero and only motes appear.
         float d = 2f * size;
-        if ((mask & 1) != 0) d = Math.min(d, y);
+        if ((mask & FrostPattern.TOP) != 0) d = Math.min(d, y);
         // The bottom edge counts at half distance, so dust climbs twice as far up from it as it
         // reaches in from other edges.
-        if ((mask & 2) != 0) d = Math.min(d, (size - 1 - y) * 0.5f); // bottom edge carries dust
-        if ((mask & 4) != 0) d = Math.min(d, x);
-        if ((mask & 8) != 0) d = Math.min(d, size - 1 - x);
+        if ((mask & FrostPattern.BOTTOM) != 0) d = Math.min(d, (size - 1 - y) * 0.5f); // bottom edge carries dust
+        if ((mask & FrostPattern.LEFT) != 0) d = Math.min(d, x);
+        if ((mask & FrostPattern.RIGHT) != 0) d = Math.min(d, size - 1 - x);
         return d;
     }
 
@@ -162,8 +162,8 @@ public final class DustPattern {
         // exposed side it can grow by up to 7 more. Below dust 1/3 the whole height scales by dust
         // * 3.
         float corner = 0f;
-        if ((mask & 4) != 0) corner = Math.max(corner, 1f - x / 10f);
-        if ((mask & 8) != 0) corner = Math.max(corner, 1f - (31f - x) / 10f);
+        if ((mask & FrostPattern.LEFT) != 0) corner = Math.max(corner, 1f - x / 10f);
+        if ((mask & FrostPattern.RIGHT) != 0) corner = Math.max(corner, 1f - (31f - x) / 10f);
         final float bump = 0.5f + 0.5f * (float) Math.sin(x * 0.55f + 1.3f);
         return (1.5f + 2.5f * dust + 1.5f * bump + (2f + 5f * dust) * (float) Math.pow(corner, 1.5)
                 + hash((int) x, 0, 71)) * Math.min(1f, dust * 3f);

@@ -60,9 +60,9 @@ public final class FrostPattern {
                 // the per-side noise, so the wet region emerges from the noise rather than
                 // a straight band.
                 float dist = 0F;
-                float tt = (x + 0.5F) / size, tv = (y + 0.5F) / size;
-                if ((mask & TOP) != 0) dist += falloff(y, reach * wave(wavy, seed, TOP, tt));
-                if ((mask & BOTTOM) != 0) dist += falloff(size - 1 - y, reach * wave(wavy, seed, BOTTOM, tt));
+                float tu = (x + 0.5F) / size, tv = (y + 0.5F) / size;
+                if ((mask & TOP) != 0) dist += falloff(y, reach * wave(wavy, seed, TOP, tu));
+                if ((mask & BOTTOM) != 0) dist += falloff(size - 1 - y, reach * wave(wavy, seed, BOTTOM, tu));
                 if ((mask & LEFT) != 0) dist += falloff(x, reach * wave(wavy, seed, LEFT, tv));
                 if ((mask & RIGHT) != 0) dist += falloff(size - 1 - x, reach * wave(wavy, seed, RIGHT, tv));
 
@@ -190,11 +190,11 @@ public final class FrostPattern {
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 int o = (y * size + x) * 4;
-                float tx = (x + 0.5F) / size;
+                float tu = (x + 0.5F) / size;
                 float tv = (y + 0.5F) / size;
                 // Base alpha is about 0.22 ± 0.025; with ±0.015 grain, a full-strength fog peaks
                 // near alpha 66 of 255.
-                float base = 0.22F + 0.05F * (smooth(tx, tv, 3, 11) - 0.5F);
+                float base = 0.22F + 0.05F * (smooth(tu, tv, 3, 11) - 0.5F);
                 float grain = 0.03F * (hash(x / clump, y / clump, 5) - 0.5F);
                 float a = (base + grain) * s;
                 out[o] = (byte) r;
@@ -249,12 +249,12 @@ public final class FrostPattern {
         float reach = Math.max(1.5F, frost * 8.0F * k) * 1.35F;
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
-                float tt = (x + 0.5F) / size, tv = (y + 0.5F) / size;
+                float tu = (x + 0.5F) / size, tv = (y + 0.5F) / size;
                 float d = 99F;
                 // Dividing by bandWave bends the band. bandWave never drops below 0.755 (from the
                 // 0.3 wave floor), so this never divides by zero.
-                if ((mask & TOP) != 0) d = Math.min(d, y / bandWave(variant, TOP, tt));
-                if ((mask & BOTTOM) != 0) d = Math.min(d, (size - 1 - y) / bandWave(variant, BOTTOM, tt));
+                if ((mask & TOP) != 0) d = Math.min(d, y / bandWave(variant, TOP, tu));
+                if ((mask & BOTTOM) != 0) d = Math.min(d, (size - 1 - y) / bandWave(variant, BOTTOM, tu));
                 if ((mask & LEFT) != 0) d = Math.min(d, x / bandWave(variant, LEFT, tv));
                 if ((mask & RIGHT) != 0) d = Math.min(d, (size - 1 - x) / bandWave(variant, RIGHT, tv));
                 float t = d / reach;

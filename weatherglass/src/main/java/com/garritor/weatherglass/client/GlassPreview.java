@@ -109,8 +109,8 @@ public final class GlassPreview implements AutoCloseable
                 {
                     // One bit for the row and one for the column. For example column 1, row 0
                     // gives 1 | 8 = 9.
-                    final int mask = (row == 0 ? 1 : 2) | (column == 0 ? 4 : 8);
-                    java.util.Arrays.fill(layer, (byte) 0);
+                    final int mask = (row == 0 ? FrostPattern.TOP : FrostPattern.BOTTOM) | (column == 0 ? FrostPattern.LEFT : FrostPattern.RIGHT);
+                    Arrays.fill(layer, (byte) 0);
 
                     if (kind == Kind.CONDENSATION && config.condensationOn())
                     {
@@ -152,7 +152,7 @@ public final class GlassPreview implements AutoCloseable
             for (int column = 0; column < 2; column++)
                 for (int row = 0; row < 2; row++)
                 {
-                    final int mask = (row == 0 ? 1 : 2) | (column == 0 ? 4 : 8);
+                    final int mask = (row == 0 ? FrostPattern.TOP : FrostPattern.BOTTOM) | (column == 0 ? FrostPattern.LEFT : FrostPattern.RIGHT);
                     DustPattern.draw(layer, pixels, mask, dust, DustPattern.SAND);
                     put(image, layer, pixels, column, row, true);
                 }
@@ -204,12 +204,12 @@ public final class GlassPreview implements AutoCloseable
 
                 for (int row = 0; row < 2; row++)
                 {
-                    final int mask = (row == 0 ? 1 : 2) | (column == 0 ? 4 : 8);
+                    final int mask = (row == 0 ? FrostPattern.TOP : FrostPattern.BOTTOM) | (column == 0 ? FrostPattern.LEFT : FrostPattern.RIGHT);
 
                     if (config.snowOn())
                         FrostPattern.draw(frost, pixels, mask, 0.55F + 0.25F * config.snowFactor() / 1.7F, 1.0F);
                     else
-                        java.util.Arrays.fill(frost, (byte) 0);
+                        Arrays.fill(frost, (byte) 0);
 
                     // Frost replaces the quarter, then the flakes and any fog are blended over it.
                     put(image, frost, pixels, column, row, true);

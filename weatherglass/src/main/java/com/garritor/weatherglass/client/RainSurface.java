@@ -123,7 +123,7 @@ public final class RainSurface {
 
     /** Advances the simulation by one tick and redraws the panels that changed. Returns whether the strips need
      * uploading; false means nothing was drawn this tick or the last. */
-    public boolean tick(final float rain, final float amount, final int style, final float[] panels, final float[] leans, final int slices) {
+    public boolean tick(final float rain, final float amount, final int style, final float[] shares, final float[] leans, final int slices) {
         // A style switch wipes everything, because each style's tick ignores the other style's
         // trickles and drawing rules.
         if (style != this.style) {
@@ -146,27 +146,27 @@ public final class RainSurface {
             return true;
         }
         // While evening out, panels well below the average drop count spawn CATCH_UP times faster.
-        float floor = 0.0f;
+        float average = 0.0f;
         // Taken before the count goes down, so the last of the 100 ticks still boosts.
         final boolean evening = this.evening > 0;
         if (evening) {
             this.evening--;
-            // Only the first slices / SLICES panels are simulated, and panels and leans need at
+            // Only the first slices / SLICES panels are simulated, and shares and leans need at
             // least that many entries. With SHARED = 8 these are panels 0 and 1; the others are
             // not advanced here.
             for (int i = 0; i < slices / SLICES; i++) {
-                floor += this.panels[i].drops.size();
+                average += this.panels[i].drops.size();
             }
             // Example: panels with 50 and 10 drops average 30. While evening out, the 10-drop
             // panel (below 24) spawns CATCH_UP times faster. The drop cap is unaffected.
-            floor /= slices / SLICES;
+            average /= slices / SLICES;
         }
         boolean drawn = false;
         for (int i = 0; i < slices / SLICES; i++) {
             final Panel panel = this.panels[i];
-            panel.share = panels[i];
+            panel.share = shares[i];
             panel.lean = leans[i];
-            panel.catchUp = evening && panel.drops.size() < floor * 0.8f ? CATCH_UP : 1.0f;
+            panel.catchUp = evening && panel.drops.size() < average * 0.8f ? CATCH_UP : 1.0f;
             panel.changed = false;
             if (style == 1) {
                 panel.tickStreaks(rain, amount);
@@ -812,14 +812,14 @@ public final class RainSurface {
                 // Every row gets at least one pixel.
                 final int right = Math.max(left, Math.round(drop.x + half + shift) - 1);
                 for (int xx = left; xx <= right; xx++) {
-                    final int i = top + row;
+                    final int y = top + row;
                     // Above 16px the whole leading row is shadow; at 16px only its right cell.
                     if (row == height - 1 && (this.px > 16 || xx == right) || v > 0.7f && xx == right && right > left) {
-                        this.put(xx, i, RainSurface.DARK, 0.9f);
+                        this.put(xx, y, RainSurface.DARK, 0.9f);
                     } else if (xx == left && right > left && v > 0.2f && v < 0.62f) {
-                        this.put(xx, i, RainSurface.LIGHT, 0.95f);
+                        this.put(xx, y, RainSurface.LIGHT, 0.95f);
                     } else {
-                        this.put(xx, i, RainSurface.BODY, 0.6f);
+                        this.put(xx, y, RainSurface.BODY, 0.6f);
                     }
                 }
             }

@@ -49,8 +49,7 @@ public final class RainExposure {
 
     /** Outside flags for the given side of a windowpane, 0 when it is closed. */
     public static int check(BlockAndTintGetter view, BlockPos pos, Direction side) {
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
+        ClientLevel level = Minecraft.getInstance().level;
         // Without a client level, every side counts as closed.
         if (level == null) return WALL;
         BlockPos front = pos.relative(side);
