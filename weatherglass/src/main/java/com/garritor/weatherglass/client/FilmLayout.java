@@ -101,7 +101,7 @@ public final class FilmLayout {
     @FunctionalInterface
     private interface Ids {
 
-        Identifier id(int res, int i);
+        Identifier id(int pixels, int i);
     }
 
     /** Receives which faces film and how. */
@@ -205,7 +205,7 @@ public final class FilmLayout {
             // The vertices passed on here are refilled by quads() afterward, so the LitQuadSink
             // must be done with them when it returns.
             QuadSink quad = (vertices, face, cull) -> {
-                int set = face == side ? 0 : 8; // back quads read the other light set
+                int set = face == side ? FilmLight.FRONT : FilmLight.BOTH; // back quads read the other light set
                 int[] light = new int[4];
                 for (int i = 0; i < 4; i++) {
                     float x = vertices[i * 5];

@@ -72,13 +72,13 @@ public final class FilmLight {
         return corners;
     }
 
-    /** The packed light at a position (along, across) on the face; {@code rank} selects the
+    /** The packed light at a position (along, across) on the face; {@code band} selects the
      * {@link #FRONT} or {@link #BOTH} band. */
-    public static int at(int[] corners, int rank, float along, float across) {
+    public static int at(int[] corners, int band, float along, float across) {
         // Clamping stops blend from extrapolating past the corners.
         float fa = Math.clamp(along, 0, 1), fb = Math.clamp(across, 0, 1);
-        float block = blend(corners, rank, fa, fb);
-        float sky = blend(corners, rank + 4, fa, fb);
+        float block = blend(corners, band, fa, fb);
+        float sky = blend(corners, band + 4, fa, fb);
         // Levels 0 to 15 are scaled by 16 and the fraction is kept, so block 7.5 becomes 120. The
         // << binds before |.
         return Math.round(block * 16.0f) | Math.round(sky * 16.0f) << 16;
@@ -97,10 +97,10 @@ public final class FilmLight {
     /**
      * Bilinear blend: along first, then across.
      */
-    private static float blend(int[] corners, int at, float fracAlong, float fracY) {
+    private static float blend(int[] corners, int at, float fracAlong, float fracAcross) {
         float bottom = corners[at] + (corners[at + 1] - corners[at]) * fracAlong; // {lo,lo}, {lo,hi}
         float top = corners[at + 2] + (corners[at + 3] - corners[at + 2]) * fracAlong; // {hi,lo}, {hi,hi}
-        return bottom + (top - bottom) * fracY;
+        return bottom + (top - bottom) * fracAcross;
     }
 
 }

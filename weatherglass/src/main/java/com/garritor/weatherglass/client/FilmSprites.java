@@ -489,7 +489,7 @@ public final class FilmSprites {
             forceSnow = true;
         }
         int rainPixels = PIXELS[res(config.rainPixels)];
-        int pixels = PIXELS[res(config.snowPixels)];
+        int snowPixels = PIXELS[res(config.snowPixels)];
         // Full rain in a full thunderstorm gives 1.4.
         float weather = level.getRainLevel(1) * (1 + 0.4F * level.getThunderLevel(1)); // storms feed harder
         WindSource.tick(mc, config);
@@ -542,7 +542,7 @@ public final class FilmSprites {
                 SnowSurface snow = snowSurface();
                 if (snow.tick(weather, config.snowFactor()) || forceSnow) {
                     boolean all = forceSnow;
-                    uploadStrips(atlas, SNOW[res(pixels)], pixels, snow::pixels,
+                    uploadStrips(atlas, SNOW[res(snowPixels)], snowPixels, snow::pixels,
                             strip -> all || snow.changed(strip), all);
                 }
             }
@@ -570,7 +570,7 @@ public final class FilmSprites {
                         // Indices 80 onward are the rim sprites, after 16 plain and 64 inside.
                         Arrays.fill(FROST_PENDING, 80, FROST_PENDING.length, true);
                     }
-                    uploadFrost(atlas, pixels);
+                    uploadFrost(atlas, snowPixels);
                 }
             }
         }
@@ -595,8 +595,8 @@ public final class FilmSprites {
                 && (weather > 0.05F || snowSurface().count() > 0));
         show(mc, SHOW_DUST, (dustFilms || redDustFilms) && config.dustOn() && dust > 1F / 64);
         frame++;
-        FogRuns.tick(mc, pixels);
-        uploadRuns(atlas, pixels);
+        FogRuns.tick(mc, snowPixels);
+        uploadRuns(atlas, snowPixels);
         DustBrush.tick(mc);
         uploadDustClean(atlas, PIXELS[res(config.dustPixels)]);
         nanos += System.nanoTime() - start;
@@ -652,7 +652,7 @@ public final class FilmSprites {
             if (!force && Math.abs(amount - DRAWN_DUST[s]) <= 1F / 64) continue;
             DRAWN_DUST[s] = amount;
             for (int red = 0; red < 2; red++)
-                Arrays.fill(DUST_PENDING, red * 64 + s * 16, red * 64 + (s + 1) * 16, true);
+                Arrays.fill(DUST_PENDING, red * DUST_COUNT + s * 16, red * DUST_COUNT + (s + 1) * 16, true);
         }
         if (force) {
             sandDrawn |= dustFilms;
@@ -664,7 +664,7 @@ public final class FilmSprites {
         for (int i = 0; i < DUST_PENDING.length && done < BUDGET; i++) {
             if (!DUST_PENDING[i]) continue;
             DUST_PENDING[i] = false;
-            boolean red = i >= 64;
+            boolean red = i >= DUST_COUNT;
             // The flag is cleared even for a colour that is off, and such a slot does not count
             // against the budget.
             if (red ? !redDustFilms : !dustFilms) continue;
@@ -675,7 +675,7 @@ public final class FilmSprites {
                 if (frostPixels == null || frostPixels.length < size * size * 4)
                     frostPixels = new byte[size * size * 4];
             }
-            int index = i % 64;
+            int index = i % DUST_COUNT;
             // index / 16 is the side, so each mask uses the amount drawn for its side.
             DustPattern.draw(frostPixels, size, index % 16, DRAWN_DUST[index / 16],
                     red ? DustPattern.RED_SAND : DustPattern.SAND);

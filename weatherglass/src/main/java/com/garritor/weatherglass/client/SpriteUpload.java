@@ -340,13 +340,13 @@ public final class SpriteUpload {
         int half = size / 2;
         for (int y = 0, o = 0; y < half; y++)
             for (int x = 0; x < half; x++, o += 4) {
-                int rgb0 = 0, rgb1 = 0, rgb2 = 0, alpha = 0, top = 0;
+                int red = 0, green = 0, blue = 0, alpha = 0, top = 0;
                 for (int dy = 0; dy < 2; dy++) {
                     for (int p = ((y * 2 + dy) * size + x * 2) * 4, dx = 0; dx < 2; dx++, p += 4) {
                         int a = src[p + 3] & 0xFF;
-                        rgb0 += (src[p] & 0xFF) * a;
-                        rgb1 += (src[p + 1] & 0xFF) * a;
-                        rgb2 += (src[p + 2] & 0xFF) * a;
+                        red += (src[p] & 0xFF) * a;
+                        green += (src[p + 1] & 0xFF) * a;
+                        blue += (src[p + 2] & 0xFF) * a;
                         alpha += a;
                         top = Math.max(top, a);
                     }
@@ -354,9 +354,9 @@ public final class SpriteUpload {
                 // Example: red 200 and 100 at alpha 255 beside two fully clear pixels gives (76500
                 // + 255) / 510 = 150.
                 if (alpha > 0) {
-                    dst[o] = (byte) ((rgb0 + alpha / 2) / alpha);
-                    dst[o + 1] = (byte) ((rgb1 + alpha / 2) / alpha);
-                    dst[o + 2] = (byte) ((rgb2 + alpha / 2) / alpha);
+                    dst[o] = (byte) ((red + alpha / 2) / alpha);
+                    dst[o + 1] = (byte) ((green + alpha / 2) / alpha);
+                    dst[o + 2] = (byte) ((blue + alpha / 2) / alpha);
                 } else {
                     // A fully clear block has no weighted colour, so it takes the colour of its
                     // own first pixel.

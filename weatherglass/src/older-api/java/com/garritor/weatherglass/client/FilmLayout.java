@@ -184,7 +184,7 @@ public final class FilmLayout {
         var config = WeatherGlassConfig.get();
         if (!config.enabled() || !GlassBlocks.is(state)) return;
         for (var side : Direction.Plane.HORIZONTAL) {
-            float a = 0, b = 1;
+            float from = 0, to = 1;
             float plane;
             if (pane) {
                 // A connected side continues into the next pane, so it shows no face.
@@ -200,8 +200,8 @@ public final class FilmLayout {
                         ? PANE_FAR : PANE_NEAR;
                 // The span covers the post plus each arm present. With only the west arm, a north
                 // face spans 0 to 9/16.
-                a = first ? 0 : PANE_NEAR;
-                b = second ? 1 : PANE_FAR;
+                from = first ? 0 : PANE_NEAR;
+                to = second ? 1 : PANE_FAR;
             } else {
                 // A culled full-block face gets no films.
                 if (culled.test(side)) continue;
@@ -229,7 +229,7 @@ public final class FilmLayout {
                 FilmSprites.exposed(0, pos);
                 if (!FilmSprites.shown(0)) continue;
                 FILMS.incrementAndGet();
-                sink.film(side, plane, a, b,
+                sink.film(side, plane, from, to,
                         films.rain()[rainRes][strip], GAP, 0);
             } else if ((weather & 4) != 0 && config.snowOn()) {
                 // The frost table has 16 entries, so edges stays within 0 to 15. The 64-entry
@@ -240,7 +240,7 @@ public final class FilmLayout {
                     FROST_FILMS.incrementAndGet();
                     FilmSprites.frostFilms = true;
                     FilmSprites.frosty(pos);
-                    sink.film(side, plane, a, b,
+                    sink.film(side, plane, from, to,
                             films.frost()[res][edges], GAP, 0);
                 } else if (RainExposure.outside(view, pos, side.getOpposite())) {
                     // the outside is behind the glass: inside frost, fog runs and the rim
@@ -254,7 +254,7 @@ public final class FilmLayout {
                         INSIDE_FROST_FILMS.incrementAndGet();
                         // The fog-run table holds 24 entries. A fog run is drawn whole, while the
                         // face-wide film carries FOG and is cut to the covered runs in emit.
-                        sink.film(side, plane, a, b,
+                        sink.film(side, plane, from, to,
                                 run >= 0 ? films.fogRun()[res][run]
                                         : films.insideFrost()[res][edges
                                                 + 16 * FrostPattern.rimVariant(pos, side)],
@@ -266,7 +266,7 @@ public final class FilmLayout {
                     if (edges != 0 && FilmSprites.rimVisibility() > 0.0f) {
                         // At 0.003 inward, the rim lies between the glass and the inside films at
                         // 0.005.
-                        sink.film(side, plane, a, b,
+                        sink.film(side, plane, from, to,
                                 films.rim()[res][edges
                                         + 16 * FrostPattern.rimVariant(pos, side)],
                                 -RIM_INNER,
@@ -283,7 +283,7 @@ public final class FilmLayout {
                 if (!FilmSprites.shown(1)) continue;
                 SNOW_FILMS.incrementAndGet();
                 // Snow sits at 0.005 out, over outside frost at 0.0025.
-                sink.film(side, plane, a, b,
+                sink.film(side, plane, from, to,
                         films.snow()[res][flakes], SNOW_GAP, 0);
             } else if ((weather & 0x10) != 0
                     && (weather & 2) != 0 && config.dustOn()) {
@@ -302,7 +302,7 @@ public final class FilmLayout {
                 // The dust tables are indexed side × 16 + edges. For example, east (3) with edges
                 // 5 gives 48 + 5 = 53.
                 var dust = red ? films.redDust()[dustRes] : films.dust()[dustRes];
-                sink.film(side, plane, a, b,
+                sink.film(side, plane, from, to,
                         own >= 0 ? films.dustClean()[dustRes][own]
                                 : dust[side.get2DDataValue() * 16 + edges],
                         GAP, 0);
@@ -396,17 +396,17 @@ public final class FilmLayout {
     private static void topQuads(float gap, Direction way, QuadSink sink) {
         float y = 1 + gap;
         float[][] corners = new float[][] {{0, 0}, {0, 1}, {1, 1}, {1, 0}};
-        float[] v = new float[20];
-        for (int i = 0; i < 4; i++) topVertex(v, i, corners[i][0], y, corners[i][1], way);
-        sink.quad(v, Direction.UP, Direction.UP);
+        float[] above = new float[20];
+        for (int i = 0; i < 4; i++) topVertex(above, i, corners[i][0], y, corners[i][1], way);
+        sink.quad(above, Direction.UP, Direction.UP);
         // bottom: reversed winding
-        float[] u = new float[20];
+        float[] below = new float[20];
         for (int i = 0; i < 4; i++) {
             // Yields corners 0, 3, 2, 1: the same start corner with the winding reversed.
             float[] corner = corners[(4 - i) % 4];
-            topVertex(u, i, corner[0], y, corner[1], way);
+            topVertex(below, i, corner[0], y, corner[1], way);
         }
-        sink.quad(u, Direction.DOWN, null);
+        sink.quad(below, Direction.DOWN, null);
     }
 
     /** A top vertex with its UV rotated to {@code way}. */
@@ -427,17 +427,17 @@ public final class FilmLayout {
     /**
      * Maps the along-face fraction to world x/z, mirrored for north and east.
      */
-    private static void vertex(float[] v, int i, Direction side, float faceDistance, float aFrac, float y) {
+    private static void vertex(float[] v, int i, Direction side, float faceDistance, float frac, float y) {
         float x, z;
         switch (side) {
-            case NORTH -> { x = 1 - aFrac; z = faceDistance; }
-            case SOUTH -> { x = aFrac; z = faceDistance; }
-            case EAST -> { x = faceDistance; z = 1 - aFrac; }
-            default -> { x = faceDistance; z = aFrac; }
+            case NORTH -> { x = 1 - frac; z = faceDistance; }
+            case SOUTH -> { x = frac; z = faceDistance; }
+            case EAST -> { x = faceDistance; z = 1 - frac; }
+            default -> { x = faceDistance; z = frac; }
         }
         int c = i * 5;
         v[c] = x; v[c + 1] = y; v[c + 2] = z;
-        v[c + 3] = aFrac;
-        v[c + 4] = 1 - y; // u = aFrac, v = 1 - y
+        v[c + 3] = frac;
+        v[c + 4] = 1 - y; // u = frac, v = 1 - y
     }
 }

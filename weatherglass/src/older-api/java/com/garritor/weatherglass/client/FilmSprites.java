@@ -163,8 +163,8 @@ public final class FilmSprites {
         return ids;
     }
 
-    public static net.minecraft.resources.ResourceLocation dustId(int pixels, boolean red, int frame) {
-        return (red ? RED_DUST : DUST)[res(pixels)][frame];
+    public static net.minecraft.resources.ResourceLocation dustId(int pixels, boolean red, int index) {
+        return (red ? RED_DUST : DUST)[res(pixels)][index];
     }
 
     /** The eased frost level. */
@@ -591,7 +591,7 @@ public final class FilmSprites {
 
         // Snaps the configured size to 16, 32 or 64. For example, 48 becomes 32.
         int rainPixels = PIXELS[res(config.rainPixels)];
-        int pixels = PIXELS[res(config.snowPixels)];
+        int snowPixels = PIXELS[res(config.snowPixels)];
         // Thunder raises the level by up to 40%. For example, rain 1 with thunder 1 gives 1.4, and
         // rain 0.5 with no thunder gives 0.5.
         float weather = level.getRainLevel(1f)
@@ -655,7 +655,7 @@ public final class FilmSprites {
                 if (snow.tick(weather, config.snowFactor())
                         || forceSnow) {
                     boolean all = forceSnow;
-                    uploadStrips(atlas, SNOW[res(pixels)], pixels, snow::pixels,
+                    uploadStrips(atlas, SNOW[res(snowPixels)], snowPixels, snow::pixels,
                         strip -> all || snow.changed(strip), all);
                 }
             }
@@ -692,7 +692,7 @@ public final class FilmSprites {
                         // 64 inside sprites.
                         java.util.Arrays.fill(FROST_PENDING, 80, FROST_PENDING.length, true);
                     }
-                    uploadFrost(atlas, pixels);
+                    uploadFrost(atlas, snowPixels);
                 }
             }
         }
@@ -706,8 +706,7 @@ public final class FilmSprites {
             // Forces a dust redraw until each enabled dust kind has been drawn once since the last
             // reset.
             boolean forceDust = (dustFilms && !sandDrawn) || (redDustFilms && !redSandDrawn);
-            boolean jump = level != dustLevel;
-            updateDust(level, config, jump);
+            updateDust(level, config, level != dustLevel);
             dustLevel = level;
             if (nearDust) {
                 uploadDust(atlas, PIXELS[res(config.dustPixels)], forceDust);
@@ -723,8 +722,8 @@ public final class FilmSprites {
             && dust > 1f / 64f);
         // frame drives the all, 1, 2, 1 level cycle in uploadStrips.
         frame++;
-        FogRuns.tick(mc, pixels);
-        uploadRuns(atlas, pixels);
+        FogRuns.tick(mc, snowPixels);
+        uploadRuns(atlas, snowPixels);
         DustBrush.tick(mc);
         uploadDustClean(atlas, PIXELS[res(config.dustPixels)]);
         nanos += System.nanoTime() - start;
@@ -782,13 +781,13 @@ public final class FilmSprites {
     private static final int BUDGET = 8;
 
     private static void uploadDust(net.minecraft.client.renderer.texture.TextureAtlas atlas,
-            int size0, boolean forceSand) {
+            int size, boolean force) {
         for (Direction side : Direction.Plane.HORIZONTAL) {
             int s = side.get2DDataValue();
             float amount = dust * WindSource.dustShare(side);
             // Each side's amount is its share of the eased dust. A side is queued when it moves by
-            // more than 1/64 or when sand is forced.
-            if (!forceSand && Math.abs(amount - DRAWN_DUST[s]) <= 1f / 64f) {
+            // more than 1/64 or when forced.
+            if (!force && Math.abs(amount - DRAWN_DUST[s]) <= 1f / 64f) {
                 continue;
             }
             DRAWN_DUST[s] = amount;
@@ -800,7 +799,7 @@ public final class FilmSprites {
                     red * DUST_COUNT + (s + 1) * (DUST_COUNT / 4), true);
             }
         }
-        if (forceSand) {
+        if (force) {
             // Only kinds in use are counted as drawn, so a kind enabled later still gets its
             // forced draw.
             sandDrawn |= dustFilms;
@@ -821,20 +820,20 @@ public final class FilmSprites {
                 continue;
             }
             if (batch == null) {
-                batch = SpriteUpload.begin(DUST_KIND, atlas, size0, BUDGET, Integer.MAX_VALUE);
+                batch = SpriteUpload.begin(DUST_KIND, atlas, size, BUDGET, Integer.MAX_VALUE);
                 // One scratch buffer at 4 bytes per pixel serves the frost, dust, run and clean
                 // sprites. It is grown when a larger size needs more room, for example 4096 bytes
                 // at 32 pixels.
-                if (frostPixels == null || frostPixels.length < size0 * size0 * 4) {
-                    frostPixels = new byte[size0 * size0 * 4];
+                if (frostPixels == null || frostPixels.length < size * size * 4) {
+                    frostPixels = new byte[size * size * 4];
                 }
             }
             int index = i % DUST_COUNT;
             // index / 16 is the side, so the amount read is the side's latest recorded amount,
             // even for sprites queued ticks earlier.
-            DustPattern.draw(frostPixels, size0, index % 16, DRAWN_DUST[index / 16],
+            DustPattern.draw(frostPixels, size, index % 16, DRAWN_DUST[index / 16],
                 red ? DustPattern.RED_SAND : DustPattern.SAND);
-            batch.add(dustId(size0, red, index), frostPixels);
+            batch.add(dustId(size, red, index), frostPixels);
             done++;
         }
         if (batch != null) {
@@ -843,9 +842,9 @@ public final class FilmSprites {
     }
 
     private static void uploadStrips(net.minecraft.client.renderer.texture.TextureAtlas atlas,
-            net.minecraft.resources.ResourceLocation[] ids, int size0, Pixels pixels,
+            net.minecraft.resources.ResourceLocation[] ids, int size, Pixels pixels,
             java.util.function.IntPredicate changed, boolean force) {
-        int bytes = size0 * size0 * 4;
+        int bytes = size * size * 4;
         // Every fourth frame, or when forced, all levels are uploaded; otherwise two or one.
         int levels = force || (frame % 4 == 0) ? Integer.MAX_VALUE
             : (frame % 2 == 0 ? 2 : 1);
@@ -853,7 +852,7 @@ public final class FilmSprites {
         boolean[] stale = STALE.computeIfAbsent(ids, k -> new boolean[k.length]);
         // The level count cycles with frame: all, 1, 2, 1 for frames 0 to 3. A forced upload
         // always takes all levels.
-        SpriteUpload batch = SpriteUpload.begin(ids, atlas, size0, ids.length, levels);
+        SpriteUpload batch = SpriteUpload.begin(ids, atlas, size, ids.length, levels);
         for (int i = 0; i < ids.length; i++) {
             // Unchanged sprites are skipped unless they are stale and this pass uploads all
             // levels.
@@ -893,7 +892,7 @@ public final class FilmSprites {
     private static final boolean[] FROST_PENDING = new boolean[FROST_COUNT + INSIDE_COUNT * 2];
     private static final Object FROST_KIND = new Object();
 
-    private static void uploadFrost(net.minecraft.client.renderer.texture.TextureAtlas atlas, int size0) {
+    private static void uploadFrost(net.minecraft.client.renderer.texture.TextureAtlas atlas, int size) {
         SpriteUpload batch = null;
         int done = 0;
         for (int i = 0; i < FROST_PENDING.length && done < BUDGET; i++) {
@@ -902,9 +901,9 @@ public final class FilmSprites {
             }
             FROST_PENDING[i] = false;
             if (batch == null) {
-                batch = SpriteUpload.begin(FROST_KIND, atlas, size0, BUDGET, Integer.MAX_VALUE);
-                if (frostPixels == null || frostPixels.length < size0 * size0 * 4) {
-                    frostPixels = new byte[size0 * size0 * 4];
+                batch = SpriteUpload.begin(FROST_KIND, atlas, size, BUDGET, Integer.MAX_VALUE);
+                if (frostPixels == null || frostPixels.length < size * size * 4) {
+                    frostPixels = new byte[size * size * 4];
                 }
             }
             // Pending indices run as outer frost 0 to 15, inside 16 to 79 and rim 80 to 143. For
@@ -915,16 +914,16 @@ public final class FilmSprites {
                 : inside ? i - FROST_COUNT : i;
             int mask = index % FROST_COUNT;
             if (rim) {
-                FrostPattern.drawRim(frostPixels, size0, mask, drawnFrost, index / FROST_COUNT, drawnRim);
+                FrostPattern.drawRim(frostPixels, size, mask, drawnFrost, index / FROST_COUNT, drawnRim);
             } else if (inside) {
                 FrostPattern.drawFog(
-                    frostPixels, size0, mask, drawnFrost, index / FROST_COUNT,
+                    frostPixels, size, mask, drawnFrost, index / FROST_COUNT,
                     WeatherGlassConfig.get().fogOpacity,
                     WeatherGlassConfig.get().fogWhite);
             } else {
-                FrostPattern.draw(frostPixels, size0, mask, drawnFrost, drawnLedge);
+                FrostPattern.draw(frostPixels, size, mask, drawnFrost, drawnLedge);
             }
-            batch.add((rim ? RIM : inside ? FROST_INSIDE : FROST)[res(size0)][index], frostPixels);
+            batch.add((rim ? RIM : inside ? FROST_INSIDE : FROST)[res(size)][index], frostPixels);
             done++;
         }
         if (batch != null) {
@@ -935,7 +934,7 @@ public final class FilmSprites {
     private static final Object CLEAN_KIND = new Object();
     private static final Object RUN_KIND = new Object();
 
-    private static void uploadRuns(net.minecraft.client.renderer.texture.TextureAtlas atlas, int size0) {
+    private static void uploadRuns(net.minecraft.client.renderer.texture.TextureAtlas atlas, int size) {
         SpriteUpload batch = null;
         int done = 0;
         boolean fog = WeatherGlassConfig.get().insideFrost;
@@ -945,13 +944,13 @@ public final class FilmSprites {
                 continue;
             }
             if (batch == null) {
-                batch = SpriteUpload.begin(RUN_KIND, atlas, size0, 16, Integer.MAX_VALUE);
-                if (frostPixels == null || frostPixels.length < size0 * size0 * 4) {
-                    frostPixels = new byte[size0 * size0 * 4];
+                batch = SpriteUpload.begin(RUN_KIND, atlas, size, 16, Integer.MAX_VALUE);
+                if (frostPixels == null || frostPixels.length < size * size * 4) {
+                    frostPixels = new byte[size * size * 4];
                 }
             }
-            FogRuns.draw(i, size0, frostPixels, drawnFrost, fog);
-            batch.add(FOG_RUN[res(size0)][i], frostPixels);
+            FogRuns.draw(i, size, frostPixels, drawnFrost, fog);
+            batch.add(FOG_RUN[res(size)][i], frostPixels);
             done++;
         }
         if (batch != null) {
@@ -959,7 +958,7 @@ public final class FilmSprites {
         }
     }
 
-    private static void uploadDustClean(net.minecraft.client.renderer.texture.TextureAtlas atlas, int size0) {
+    private static void uploadDustClean(net.minecraft.client.renderer.texture.TextureAtlas atlas, int size) {
         SpriteUpload batch = null;
         int done = 0;
         // Up to 16 of the 64 clean levels are drawn per tick.
@@ -968,13 +967,13 @@ public final class FilmSprites {
                 continue;
             }
             if (batch == null) {
-                batch = SpriteUpload.begin(CLEAN_KIND, atlas, size0, 16, Integer.MAX_VALUE);
-                if (frostPixels == null || frostPixels.length < size0 * size0 * 4) {
-                    frostPixels = new byte[size0 * size0 * 4];
+                batch = SpriteUpload.begin(CLEAN_KIND, atlas, size, 16, Integer.MAX_VALUE);
+                if (frostPixels == null || frostPixels.length < size * size * 4) {
+                    frostPixels = new byte[size * size * 4];
                 }
             }
-            DustBrush.draw(i, size0, frostPixels);
-            batch.add(DUST_CLEAN[res(size0)][i], frostPixels);
+            DustBrush.draw(i, size, frostPixels);
+            batch.add(DUST_CLEAN[res(size)][i], frostPixels);
             done++;
         }
         if (batch != null) {
