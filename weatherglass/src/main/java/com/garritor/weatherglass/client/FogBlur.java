@@ -26,7 +26,7 @@ public final class FogBlur {
     /** Whether the blur is drawn by this mod itself; films then draw only their back quads. */
     private static volatile boolean selfDrawn;
     private static ClientLevel lastLevel;
-    private static int ticks;
+    private static int calls;
 
     private FogBlur() {}
 
@@ -55,8 +55,8 @@ public final class FogBlur {
             lastLevel = level;
             return out;
         }
-        // ticks counts calls, not frames.
-        boolean check = ++ticks % 30 == 0;
+        // Counts calls, not frames.
+        boolean check = ++calls % 30 == 0;
         for (var face : FACES) {
             var pos = face.pos();
             // The centre of the side face, half a block out from the block centre.

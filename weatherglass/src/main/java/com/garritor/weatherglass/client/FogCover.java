@@ -198,8 +198,8 @@ public final class FogCover {
         int[] board = new int[span * span];
         Arrays.fill(board, -1);
         int[] pending = new int[span * span];
-        int enter = 0;
-        int leave = 0;
+        int pendingHead = 0;
+        int pendingTail = 0;
         for (int i = 0; i < size * size; i++) {
             if (!wall[i]) {
                 continue;
@@ -216,13 +216,13 @@ public final class FogCover {
                     continue;
                 }
                 board[cy * span + cx] = 0;
-                pending[leave++] = cy * span + cx;
+                pending[pendingTail++] = cy * span + cx;
             }
         }
         // Eight-connected unit steps make each value the chessboard distance to the nearest wall
         // corner; a corner left at -1 (no wall cells at all) reads as range below.
-        while (enter < leave) {
-            int here = pending[enter++];
+        while (pendingHead < pendingTail) {
+            int here = pending[pendingHead++];
             int x = here % span;
             int y = here / span;
             for (int dy = -1; dy <= 1; dy++) {
@@ -234,25 +234,25 @@ public final class FogCover {
                         continue;
                     }
                     board[ny * span + nx] = board[here] + 1;
-                    pending[leave++] = ny * span + nx;
+                    pending[pendingTail++] = ny * span + nx;
                 }
             }
         }
         float range = SCAN + 1.0f;
         // The largest corner distance over the glass, used to normalise the result.
-        float field = 0.0f;
+        float farthest = 0.0f;
         for (int i = 0; i < tail; i++) {
             int x = todo[i] % size;
             int y = todo[i] / size;
             float wallNear = range;
             for (int corner = 0; corner < 4; corner++) {
                 int d = board[(y + (corner >> 1)) * span + x + (corner & 1)];
-                float wall2 = d < 0 ? range : Math.min(range, d);
-                wallNear = Math.min(wallNear, wall2);
-                field = Math.max(field, wall2);
+                float cornerDistance = d < 0 ? range : Math.min(range, d);
+                wallNear = Math.min(wallNear, cornerDistance);
+                farthest = Math.max(farthest, cornerDistance);
             }
             // Half a cell past the cell's nearest corner, capped at the range.
-            field = Math.max(field, Math.min(range, wallNear + 0.5f));
+            farthest = Math.max(farthest, Math.min(range, wallNear + 0.5f));
         }
 
         float[] distances = new float[4];
@@ -261,9 +261,9 @@ public final class FogCover {
         for (int oy = 0; oy <= 1; oy++) {
             for (int ox = 0; ox <= 1; ox++) {
                 int d = board[(py + oy) * span + px + ox];
-                float wall2 = d < 0 ? range : Math.min(range, d);
+                float cornerDistance = d < 0 ? range : Math.min(range, d);
                 // Normalising can only shrink values, and the result is capped at 1.
-                distances[oy * 2 + ox] = field <= 0.0f ? 0.0f : Math.min(1.0f, wall2 / field);
+                distances[oy * 2 + ox] = farthest <= 0.0f ? 0.0f : Math.min(1.0f, cornerDistance / farthest);
             }
         }
         return distances;

@@ -228,8 +228,7 @@ public final class FogRuns {
         }
 
         // Breath lands on nearby glass while not wiping.
-        boolean aiming = drawing;
-        if (cfg.breath && cfg.snowOn() && player != null && !player.isSpectator() && !aiming) {
+        if (cfg.breath && cfg.snowOn() && player != null && !player.isSpectator() && !drawing) {
             BlockHitResult bhit = aimAny(mc, level, BREATH_REACH);
             if (bhit != null) {
                 Key key = new Key(bhit.getBlockPos().immutable(), bhit.getDirection());
@@ -318,10 +317,10 @@ public final class FogRuns {
     private static final int HOLD = 700; // ticks a breath holds before fading
     private static final int BREATH_FADE = 400; private static final float BREATH_FROST = 0.8f;
 
-    private static void breathe(Minecraft mc, ClientLevel level, Key first, float u, float v, float put, float spread) {
+    private static void breathe(Minecraft mc, ClientLevel level, Key centre, float u, float v, float amount, float spread) {
         float rx = RX * spread, ry = RY * spread;
         // The direction in which u grows on this side.
-        Direction along = switch (first.side) {
+        Direction along = switch (centre.side) {
             case SOUTH -> Direction.EAST; case NORTH -> Direction.WEST;
             case EAST -> Direction.NORTH; default -> Direction.SOUTH; };
         // The patch may cross into the 3×3 neighbouring blocks on the same side. Moving du blocks
@@ -332,7 +331,7 @@ public final class FogRuns {
             // Neighbours whose face misses the ellipse's bounding box are skipped before a face or
             // slot is taken for them.
             if (cu + rx < 0 || cu - rx > 1 || cv + ry < 0 || cv - ry > 1) continue;
-            Key key = new Key(first.pos.relative(along, du).below(dv), first.side);
+            Key key = new Key(centre.pos.relative(along, du).below(dv), centre.side);
             if (!foggable(level, key)) continue;
             Face f = face(mc, level, key);
             if (f == null) continue;
@@ -343,7 +342,7 @@ public final class FogRuns {
                 if (r >= 1f) continue;
                 int i = y * n + x;
                 // Soft toward the edge of the ellipse.
-                f.breath[i] = Math.min(1f, f.breath[i] + put * Math.min(1f, (1f - r) * 2f) * 1.6f);
+                f.breath[i] = Math.min(1f, f.breath[i] + amount * Math.min(1f, (1f - r) * 2f) * 1.6f);
             }
             f.lastBreath = ticks;
             // Faces held in FACES always own a slot, so the index is valid.
@@ -443,10 +442,10 @@ public final class FogRuns {
         // With cover below 0.05, a face with no breath and no visible rim has nothing to wipe.
         if (FogCover.cover() < 0.05f) {
             Face face = FACES.get(key);
-            boolean printed = face != null && face.breathy();
+            boolean breathy = face != null && face.breathy();
             boolean rim = FilmSprites.rimVisibility() > 0f
                 && RainExposure.windowEdges(level, key.pos, key.side) != 0;
-            if (!printed && !rim) return false;
+            if (!breathy && !rim) return false;
         }
         return foggable(level, key);
     }

@@ -392,19 +392,18 @@ public final class FogBlurRenderer {
     }
 
     /**
-     * Lies on the pane's part of the face; {@code inner} is how far it
+     * Lies on the pane's part of the face; {@code inset} is how far it
      * stands off the pane's plane.
      */
     private static void fogQuad(BufferBuilder buffer, BlockPos pos, Direction side, float plane, Vec3 camera,
                                 TextureAtlasSprite sprite, int[] light, float[] thickness,
-                                float u0, float u1, float inner) {
+                                float u0, float u1, float inset) {
         float x0 = (float) (pos.getX() - camera.x);
         float y0 = (float) (pos.getY() - camera.y);
         float z0 = (float) (pos.getZ() - camera.z);
         // The offset is subtracted, so positive-facing sides move toward lower coordinates and
         // negative-facing sides toward higher ones.
-        float normal = side.getAxisDirection() == Direction.AxisDirection.POSITIVE ? inner : -inner;
-        float depth = plane - normal;
+        float depth = plane - (side.getAxisDirection() == Direction.AxisDirection.POSITIVE ? inset : -inset);
 
         for (int corner = 0; corner < 4; corner++) {
             // Corners run (u0,top), (u0,bottom), (u1,bottom), (u1,top). v is 0 at the top of the

@@ -106,13 +106,13 @@ public final class FogCover {
         float scale = Math.min((west + east + 1) * 0.5f, (low + high + 1) * 0.5f);
 
         float[] out = new float[4];
-        for (int crossH = 0; crossH <= 1; crossH++) {
-            for (int crossV = 0; crossV <= 1; crossV++) {
-                float dist = Math.min(Math.min(west + crossV, east + 1 - crossV),
-                        Math.min(low + crossH, high + 1 - crossH));
-                // Indexed as crossH * 2 + crossV, with bottom corners at 0 and 1 and top corners
+        for (int oy = 0; oy <= 1; oy++) {
+            for (int ox = 0; ox <= 1; ox++) {
+                float dist = Math.min(Math.min(west + ox, east + 1 - ox),
+                        Math.min(low + oy, high + 1 - oy));
+                // Indexed as oy * 2 + ox, with bottom corners at 0 and 1 and top corners
                 // at 2 and 3. This is the layout at() blends.
-                out[crossH * 2 + crossV] = Math.min(1.0f, dist / scale);
+                out[oy * 2 + ox] = Math.min(1.0f, dist / scale);
             }
         }
         return out;
@@ -158,8 +158,8 @@ public final class FogCover {
      * centre is at least half covered; or {@code -1} for a face that is
      * covered entirely.
      */
-    public static long covered(float[] factors, float cover) {
-        float[] f = factors(factors, cover);
+    public static long covered(float[] distances, float cover) {
+        float[] f = factors(distances, cover);
         // -1L has all 64 bits set, so it also reads as every cell covered.
         if (Math.min(Math.min(f[0], f[1]), Math.min(f[2], f[3])) >= 1.0f) return -1L;
         long out = 0L;

@@ -113,7 +113,7 @@ public final class FogRuns {
     // Per slot, whether its pixels need drawing again
     private static final boolean[] STALE = new boolean[SLOTS];
 
-    private static ClientLevel last;
+    private static ClientLevel lastLevel;
     private static int size = 16, ticks;
     private static int nextBreath;          // tick the next breath may start
     private static int rise;                // ticks of the current puff still to lay down
@@ -180,14 +180,14 @@ public final class FogRuns {
         ClientLevel level = mc.level;
         // A change of level or texture size drops every face. Faces created later use the new
         // size.
-        if (level != last || px != size) {
+        if (level != lastLevel || px != size) {
             // Faces from another level or texture size are dropped; blocks are only re-rendered
             // when the level is the same
-            for (Face face : new ArrayList<>(FACES.values())) release(face, level == last ? mc : null);
+            for (Face face : new ArrayList<>(FACES.values())) release(face, level == lastLevel ? mc : null);
             FACES.clear();
 
             size = px;
-            last = level;
+            lastLevel = level;
         }
         // This comes after the reset so that leaving a level still frees all slots.
         if (level == null || mc.isPaused()) return;
@@ -214,9 +214,9 @@ public final class FogRuns {
             Face face = face(mc, level, key);
             if (face != null) {
                 // Sneaking wipes with a finger; a stroke continues from last tick's point on the same face
-                float px2 = player.isShiftKeyDown() || devFinger ? FINGER : FIST;
-                if (key.equals(lastKey)) line(face, lastU, lastV, u, v, px2);
-                else line(face, u, v, u, v, px2);
+                float radius = player.isShiftKeyDown() || devFinger ? FINGER : FIST;
+                if (key.equals(lastKey)) line(face, lastU, lastV, u, v, radius);
+                else line(face, u, v, u, v, radius);
             }
             lastKey = key;
             lastU = u;
@@ -236,9 +236,9 @@ public final class FogRuns {
                                 FogCover.cover()), along(key.side(), u), 1 - v)
                         : 0;
                 if (existing < .5F && ticks >= nextBreath) {
-                    // The gap between breaths is BREATH plus 0 to BREATH - 37 ticks: nextInt(20)
+                    // The gap between breaths is BREATH plus 0 to 19 ticks: nextInt(20)
                     // gives 0..19, so 56 to 75 ticks.
-                    nextBreath = ticks + BREATH + random.nextInt(BREATH - 36);
+                    nextBreath = ticks + BREATH + random.nextInt(20);
                     rise = RISE;
                     // Breaths on the same spot of the same plane grow bigger each time
                     double along = (key.side().getAxis() == Direction.Axis.X
@@ -246,14 +246,14 @@ public final class FogRuns {
                     double height = key.pos().getY() + 1.0 - v;
                     // The same spot means the same side, the same plane, and within SAME blocks on
                     // both axes.
-                    boolean sameFix = breathKey != null
+                    boolean sameSpot = breathKey != null
                             && breathKey.side() == key.side()
                             && plane(breathKey) == plane(key)
                             && Math.abs(along - lastAlong) < SAME && Math.abs(height - lastY) < SAME;
-                    // The count is capped at 5, which matches SPREAD_BREATHS, so the spread passed
+                    // The count is capped at SPREAD_BREATHS, 5, so the spread passed
                     // below tops out at 1 + 0.7 * 5 / 5 = 1.7. Any breath elsewhere resets it to
                     // 0.
-                    breaths = sameFix ? Math.min(5, breaths + 1) : 0;
+                    breaths = sameSpot ? Math.min(SPREAD_BREATHS, breaths + 1) : 0;
                     lastAlong = along;
                     lastY = height;
                     breathKey = key;
@@ -274,30 +274,30 @@ public final class FogRuns {
         }
 
         // Wipes fog over again and old breath fades; covers are recomputed every tenth tick
-        boolean flushShow = ticks % 10 == 0;
+        boolean refog = ticks % 10 == 0;
         // Iterate over a copy because faces are removed from FACES inside the loop.
         for (Face face : new ArrayList<>(FACES.values())) {
             float[] clear = face.clear;
-            boolean breathDark = ticks - face.lastBreath > HOLD;
+            boolean dry = ticks - face.lastBreath > HOLD;
             for (int i = 0; i < clear.length; i++) {
                 if (clear[i] > 0) {
                     clear[i] = Math.max(0F, clear[i] - 1 / (float) REFOG);
                 }
-                if (breathDark && face.breath[i] > 0) {
+                if (dry && face.breath[i] > 0) {
                     // Breath only fades once HOLD ticks have passed since the face's last breath.
                     // A full 1.0 then takes BREATH_FADE = 400 ticks to vanish.
                     face.breath[i] = Math.max(0F, face.breath[i] - 1 / (float) BREATH_FADE);
                 }
             }
 
-            if (flushShow) face.cover(config.insideFrost);
+            if (refog) face.cover(config.insideFrost);
 
             // Cover alone never keeps a slot; a face is freed once it has no wipes and no breath
             // left. release() must run before the map entry goes.
             if (face.empty()) {
                 release(face, mc);
                 FACES.remove(face.key);
-            } else if (flushShow && face.slot >= 0) STALE[face.slot] = true;
+            } else if (refog && face.slot >= 0) STALE[face.slot] = true;
         }
     }
 
@@ -330,10 +330,10 @@ public final class FogRuns {
                 float dx = ((x + .5F) / n - cu) / rx, dy = ((y + .5F) / n - cv) / ry;
                 float d = dx * dx + dy * dy;
                 if (d >= 1F) continue;
-                int z = y * n + x;
+                int i = y * n + x;
                 // The weight is full where d <= 0.5 and falls linearly to 0 at the ellipse edge.
                 // The sum is capped at 1, so draw() never rounds mist above 255.
-                face.breath[z] = Math.min(1, face.breath[z]
+                face.breath[i] = Math.min(1, face.breath[i]
                         + amount * Math.min(1F, (1F - d) * 2F) * 1.6F);
             }
             face.lastBreath = ticks;
@@ -388,11 +388,11 @@ public final class FogRuns {
                 WeatherGlassConfig.get().breathOpacity, WeatherGlassConfig.get().breathWhite);
 
         // Per cell, the stronger of the grown cover and the breath wins
-        for (int z = 0; z < px * px; z++) {
-            int i = z * 4;
+        for (int p = 0; p < px * px; p++) {
+            int i = p * 4;
             // For example, base alpha 200 with cover 0.8 and clearing 0.5 gives a film of 80.
-            float film = (out[i + 3] & 0xFF) * face.cover[z] * (1 - face.clear[z]);
-            float mist = (condenseLayer[i + 3] & 0xFF) * face.breath[z];
+            float film = (out[i + 3] & 0xFF) * face.cover[p] * (1 - face.clear[p]);
+            float mist = (condenseLayer[i + 3] & 0xFF) * face.breath[p];
             if (mist > film) {
                 out[i] = condenseLayer[i];
                 out[i + 1] = condenseLayer[i + 1];
