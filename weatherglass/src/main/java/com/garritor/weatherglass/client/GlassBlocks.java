@@ -130,10 +130,10 @@ public final class GlassBlocks
 
         // state() gives OFF to a mod in no list. A mod not yet written down is therefore off, not
         // automatic.
-        final ModState mod = lists.state(modOf(block));
+        final ModState modState = lists.state(modOf(block));
 
         // Opted out, one block at a time or the whole mod.
-        if (mod == ModState.OFF || lists.off().contains(block))
+        if (modState == ModState.OFF || lists.off().contains(block))
             return false;
 
         // A block turned on by hand only has to fit.
@@ -141,7 +141,7 @@ public final class GlassBlocks
             return fits(state);
 
         // Otherwise only an automatic mod's blocks count, and only those that pass for glass.
-        return mod == ModState.AUTO && auto(state);
+        return modState == ModState.AUTO && auto(state);
     }
 
     /**

@@ -192,7 +192,7 @@ public final class WindSource {
             }
             if (particleRainWind != null) {
                 Vector3f wind = (Vector3f) particleRainWind.invokeExact(
-                    (double) player.getX(), (double) player.getY(), (double) player.getZ()
+                    player.getX(), player.getY(), player.getZ()
                 );
                 float strength = strength(id, level.isThundering(), calm, storm);
                 return new float[] {
@@ -249,7 +249,7 @@ public final class WindSource {
             );
         }
         WeatherGlass.LOG.info("Told the player Weather Glass follows the wind of {}", String.join(" and ", fresh));
-        List<String> all = new java.util.ArrayList<>(config.announcedWind);
+        List<String> all = new ArrayList<>(config.announcedWind);
         all.addAll(fresh);
         // Saved at once so the message is not repeated next session.
         config.announcedWind = List.copyOf(all);

@@ -127,17 +127,16 @@ public final class FrapiGlassModel extends BakedModelWrapper<BakedModel> impleme
         boolean pane = GlassBlocks.isPane(state);
         QuadEmitter emitter = context.getEmitter();
         RenderMaterial material = material();
-        List<FilmClip.Rect> glass = drawn;
         if (DEBUG && LOGGED.add(state.getBlock())) {
             WeatherGlass.LOG.info("[films] {} model {} vanilla adapter {} pass {} own {} data {} glass rects {}",
                     state, originalModel.getClass().getName(), ((FabricBakedModel) originalModel).isVanillaAdapter(),
-                    pass, own, modelData(context), glass.size());
+                    pass, own, modelData(context), drawn.size());
         }
         // Culling is left to the context, so films on a hidden side are dropped the same way as
         // the model's own faces.
         FilmLayout.emit(view, pos, state, pane, context::isFaceCulled, films.get(), (filmVertices, filmLight, face, cull, film) ->
                 // Cut the film against every translucent rectangle the model draws.
-                FilmClip.clip(filmVertices, filmLight, glass, (vertices, light) -> {
+                FilmClip.clip(filmVertices, filmLight, drawn, (vertices, light) -> {
                     // Clipped vertices come five floats per corner: x, y, z, then u and v in 0..1.
                     for (int i = 0; i < 4; i++) {
                         emitter.pos(i, vertices[i * 5], vertices[i * 5 + 1], vertices[i * 5 + 2]);
