@@ -10,7 +10,6 @@ import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.client.renderer.v1.Renderer;
 import net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadEmitter;
-import net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadView;
 import net.fabricmc.fabric.api.client.renderer.v1.model.FabricBlockStateModel;
 import net.fabricmc.fabric.api.util.TriState;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
@@ -66,14 +65,14 @@ public final class FrapiGlassModel extends DelegateBlockStateModel implements Fa
 		// Filled by the transform below while the delegate emits, so it must be complete before
 		// the film is clipped against it further down.
 		List<FilmClip.Rect> glass = new ArrayList<>();
-		boolean note = GlassBlocks.is(state);
+		boolean isGlass = GlassBlocks.is(state);
 
-		if (note) {
+		if (isGlass) {
 			// Record translucent (or layer-less) quads so the film can be clipped against them.
 			emitter.pushTransform(quad -> {
 				ChunkSectionLayer layer = quad.chunkLayer();
 				if (layer == null || layer == ChunkSectionLayer.TRANSLUCENT) {
-					FilmClip.note(glass, ((QuadView) quad)::x, ((QuadView) quad)::y, ((QuadView) quad)::z);
+					FilmClip.note(glass, quad::x, quad::y, quad::z);
 				}
 				// Returning true keeps every quad; the transform only records geometry and never
 				// drops or changes delegate output.
@@ -92,7 +91,7 @@ public final class FrapiGlassModel extends DelegateBlockStateModel implements Fa
 				FabricBlockStateModel.super.emitQuads(emitter, level, pos, state, randomSource, cullTest);
 			}
 		} finally {
-			if (note) {
+			if (isGlass) {
 				emitter.popTransform();
 			}
 		}
@@ -100,14 +99,14 @@ public final class FrapiGlassModel extends DelegateBlockStateModel implements Fa
 		if (!GlassBlocks.is(state)) {
 			return;
 		}
-		FilmLayout.emit(level, pos, state, this.pane, cullTest, this.films, (verts, light, face, cull, film) -> FilmClip.clip(verts, light, glass, (v, l) -> {
+		FilmLayout.emit(level, pos, state, this.pane, cullTest, this.films, (filmVertices, filmLight, face, cull, film) -> FilmClip.clip(filmVertices, filmLight, glass, (vertices, light) -> {
 			// Each vertex is five floats: x, y, z, u, v.
 			for (int i = 0; i < 4; i++) {
-				// Vertex i starts at float i * 5; for vertex 2 that is x = v[10], y = v[11], z =
-				// v[12], u = v[13], v = v[14].
-				emitter.pos(i, v[i * 5], v[i * 5 + 1], v[i * 5 + 2]);
-				emitter.uv(i, v[i * 5 + 3], v[i * 5 + 4]);
-				emitter.lightmap(i, l[i]);
+				// Vertex i starts at float i * 5; for vertex 2 that is x = vertices[10], y = vertices[11], z =
+				// vertices[12], u = vertices[13], v = vertices[14].
+				emitter.pos(i, vertices[i * 5], vertices[i * 5 + 1], vertices[i * 5 + 2]);
+				emitter.uv(i, vertices[i * 5 + 3], vertices[i * 5 + 4]);
+				emitter.lightmap(i, light[i]);
 			}
 			emitter.nominalFace(face);
 			emitter.cullFace(cull);
@@ -135,8 +134,8 @@ public final class FrapiGlassModel extends DelegateBlockStateModel implements Fa
 
 	@Override
 	public int materialFlags(BlockAndTintGetter level, BlockPos pos, BlockState state, RandomSource randomSource) {
-		int inner = this.delegate instanceof FabricBlockStateModel inner0
-				? inner0.materialFlags(level, pos, state, randomSource)
+		int inner = this.delegate instanceof FabricBlockStateModel fabricDelegate
+				? fabricDelegate.materialFlags(level, pos, state, randomSource)
 				: this.delegate.materialFlags();
 		return inner | (GlassBlocks.is(state) ? 1 : 0);
 	}

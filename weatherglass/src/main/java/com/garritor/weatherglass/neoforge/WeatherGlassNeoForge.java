@@ -21,7 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.client.resources.model.sprite.MaterialBaker;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
@@ -65,7 +64,7 @@ public final class WeatherGlassNeoForge {
             }
         });
         container.registerExtensionPoint(IConfigScreenFactory.class,
-            (IConfigScreenFactory) (mod, parent) -> new WeatherGlassConfigScreen(parent));
+            (mod, parent) -> new WeatherGlassConfigScreen(parent));
         // A null result means no auto-test listener is registered.
         Consumer<Minecraft> autoTest = WeatherGlass.autoTest();
         if (autoTest != null) {
@@ -76,8 +75,8 @@ public final class WeatherGlassNeoForge {
     /** {@code /weatherglass glass} opens the glass blocks screen, and
      * {@code /weatherglass glass on <mod>} turns a mod's glass blocks back on. */
     private static void commands(RegisterClientCommandsEvent event) {
-        event.getDispatcher().register(Commands.<CommandSourceStack>literal("weatherglass")
-            .then(Commands.<CommandSourceStack>literal("glass")
+        event.getDispatcher().register(Commands.literal("weatherglass")
+            .then(Commands.literal("glass")
                 .executes(ctx -> {
                     Minecraft mc = Minecraft.getInstance();
                     // Deferred: the screen must not open in the middle of
@@ -86,7 +85,7 @@ public final class WeatherGlassNeoForge {
                     // Returning 1 reports success to Brigadier.
                     return 1;
                 })
-            .then(Commands.<CommandSourceStack>literal("on")
+            .then(Commands.literal("on")
                 .then(Commands.argument("mod", StringArgumentType.word())
                     .executes(ctx -> {
                         // word() accepts a single unquoted word, so the mod id cannot contain
@@ -96,7 +95,7 @@ public final class WeatherGlassNeoForge {
                         // Only the stored state changes here. The blocks are updated by
                         // applyChanges below.
                         GlassBlocks.setModState(mod, GlassBlocks.ModState.AUTO);
-                        ((CommandSourceStack) ctx.getSource()).sendSystemMessage(
+                        ctx.getSource().sendSystemMessage(
                             GlassBlocks.prefix().append(Component.translatable(
                                 "weatherglass.glass.turned_on", GlassBlocks.modNames.apply(mod))
                                 .withStyle(ChatFormatting.WHITE)));

@@ -43,7 +43,7 @@ public final class WeatherGlassNeoForge {
 		modBus.addListener(WeatherGlassNeoForge::wrapGlassModels);
 
 		NeoForge.EVENT_BUS.addListener((ClientTickEvent.Pre event) ->
-			FilmSprites.tick(net.minecraft.client.Minecraft.getInstance()));
+			FilmSprites.tick(Minecraft.getInstance()));
 
 		NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent event) -> {
 			// Runs once per frame, after the whole level has been drawn.
@@ -66,8 +66,8 @@ public final class WeatherGlassNeoForge {
 
 		// The test hook listens only when autoTest() gives a callback.
 		if (autoTest != null) {
-			NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.ClientTickEvent.Pre event) ->
-				autoTest.accept(net.minecraft.client.Minecraft.getInstance()));
+			NeoForge.EVENT_BUS.addListener((ClientTickEvent.Pre event) ->
+				autoTest.accept(Minecraft.getInstance()));
 		}
 	}
 

@@ -46,11 +46,11 @@ abstract class ThirdPersonArmMixin {
         // Blend factor between the animated pose and the wipe pose.
         float fade = angles[2];
         // Raise the arm toward the head's look direction.
-        float xRot = -1.5707964F + state.xRot * (float) (Math.PI / 180.0) + angles[1];
+        float xRot = -Mth.HALF_PI + state.xRot * Mth.DEG_TO_RAD + angles[1];
         // The base yaw of -0.15 plus the wipe yaw is mirrored for the left arm. The head yaw is
         // added after mirroring, so it is never flipped. For a right arm with a wipe yaw of 0.1
         // and a head yaw of 0, this gives -0.05.
-        float yRot = side * (-0.15F + angles[0]) + state.yRot * (float) (Math.PI / 180.0);
+        float yRot = side * (-0.15F + angles[0]) + state.yRot * Mth.DEG_TO_RAD;
         // A fade of 0 keeps the animated pose and a fade of 1 gives the full wipe pose. zRot
         // blends toward 0 so the arm is not rolled.
         arm.xRot = Mth.lerp(fade, arm.xRot, xRot);

@@ -45,7 +45,7 @@ abstract class ThirdPersonArmMixin {
         // headPitch and headYaw arrive in degrees. For example, 30° × rad ≈ 0.524 rad.
         final float rad = (float) (Math.PI / 180.0);
         float sign = (mainArm == HumanoidArm.RIGHT) ? 1f : -1f; // swing outward
-        float avoid = pose[2]; // blend weight: 0 = vanilla pose, 1 = full wipe pose
+        float weight = pose[2]; // blend weight: 0 = vanilla pose, 1 = full wipe pose
 
         // Arm raised forward, following the head's pitch and yaw, plus the wipe's offsets.
         float raised = (float) (-Math.PI / 2.0) + headPitch * rad + pose[1];
@@ -53,10 +53,10 @@ abstract class ThirdPersonArmMixin {
         // rad.
         float across = sign * (-0.15f + pose[0]) + headYaw * rad;
         // Mth.lerp does not clamp, so a weight outside 0..1 extrapolates past either pose.
-        arm.xRot = Mth.lerp(avoid, arm.xRot, raised);
-        arm.yRot = Mth.lerp(avoid, arm.yRot, across);
+        arm.xRot = Mth.lerp(weight, arm.xRot, raised);
+        arm.yRot = Mth.lerp(weight, arm.yRot, across);
         // Blending toward 0 fades out any vanilla roll as the weight rises.
-        arm.zRot = Mth.lerp(avoid, arm.zRot, 0.0f);
+        arm.zRot = Mth.lerp(weight, arm.zRot, 0.0f);
         // Vanilla copied the arms onto the sleeves before this ran, so the sleeve takes the new pose.
         (mainArm == HumanoidArm.RIGHT ? model.rightSleeve : model.leftSleeve).copyFrom(arm);
     }
