@@ -3,6 +3,8 @@ package com.garritor.weatherglass;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -75,28 +77,28 @@ public final class WeatherGlassConfig {
     public volatile boolean wind = false;
 
     /** The mods already named in the chat. */
-    public volatile java.util.List<String> announcedWind = java.util.List.of();
+    public volatile List<String> announcedWind = List.of();
 
     /** Blocks of other mods set to be glass. */
-    public volatile java.util.List<String> glassOn = java.util.List.of();
+    public volatile List<String> glassOn = List.of();
 
     /** Blocks of other mods set not to be glass. */
-    public volatile java.util.List<String> glassOff = java.util.List.of();
+    public volatile List<String> glassOff = List.of();
 
     /** Other mods' glass found in a world, made ready at the start. */
-    public volatile java.util.List<String> glassSeen = java.util.List.of();
+    public volatile List<String> glassSeen = List.of();
 
     /** Other mods' glass at all. */
     public volatile boolean glassMods = true;
 
     /** Mods whose glass is found by itself. */
-    public volatile java.util.List<String> glassModsAuto = java.util.List.of();
+    public volatile List<String> glassModsAuto = List.of();
 
     /** Mods where only the blocks set to glass are glass. */
-    public volatile java.util.List<String> glassModsChosen = java.util.List.of();
+    public volatile List<String> glassModsChosen = List.of();
 
     /** Mods whose glass is left alone. */
-    public volatile java.util.List<String> glassModsOff = java.util.List.of();
+    public volatile List<String> glassModsOff = List.of();
 
     /** How white breath and fog are, in percent. */
     public volatile int breathWhite = 100;
@@ -292,10 +294,10 @@ public final class WeatherGlassConfig {
         return config;
     }
 
-    private static java.util.List<String> list(Properties props, String key) {
+    private static List<String> list(Properties props, String key) {
         // An empty or missing value yields an empty list: "" splits to one empty string that the
         // filter drops. "a, ,b" gives [a, b]. The result is unmodifiable.
-        return java.util.Arrays.stream(props.getProperty(key, "").split(","))
+        return Arrays.stream(props.getProperty(key, "").split(","))
                 .map(String::trim)
                 .filter(s -> !s.isEmpty())
                 .toList();

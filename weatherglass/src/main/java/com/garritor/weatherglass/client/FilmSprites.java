@@ -522,9 +522,9 @@ public final class FilmSprites {
                 if (WindSource.topWayChanged())
                     for (long key : TOPS)
                         mc.levelExtractor.setSectionDirty(
-                                net.minecraft.core.SectionPos.x(key),
-                                net.minecraft.core.SectionPos.y(key),
-                                net.minecraft.core.SectionPos.z(key));
+                                SectionPos.x(key),
+                                SectionPos.y(key),
+                                SectionPos.z(key));
                 // lean across the top with the crosswind
                 FLAT_LEAN[0] = way == null ? 0
                         : Math.max(-1, Math.min(1, WindSource.rainToward(way.getCounterClockWise())));
@@ -554,9 +554,9 @@ public final class FilmSprites {
                 if (FogCover.tick(level, level.getRainLevel(1), jump) && config.condensationOn())
                     for (long key : FROSTY)
                         mc.levelExtractor.setSectionDirty(
-                                net.minecraft.core.SectionPos.x(key),
-                                net.minecraft.core.SectionPos.y(key),
-                                net.minecraft.core.SectionPos.z(key));
+                                SectionPos.x(key),
+                                SectionPos.y(key),
+                                SectionPos.z(key));
                 frostLevel = level;
                 // Redrawn after updateFrost so that the drawn amounts are the jumped ones.
                 if (forceSnow) redrawFrost();

@@ -76,7 +76,7 @@ public final class FogCover {
     }
 
     /** True during the night part of the day cycle; never in fixed-time dimensions. */
-    public static boolean night(net.minecraft.client.multiplayer.ClientLevel level) {
+    public static boolean night(ClientLevel level) {
         if (level.dimensionType().hasFixedTime()) {
             return false;
         }
@@ -91,7 +91,7 @@ public final class FogCover {
      * quantised step moved. With {@code jump} the cover lands on the target
      * directly.
      */
-    public static boolean tick(net.minecraft.client.multiplayer.ClientLevel level,
+    public static boolean tick(ClientLevel level,
             float rainLevel, boolean jump) {
         // Needs both rain above 0.05 and thunder above 0.5; rain alone never calls for fog.
         boolean storming = rainLevel > 0.05f && level.getThunderLevel(1.0f) > 0.5f;

@@ -48,46 +48,46 @@ public final class FilmSprites {
     /**
      * Each table has one row per detail slot: 16, 32 and 64 pixels.
      */
-    private static final net.minecraft.resources.ResourceLocation[][] RAIN = {
+    private static final ResourceLocation[][] RAIN = {
         strips("rain16_", RAIN_COUNT), strips("rain_", RAIN_COUNT),
         strips("rain64_", RAIN_COUNT)};
-    private static final net.minecraft.resources.ResourceLocation[][] RAIN_TOP = {
+    private static final ResourceLocation[][] RAIN_TOP = {
         strips("raintop16_", TOP_COUNT), strips("raintop_", TOP_COUNT),
         strips("raintop64_", TOP_COUNT)};
-    private static final net.minecraft.resources.ResourceLocation[][] SNOW = {
+    private static final ResourceLocation[][] SNOW = {
         strips("snow16_", SNOW_COUNT), strips("snow_", SNOW_COUNT),
         strips("snow64_", SNOW_COUNT)};
-    private static final net.minecraft.resources.ResourceLocation[][] FROST = {
+    private static final ResourceLocation[][] FROST = {
         frosts("frost16_"), frosts("frost_"), frosts("frost64_")};
-    private static final net.minecraft.resources.ResourceLocation[][] FROST_INSIDE = {
+    private static final ResourceLocation[][] FROST_INSIDE = {
         insides("frostin16_"), insides("frostin_"), insides("frostin64_")};
-    private static final net.minecraft.resources.ResourceLocation[][] RIM = {
+    private static final ResourceLocation[][] RIM = {
         insides("frostrim16_"), insides("frostrim_"), insides("frostrim64_")};
-    private static final net.minecraft.resources.ResourceLocation[][] DUST = {
+    private static final ResourceLocation[][] DUST = {
         dusts("dust16_"), dusts("dust_"), dusts("dust64_")};
-    private static final net.minecraft.resources.ResourceLocation[][] RED_DUST = {
+    private static final ResourceLocation[][] RED_DUST = {
         dusts("reddust16_"), dusts("reddust_"), dusts("reddust64_")};
-    private static final net.minecraft.resources.ResourceLocation[][] FOG_RUN = {
+    private static final ResourceLocation[][] FOG_RUN = {
         numbered("fogrun16_", RUN_FRAMES), numbered("fogrun_", RUN_FRAMES),
         numbered("fogrun64_", RUN_FRAMES)};
-    private static final net.minecraft.resources.ResourceLocation[][] DUST_CLEAN = {
+    private static final ResourceLocation[][] DUST_CLEAN = {
         numbered("dustclean16_", 64), numbered("dustclean_", 64),
         numbered("dustclean64_", 64)};
 
-    private static net.minecraft.resources.ResourceLocation[] numbered(String prefix, int count) {
-        net.minecraft.resources.ResourceLocation[] ids = new net.minecraft.resources.ResourceLocation[count];
+    private static ResourceLocation[] numbered(String prefix, int count) {
+        ResourceLocation[] ids = new ResourceLocation[count];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+            ids[i] = ResourceLocation.fromNamespaceAndPath(
                 "weatherglass", "block/" + prefix + i);
         }
         return ids;
     }
 
-    public static net.minecraft.resources.ResourceLocation fogRunId(int pixels, int index) {
+    public static ResourceLocation fogRunId(int pixels, int index) {
         return FOG_RUN[res(pixels)][index];
     }
 
-    public static net.minecraft.resources.ResourceLocation dustCleanId(int pixels, int level) {
+    public static ResourceLocation dustCleanId(int pixels, int level) {
         return DUST_CLEAN[res(pixels)][level];
     }
 
@@ -103,67 +103,67 @@ public final class FilmSprites {
         return pixels >= 64 ? 2 : pixels <= 16 ? 0 : 1;
     }
 
-    public static net.minecraft.resources.ResourceLocation rainId(int pixels, int index) {
+    public static ResourceLocation rainId(int pixels, int index) {
         return RAIN[res(pixels)][index];
     }
 
-    public static net.minecraft.resources.ResourceLocation snowId(int pixels, int index) {
+    public static ResourceLocation snowId(int pixels, int index) {
         return SNOW[res(pixels)][index];
     }
 
-    public static net.minecraft.resources.ResourceLocation frostId(int pixels, int mask) {
+    public static ResourceLocation frostId(int pixels, int mask) {
         return FROST[res(pixels)][mask];
     }
 
     private FilmSprites() {
     }
 
-    private static net.minecraft.resources.ResourceLocation[] strips(String prefix, int count) {
-        net.minecraft.resources.ResourceLocation[] ids =
-            new net.minecraft.resources.ResourceLocation[count];
+    private static ResourceLocation[] strips(String prefix, int count) {
+        ResourceLocation[] ids =
+            new ResourceLocation[count];
         for (int i = 0; i < count; i++) {
             // For example, index 13 of prefix "rain_" is block/rain_3_1: strip 3, frame 1.
-            ids[i] = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+            ids[i] = ResourceLocation.fromNamespaceAndPath(
                 "weatherglass", "block/" + prefix + (i / 4) + "_" + (i % 4));
         }
         return ids;
     }
 
-    private static net.minecraft.resources.ResourceLocation[] frosts(String prefix) {
-        net.minecraft.resources.ResourceLocation[] ids =
-            new net.minecraft.resources.ResourceLocation[FROST_COUNT];
+    private static ResourceLocation[] frosts(String prefix) {
+        ResourceLocation[] ids =
+            new ResourceLocation[FROST_COUNT];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+            ids[i] = ResourceLocation.fromNamespaceAndPath(
                 "weatherglass", "block/" + prefix + i);
         }
         return ids;
     }
 
-    private static net.minecraft.resources.ResourceLocation[] insides(String prefix) {
-        net.minecraft.resources.ResourceLocation[] ids =
-            new net.minecraft.resources.ResourceLocation[INSIDE_COUNT];
+    private static ResourceLocation[] insides(String prefix) {
+        ResourceLocation[] ids =
+            new ResourceLocation[INSIDE_COUNT];
         for (int i = 0; i < ids.length; i++) {
             // Variant 0 has no suffix. For example, index 37 is prefix + "5v2".
             int variant = i / 16;
-            ids[i] = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+            ids[i] = ResourceLocation.fromNamespaceAndPath(
                 "weatherglass", "block/" + prefix + (i % 16)
                     + (variant == 0 ? "" : "v" + variant));
         }
         return ids;
     }
 
-    private static net.minecraft.resources.ResourceLocation[] dusts(String prefix) {
-        net.minecraft.resources.ResourceLocation[] ids =
-            new net.minecraft.resources.ResourceLocation[DUST_COUNT];
+    private static ResourceLocation[] dusts(String prefix) {
+        ResourceLocation[] ids =
+            new ResourceLocation[DUST_COUNT];
         for (int i = 0; i < ids.length; i++) {
             // For example, index 39 is prefix + "2_7": side 2, frame 7.
-            ids[i] = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+            ids[i] = ResourceLocation.fromNamespaceAndPath(
                 "weatherglass", "block/" + prefix + (i / 16) + "_" + (i % 16));
         }
         return ids;
     }
 
-    public static net.minecraft.resources.ResourceLocation dustId(int pixels, boolean red, int index) {
+    public static ResourceLocation dustId(int pixels, boolean red, int index) {
         return (red ? RED_DUST : DUST)[res(pixels)][index];
     }
 
@@ -208,11 +208,11 @@ public final class FilmSprites {
         java.util.Arrays.fill(DRAWN_DUST, -1f);
     }
 
-    public static net.minecraft.resources.ResourceLocation insideFrostId(int pixels, int index) {
+    public static ResourceLocation insideFrostId(int pixels, int index) {
         return FROST_INSIDE[res(pixels)][index];
     }
 
-    public static net.minecraft.resources.ResourceLocation rimId(int pixels, int index) {
+    public static ResourceLocation rimId(int pixels, int index) {
         return RIM[res(pixels)][index];
     }
 
@@ -235,10 +235,10 @@ public final class FilmSprites {
      * The rain sprite index for a side face: a hash of the wall picks the
      * strip and its offsets, the height picks the frame.
      */
-    public static int rainIndex(int x, int y, int z, net.minecraft.core.Direction side) {
-        net.minecraft.core.Direction right = side.getCounterClockWise();
+    public static int rainIndex(int x, int y, int z, Direction side) {
+        Direction right = side.getCounterClockWise();
         int along = x * right.getStepX() + z * right.getStepZ();
-        int wall = wall(side.getAxis() == net.minecraft.core.Direction.Axis.X ? x : z, side);
+        int wall = wall(side.getAxis() == Direction.Axis.X ? x : z, side);
         // Without wind sources two hashed panels are used; with them, one panel per side.
         int panel = WindSource.found().isEmpty() ? (wall & 1) : side.get2DDataValue();
         // Without wind sources the panel is 0 or 1, so strips 0 to 7 are used; with them it is 0
@@ -250,7 +250,7 @@ public final class FilmSprites {
     }
 
     /** A hash of a wall plane and its side. */
-    private static int wall(int plane, net.minecraft.core.Direction side) {
+    private static int wall(int plane, Direction side) {
         // The final unsigned shift keeps the result non-negative and 24 bits wide. Bit 0 picks the
         // panel, the bits from 1 up shift the strip and the bits from 3 up shift the frame.
         int h = plane * 0x1f1f1f1f ^ (side.get3DDataValue() + 1) * 0x27d4eb2d;
@@ -264,14 +264,14 @@ public final class FilmSprites {
      * The snow sprite index for a side face: a hashed column picks the strip,
      * the height picks the frame.
      */
-    public static int snowIndex(int x, int y, int z, net.minecraft.core.Direction side) {
+    public static int snowIndex(int x, int y, int z, Direction side) {
         // The low three bits pick one of 8 strips, so the index runs 0 to 31, matching SNOW_COUNT.
         int strip = column(x, z, side) & 7;
         return strip * 4 + Math.floorMod(-y, 4);
     }
 
     /** A hash of a block column and side. */
-    private static int column(int x, int z, net.minecraft.core.Direction side) {
+    private static int column(int x, int z, Direction side) {
         int h = x * 0x1f1f1f1f ^ z * 0x5bd1e995 ^ (side.get3DDataValue() + 1) * 0x27d4eb2d;
         h ^= h >>> 15;
         h *= 0x2c1b3c6d;
@@ -301,8 +301,8 @@ public final class FilmSprites {
      * position along the way picks the frame.
      */
     public static int rainTopIndex(net.minecraft.core.BlockPos pos,
-            net.minecraft.core.Direction way) {
-        net.minecraft.core.Direction across = way.getCounterClockWise();
+            Direction way) {
+        Direction across = way.getCounterClockWise();
         int along = pos.getX() * way.getStepX() + pos.getZ() * way.getStepZ();
         int row = pos.getX() * across.getStepX() + pos.getZ() * across.getStepZ();
         int h = row * 0x27d4eb2d;
@@ -318,12 +318,12 @@ public final class FilmSprites {
      * The way rain runs on a top face: the wind's way when there is one,
      * otherwise toward the nearest edge of the glass.
      */
-    public static net.minecraft.core.Direction topWay(net.minecraft.world.level.BlockAndTintGetter view,
+    public static Direction topWay(net.minecraft.world.level.BlockAndTintGetter view,
             net.minecraft.core.BlockPos pos) {
         // The section is recorded even when a shared way is returned, so it still rebuilds when
         // that way changes later.
         TOPS.add(net.minecraft.core.SectionPos.asLong(pos));
-        net.minecraft.core.Direction shared = WindSource.topWay();
+        Direction shared = WindSource.topWay();
         if (shared != null) {
             return shared;
         }
@@ -332,12 +332,12 @@ public final class FilmSprites {
         // way.
         int h = pos.getX() * 0x1f1f1f1f ^ pos.getZ() * 0x5bd1e995;
         h ^= h >>> 13;
-        net.minecraft.core.Direction best = net.minecraft.core.Direction.SOUTH;
+        Direction best = Direction.SOUTH;
         int nearest = Integer.MAX_VALUE;
         net.minecraft.core.BlockPos.MutableBlockPos at =
             new net.minecraft.core.BlockPos.MutableBlockPos();
         for (int i = 0; i < 4; i++) {
-            net.minecraft.core.Direction way = net.minecraft.core.Direction.from2DDataValue((i + h) & 3);
+            Direction way = Direction.from2DDataValue((i + h) & 3);
             int steps = 0;
             at.set(pos);
             while (steps < 8) {
@@ -348,7 +348,7 @@ public final class FilmSprites {
                 if (!GlassBlocks.is(state)
                         || GlassBlocks.isPane(state)
                         || !net.minecraft.world.level.block.Block.shouldRenderFace(
-                            state, view, at, net.minecraft.core.Direction.UP, at.above())) {
+                            state, view, at, Direction.UP, at.above())) {
                     break;
                 }
                 steps++;
@@ -363,7 +363,7 @@ public final class FilmSprites {
         return best;
     }
 
-    public static net.minecraft.resources.ResourceLocation rainTopId(int pixels, int index) {
+    public static ResourceLocation rainTopId(int pixels, int index) {
         return RAIN_TOP[res(pixels)][index];
     }
 
@@ -624,7 +624,7 @@ public final class FilmSprites {
             }
             if (rainTopFilms) {
                 RainSurface top = topSurface();
-                net.minecraft.core.Direction way = WindSource.topWay();
+                Direction way = WindSource.topWay();
                 // A new shared way changes the top-face indices, so their sections rebuild.
                 if (WindSource.topWayChanged()) {
                     for (long key : TOPS) {
@@ -842,7 +842,7 @@ public final class FilmSprites {
     }
 
     private static void uploadStrips(net.minecraft.client.renderer.texture.TextureAtlas atlas,
-            net.minecraft.resources.ResourceLocation[] ids, int size, Pixels pixels,
+            ResourceLocation[] ids, int size, Pixels pixels,
             java.util.function.IntPredicate changed, boolean force) {
         int bytes = size * size * 4;
         // Every fourth frame, or when forced, all levels are uploaded; otherwise two or one.
