@@ -15,8 +15,6 @@ public class Camera {
     public boolean detached;
 
     public Vec3 position() { return position; }
-    /** position's SRG name (getPosition in the older API). */
-    public Vec3 m_90583_() { return position; }
     public boolean isDetached() { return detached; }
 
     public Frustum getCullFrustum() {

@@ -15,12 +15,8 @@ public class PoseStack {
     public void popPose() { poses.pop(); }
     public Pose last() { return poses.peek(); }
     public void translate(float x, float y, float z) { last().pose().translate(x, y, z); }
-    /** last's and translate's SRG names. */
-    public Pose m_85850_() { return last(); }
+    /** translate's SRG name. */
     public void m_252880_(float x, float y, float z) { translate(x, y, z); }
 
-    public record Pose(Matrix4f pose) {
-        /** pose's SRG name. */
-        public Matrix4f m_252922_() { return pose; }
-    }
+    public record Pose(Matrix4f pose) {}
 }

@@ -5,13 +5,11 @@ public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
 
     public final double x, y, z;
-    /** x, y and z under their SRG names. */
-    public final double f_82479_, f_82480_, f_82481_;
 
     public Vec3(double x, double y, double z) {
-        this.x = f_82479_ = x;
-        this.y = f_82480_ = y;
-        this.z = f_82481_ = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public Vec3 add(Vec3 v) { return new Vec3(x + v.x, y + v.y, z + v.z); }

@@ -20,9 +20,6 @@ public class Frustum {
         camZ = z;
     }
 
-    /** prepare's SRG name. */
-    public void m_113002_(double x, double y, double z) { prepare(x, y, z); }
-
     public boolean isVisible(AABB box) {
         return planes.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
                 (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));
