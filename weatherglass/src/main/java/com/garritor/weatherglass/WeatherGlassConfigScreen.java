@@ -187,8 +187,6 @@ public class WeatherGlassConfigScreen extends Screen {
                 .bounds(leftX, row, wide, 20)
                 .build());
 
-        int resetWidth = Math.min(150, column);
-
         Button reset = Button.builder(Component.translatable("weatherglass.config.reset"), b -> {
                     // Going through apply() re-meshes only if the defaults differ in mesh-shaping
                     // values. Nothing is saved here; Cancel still restores the opened values.
