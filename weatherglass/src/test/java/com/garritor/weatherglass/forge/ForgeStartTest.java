@@ -22,7 +22,6 @@ class ForgeStartTest {
         return launcher.run(ForgeHost.class.getName(), method, args);
     }
 
-
     @BeforeAll
     static void start() throws IOException {
         cleanConfig();
